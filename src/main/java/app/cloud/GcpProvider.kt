@@ -1,0 +1,201 @@
+package app.cloud
+
+import com.altatix.client.request.cloud.CloudKeysRequest
+import com.altatix.client.request.cloud.CloudMetricsRequest
+import com.altatix.client.response.cloud.CloudKeyFieldResponse
+import com.altatix.client.response.cloud.CloudProfileResponse
+import com.altatix.client.response.cloud.CloudSignInSetupResponse
+import com.altatix.cloud.CloudEnvironment
+import com.altatix.cloud.keys.StoredKeys
+import com.altatix.cloud.metrics.GcpMetric
+import com.altatix.cloud.metrics.Signal
+import com.altatix.cloud.provider.Probe
+import com.altatix.cloud.provider.ProviderFacts
+import com.altatix.cloud.provider.ProviderTool
+import com.altatix.cloud.provider.capability.Capability
+import com.altatix.cloud.setup.RankingHints
+import com.altatix.cloud.store.StoredConnection
+import com.google.auth.oauth2.GoogleCredentials
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.time.Duration.Companion.seconds
+
+/**
+ * Google Cloud (the `gcp` provider): service-account key files, `gcloud` sign-ins and Application Default credentials.
+ */
+class GcpProvider internal constructor(
+  private val environment: CloudEnvironment,
+  private val runner: CommandExecutor,
+) : CloudProvider {
+  private val profiles = GcloudProfileLoader(environment)
+  private val client = RestClient(environment)
+
+  override val facts: ProviderFacts = PROVIDER_FACTS
+
+  override val capabilities: Set<Capability> =
+    setOf(Capability.METRICS, Capability.LOGS, Capability.API_READ)
+  override val hasKeys: Boolean = false
+
+  override val metricsService: String = "Cloud Monitoring"
+  override val logsService: String = "Cloud Logging"
+
+  override val keysKind: String = "service-account"
+  override val keyFields: List<CloudKeyFieldResponse> =
+    listOf(
+      CloudKeyFieldResponse("keyFile", "Service account key file (path)"),
+      CloudKeyFieldResponse("scope", "Project"),
+      CloudKeyFieldResponse("regions", "Regions"),
+    )
+
+  /** The probes of the probe catalog's pairs. */
+  override val probes: List<Probe> = ProbeCatalog.probes.map { it.first }
+
+  override val defaultRegion: String = "us-central1"
+
+  override fun loadKeys(request: CloudKeysRequest): StoredKeys {
+    // Only a pointer to the key file is stored, so the file must exist; a leading "~/" is expanded against the
+    // home directory.
+    val typed = request.keyFile?.trim().orEmpty()
+    // A leading "~/" is resolved against the environment's home directory; any other path is kept
+    // exactly as typed, so a relative path depends on the working directory.
+    val keyFile = if (typed.startsWith("~/")) environment.home.resolve(typed.removePrefix("~/")).toString() else typed
+    // Input that is blank after trimming, or that names a directory or a missing file, is rejected
+    // with a 400; the message shows the value as the user typed it.
+    if (keyFile.isEmpty() || !Files.isRegularFile(Path.of(keyFile))) {
+      throw ApiStatusException(400, "There is no key file at ${request.keyFile}.")
+    }
+    return StoredKeys(keyFile = keyFile)
+  }
+
+  /**
+   * Translates the generic request into a Cloud Monitoring filter. The statistic picks the aligner; "sum" reads as
+   * ALIGN_DELTA and is labelled "Sum".
+   */
+  override fun querySignal(request: CloudMetricsRequest, metric: String): Signal {
+    val statistic = request.stat ?: "Average"
+    val statisticLowerCase = statistic.lowercase()
+    // The statistic is matched without regard to case. Unknown values fall back to ALIGN_MEAN, but
+    // statLabel still shows the statistic as the user gave it.
+    val perQuery = when (statisticLowerCase) {
+      "sum" -> "ALIGN_DELTA"
+      "p99" -> "ALIGN_PERCENTILE_99"
+      "maximum", "max" -> "ALIGN_MAX"
+      "minimum", "min" -> "ALIGN_MIN"
+      else -> "ALIGN_MEAN"
+    }
+    // The first dimension names the resource; without one, "resource_name" is used.
+    val resource = request.dimensions.keys.firstOrNull() ?: "resource_name"
+    // Each dimension becomes one equality test, so {zone: a, name: b} gives resource.labels.zone =
+    // "a" AND resource.labels.name = "b". With no dimensions the filter is null, not an empty
+    // string.
+    val labels = request.dimensions.entries
+        .joinToString(" AND ") { (key, value) -> "resource.labels.$key = \"$value\"" }
+        .ifEmpty { null }
+    // The label is the text after the last '/', so
+    // "compute.googleapis.com/instance/cpu/utilization" becomes "utilization".
+    return Signal(
+      shape = "custom.$metric",
+      label = metric.substringAfterLast('/'),
+      namespace = "custom",
+      area = "",
+      who = null,
+      statLabel = if (perQuery == "ALIGN_DELTA") "Sum" else statistic,
+      filter = GcpMetric(metric, resource, perQuery, labelFilter = labels),
+      providerId = PROVIDER_FACTS.id,
+    )
+  }
+
+  override fun listProfiles(): List<CloudProfileResponse> = profiles.listProfiles()
+
+  /**
+   * This returns gcloud sign-in arguments, not regions. A gcloud profile with no principal gets
+   * null.
+   */
+  override fun profileRegions(profile: CloudProfileResponse): List<String>? = when (profile.kind) {
+    "gcloud" ->
+      profile.principal?.let { listOf("auth", "login", it) }
+    "adc" -> listOf("auth", "application-default", "login")
+    else -> null
+  }
+
+  override fun openSession(connection: StoredConnection, keys: StoredKeys?): CloudSession {
+    val project = connection.scope ?: throw ApiStatusException(400, "Say which Google Cloud project to read.")
+    // A stored key file takes precedence over the ref. After that come "adc" and then
+    // "gcloud:<configuration>".
+    val tokens = when {
+      keys?.keyFile != null ->
+        tokenProvider { GoogleCredentials.fromStream(Files.newInputStream(Path.of(keys.keyFile))) }
+      connection.ref == "adc" ->
+        tokenProvider { GoogleCredentials.getApplicationDefault() }
+      connection.ref.startsWith("gcloud:") -> {
+        val configuration = connection.ref.removePrefix("gcloud:")
+        // The audience is null when the configuration or its core/account entry is missing.
+        val audience = profiles.loadConfiguration(configuration)?.get("core", "account")
+        return GoogleCloudProvider(
+          client,
+          TokenSource {
+            // Each token request runs the CLI again, and these tokens are not narrowed to the
+            // read-only scope.
+            runTokenCommand(listOf("auth", "print-access-token", "--configuration=$configuration"))
+          },
+          project,
+          audience,
+        )
+      }
+      else ->
+        throw ApiStatusException(404, "No Google Cloud sign-in named ${connection.ref} on this machine.")
+    }
+    return GoogleCloudProvider(client, tokens, project, null)
+  }
+
+  /** Runs the gcloud CLI with the given arguments and returns its trimmed output, the access token. */
+  private fun runTokenCommand(args: List<String>): String {
+    val result = runner.execute(tool, args, 30.seconds)
+    if (!result.ok) {
+      // The CLI's output goes only to stderr; the caller sees just the generic 401.
+      System.err.println("Cloud: the Google Cloud token command failed: ${result.said}")
+      throw CodedException(
+        401,
+        "Google Cloud did not give this sign-in a token. Sign in to Google Cloud again.",
+      )
+    }
+    return result.out.trim()
+  }
+
+  /** A token source that scopes the credentials read-only and refreshes them when they have expired. */
+  private fun tokenProvider(fn: () -> GoogleCredentials): TokenSource = TokenSource {
+    try {
+      // fn runs on every token request, so the key file or Application Default credentials are
+      // read again each time.
+      val credentials = fn().createScoped("https://www.googleapis.com/auth/cloud-platform.read-only")
+      credentials.refreshIfExpired()
+      credentials.accessToken?.tokenValue
+        ?: throw CodedException(401, "The Google credentials gave no token.")
+    } catch (e: IOException) {
+      // A missing or unreadable key file, or absent Application Default credentials, surfaces here
+      // as a 401 that keeps the cause.
+      throw CodedException(401, "Could not get a Google Cloud token: ${e.message}", e)
+    }
+  }
+
+  companion object {
+    fun getProviderFacts(): ProviderFacts = PROVIDER_FACTS
+
+    private val PROVIDER_FACTS = ProviderFacts(
+      id = "gcp",
+      label = "Google Cloud",
+      scopeNoun = "project",
+      area = "Google Cloud project",
+      tool = ProviderTool(
+        binary = "gcloud",
+        missingHint = "Install the Google Cloud CLI: https://cloud.google.com/sdk/docs/install",
+        knownPaths = listOf("google-cloud-sdk/bin"),
+        signIn = CloudSignInSetupResponse("Sign in with gcloud", "gcloud auth login"),
+      ),
+      signals = SignalCatalog,
+      hints = RankingHints(signalBeatsCpu = true),
+      clues = GcpClueProvider,
+    )
+  }
+}

@@ -1,0 +1,19 @@
+package app.cloud
+
+import com.altatix.cloud.logs.LogsQuery
+import com.altatix.cloud.logs.LogsResult
+import software.amazon.awssdk.services.cloudwatchlogs.CloudWatchLogsClient
+
+class LogsSource(private val clients: AwsClientCache, private val region: String) : LogsOperation {
+
+    override val operation: String = "logs:FilterLogEvents"
+
+    /**
+     * A cached client for "logs" in this region is used. The cast is needed because the cache
+     * returns a general client type.
+     */
+    override fun queryLogs(query: LogsQuery, report: (String) -> Unit): LogsResult =
+        AwsErrorMapper.runOrRethrow { LogsReader.query(clients.getOrCreateClient(
+            "logs", region, CloudWatchLogsClient::builder,
+        ) as CloudWatchLogsClient, query, report) }
+}

@@ -1,0 +1,42 @@
+package app.cloud
+
+import com.altatix.cloud.CloudEnvironment
+import com.altatix.cloud.provider.ProviderFacts
+import com.altatix.cloud.provider.ProviderTool
+
+/** Factory for the configured cloud providers. */
+object ProviderRegistry {
+    /** Facts for the providers the agent recognises. */
+    val providerFacts: List<ProviderFacts> = listOf(
+        AwsProvider.facts,
+        GcpProvider.providerFacts,
+        AzureProvider.defaultFacts,
+    )
+
+    /** Lookup by id. */
+    private val factsById: Map<String, ProviderFacts> = providerFacts.associateBy { it.id }
+
+    /** Build the cluster auth probes for the active environment. */
+    fun createProbes(env: CloudEnvironment): List<ClusterProvider> = listOf(
+        EksClusterAuth(env),
+    )
+
+    /** Build the cloud providers, one per supported provider. */
+    fun createProviders(env: CloudEnvironment, executor: CommandExecutor): List<CloudProvider> = listOf(
+        AwsProvider(env),
+        GcpProvider(env, executor),
+        AzureProvider(env, executor),
+    )
+
+    /** Facts for an id, or a generic stub for ids the agent does not recognise. */
+    fun factsFor(id: String): ProviderFacts = factsById[id] ?: ProviderFacts(
+        id = id,
+        label = id,
+        oneLiner = "account",
+        installUrl = null,
+        tool = ProviderTool(binary = id, installHint = "Install `$id`."),
+    )
+
+    /** Short display label for [id]. */
+    fun labelFor(id: String): String = factsFor(id).label
+}

@@ -1,0 +1,36 @@
+package app.cloud;
+
+import com.altatix.cloud.metrics.Signal;
+import com.altatix.cloud.usage.HourlySeries;
+import com.altatix.cloud.usage.TaggedResource;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * The series operations of a session. {@link CloudSession#seriesOperation()} hands them out when
+ * available, else null.
+ */
+public interface SeriesOperation {
+
+    /** Hourly {@link HourlySeries} for the given signals and ids. */
+    List<HourlySeries> buildSeries(
+        List<Signal> sources,
+        Set<String> ids,
+        String kind,
+        Instant fromMs,
+        Instant toMs,
+        Function1<? super String, Unit> onProgress
+    );
+
+    /** Tagged resources for {@code profile}. */
+    List<TaggedResource> listTaggedResources(String profile, Function1<? super String, Unit> onProgress);
+
+    String seriesUnit();
+
+    String seriesSource();
+}

@@ -1,0 +1,53 @@
+package app.cloud
+
+import com.altatix.cloud.provider.CloudTunnelHost
+import com.altatix.cloud.provider.capability.Capability
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+
+class TunnelHostClient(private val provider: CloudService2) {
+    /**
+     * Lists hosts reachable through the connection's tunnel operation; requires the TUNNELS
+     * capability.
+     */
+    suspend fun listHosts(connectionId: String, endpoint: String): List<CloudTunnelHost> {
+        val connection = provider.findConnection(connectionId)
+        val cloudProvider = provider.requireCapability(connection, Capability.TUNNELS)
+        return provider.callWithLabel(
+            cloudProvider, connection, endpoint, "tunnel",
+            start = { session -> session.tunnelOperation()?.getLabel() ?: "tunnel" },
+            finish = { hosts -> hosts.size.toString() + " hosts" },
+        ) { session, logLine ->
+            val op = provider.requireResult(session.tunnelOperation(), cloudProvider, Capability.TUNNELS)
+            // The blocking call runs on IO and is interrupted if the coroutine is cancelled.
+            runInterruptible(Dispatchers.IO) { op.listTunnelHosts(endpoint, logLine) }
+        }
+    }
+
+    /**
+     * Fetches the tunnel config values for the endpoint.
+     */
+    suspend fun exchangeSignIn(connectionId: String, endpoint: String, target: String): Map<String, String> {
+        val connection = provider.findConnection(connectionId)
+        val cloudProvider = provider.requireCapability(connection, Capability.TUNNELS)
+        return provider.callWithLabel(
+            cloudProvider, connection, endpoint, "tunnel",
+            start = { session -> session.tunnelOperation()?.hostKind ?: "tunnel" },
+            finish = { signInNote(target, it) },
+        ) { session, logLine ->
+            val op = provider.requireResult(session.tunnelOperation(), cloudProvider, Capability.TUNNELS)
+            val values = runInterruptible(Dispatchers.IO) { op.tunnelConfig(endpoint) }
+            // Only the host kind is logged, never the config values.
+            logLine(op.hostKind)
+            values
+        }
+    }
+
+    /**
+     * The values are ignored, so the log names only the target.
+     */
+    private fun signInNote(target: String, values: Map<*, *>): String {
+        return "sign-in handed to " + target + " (not kept)"
+    }
+
+}

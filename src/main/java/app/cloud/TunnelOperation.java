@@ -1,0 +1,28 @@
+package app.cloud;
+
+import com.altatix.cloud.provider.CloudTunnelHost;
+
+import java.util.List;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * The tunnel operations of a session. {@link CloudSession#tunnelOperation()} hands them out when
+ * available, else null.
+ */
+public interface TunnelOperation {
+
+    /** Hosts reachable through a tunnel. */
+    List<CloudTunnelHost> listTunnelHosts(String profile, Function1<? super String, Unit> onProgress);
+
+    /** The tunnel settings for {@code target}. */
+    Map<String, String> tunnelConfig(String target);
+
+    /** The noun used for a host. */
+    String getHostLabel();
+
+    /** The kind of host. */
+    String getHostKind();
+}

@@ -1,0 +1,53 @@
+package app.cloud;
+
+import com.altatix.client.request.cloud.usage.CloudUsagePullRequest;
+import com.altatix.client.request.cloud.usage.CloudUsageRowsRequest;
+import com.altatix.client.response.cloud.usage.CloudBillRangeResponse;
+import com.altatix.client.response.cloud.usage.CloudUsageResponse;
+import com.altatix.client.response.cloud.usage.CloudUsageTableResponse;
+import com.altatix.cloud.usage.UsageRows;
+
+import java.time.LocalDate;
+import java.util.List;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * Cloud usage operations: usage reports, pulls, store tables and rows, and bill ranges.
+ */
+public interface UsageService {
+
+    /**
+     * Suspending in continuation form: the Object is either the response or the suspension marker.
+     */
+    Object getUsage(Continuation<? super CloudUsageResponse> $completion) ;
+
+    Object pullUsage(CloudUsagePullRequest request, Continuation<? super CloudUsageResponse> $completion) ;
+
+    Object getUsageSummary(Continuation<? super CloudUsageResponse> $completion) ;
+
+    /** Rows of one store table, up to {@code limit}. */
+    Object queryRows(String table, int limit, Continuation<? super UsageRows> $completion) ;
+
+    /** Calls {@link #queryRows} with {@code limit} defaulting to 0 when bit 2 of {@code mask} is set. */
+    static Object queryRowsWithDefaults(UsageService service, String table, int limit, Continuation continuation, int mask, Object handler) {
+        // A non-null handler is always rejected. Only a null handler goes on to the call.
+        if (handler != null) {
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: query");
+        }
+        // When mask & 2 is set, the passed limit is ignored and replaced with 0. For example, mask
+        // 3 with limit 50 calls queryRows(table, 0, ...).
+        if ((mask & 2) != 0) {
+            limit = 0;
+        }
+        return service.queryRows(table, limit, continuation);
+    }
+
+    /** The store table names. */
+    Object listUsageTables(Continuation<? super List<CloudUsageTableResponse>> $completion) ;
+
+    /** Rows of one store table for a request. */
+    Object readRows(CloudUsageRowsRequest request, Continuation<? super UsageRows> $completion);
+
+    Object getBillRange(LocalDate from, LocalDate to, Continuation<? super CloudBillRangeResponse> $completion) ;
+}

@@ -1,0 +1,64 @@
+package app.cloud
+
+import com.altatix.client.observability.XRayService
+import com.altatix.cloud.keys.StoredKeys
+import com.altatix.cloud.provider.capability.Capability
+import com.altatix.cloud.store.StoredConnection
+import com.altatix.cloud.xray.XRaySummaryPage
+import com.altatix.cloud.xray.XRayTraceBatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+import java.time.Instant
+
+/**
+ * Opens X-Ray trace sessions for a stored connection that has the TRACES capability.
+ */
+class XRayClient2(private val provider: CloudService2) {
+
+    suspend fun openSession(connectionId: String): XRayClient3 {
+        val connection = provider.findConnection(connectionId)
+        val cloudProvider = provider.requireCapability(connection, Capability.TRACES)
+        // Loading keys and opening the session run on the IO dispatcher.
+        val keys = runInterruptible(Dispatchers.IO) { loadKeys(connectionId) }
+        val session = runInterruptible(Dispatchers.IO) { openTraceSession(cloudProvider, connection, keys) }
+        // Assigned inside the try so a failed lookup can still reach the catch and close the
+        // session.
+        val op: XRayOperation
+        try {
+            // If this lookup fails, the already-open session is closed before rethrowing, keeping
+            // code and message as an ApiStatusException.
+            op = provider.requireResult(session.xrayOperation(), cloudProvider, Capability.TRACES)
+        } catch (e: CodedException) {
+            session.close()
+            throw ApiStatusException(e.code, e.message)
+        }
+        // The returned client owns the session, and callers must call close() to release it.
+        return object : XRayClient3 {
+            override suspend fun fetchSummary(group: String, start: Instant, end: Instant, service: String, filter: String): XRaySummaryPage {
+                // Every call checks the region first, then runs under checkAccess with the
+                // "observability" scope.
+                provider.checkRegion(group)
+                return provider.checkAccess(connection, op.dashboardUrl(), group, "observability") { op.summarizeTraces(group, start, end, service, filter) }
+            }
+
+            override suspend fun fetchTraces(service: String, traceIds: List<String>): XRayTraceBatch {
+                provider.checkRegion(service)
+                return provider.checkAccess(connection, op.consoleUrl(), service, "observability") { op.fetchTraces(service, traceIds) }
+            }
+
+            override suspend fun listServices(service: String, start: Instant, end: Instant): List<XRayService> {
+                provider.checkRegion(service)
+                return provider.checkAccess(connection, op.serviceName(), service, "observability") { op.listServices(service, start, end) }
+            }
+
+            override fun close() {
+                session.close()
+            }
+        }
+    }
+
+    private fun loadKeys(connectionId: String): StoredKeys = provider.keyStore.load(connectionId)
+
+    private fun openTraceSession(cloudProvider: CloudProvider, connection: StoredConnection, keys: StoredKeys) = cloudProvider.openSession(connection, keys)
+
+}

@@ -1,0 +1,32 @@
+package app.cloud
+
+import com.altatix.client.observability.XRayService
+import com.altatix.cloud.xray.XRaySummaryPage
+import com.altatix.cloud.xray.XRayTraceBatch
+import java.time.Instant
+
+/**
+ * Callers own the client and close it when done, e.g. with use.
+ */
+interface XRayClient3 : AutoCloseable {
+  /** One page of trace summaries for the time window; [cursor] resumes from an earlier page. */
+  suspend fun fetchSummary(
+      name: String,
+      from: Instant,
+      to: Instant,
+      cursor: String? = null,
+      replayedId: String? = null,
+  ): XRaySummaryPage
+
+  /** The traces with the given ids. */
+  suspend fun fetchTraces(filter: String, traceIds: List<String>): XRayTraceBatch
+
+  /** The services seen in the region over the time window. */
+  suspend fun listServices(region: String, from: Instant, to: Instant): List<XRayService>
+
+  /**
+   * This empty companion lets factory functions be declared as extensions on
+   * XRayClient3.Companion.
+   */
+  companion object
+}

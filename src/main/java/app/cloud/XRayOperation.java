@@ -1,0 +1,40 @@
+package app.cloud;
+
+import com.altatix.client.observability.XRayService;
+import com.altatix.cloud.xray.XRaySummaryPage;
+import com.altatix.cloud.xray.XRayTraceBatch;
+
+import java.time.Instant;
+import java.util.List;
+
+/**
+ * The X-Ray operations of a session. {@link CloudSession#xrayOperation()} hands them out when
+ * available, else null.
+ */
+public interface XRayOperation {
+
+    /** Services seen over [{@code start}, {@code end}]. */
+    List<XRayService> listServices(String profile, Instant start, Instant end);
+
+    /** Trace summaries over [{@code start}, {@code end}], optionally narrowed by service and field. */
+    XRaySummaryPage summarizeTraces(
+        String profile,
+        Instant start,
+        Instant end,
+        String service,
+        String field
+    );
+
+    /** Full traces for the given ids. */
+    XRayTraceBatch fetchTraces(String profile, List<String> ids);
+
+    /**
+     * These three are argument-free accessors. Unlike the query methods above, they take no
+     * profile and no time range.
+     */
+    String consoleUrl();
+
+    String dashboardUrl();
+
+    String serviceName();
+}
