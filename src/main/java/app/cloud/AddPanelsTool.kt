@@ -10,7 +10,7 @@ import tools.jackson.databind.JsonNode
  */
 class AddPanelsTool(
     private val cloud: CloudApi,
-    private val boards: BoardService,
+    private val boards: CloudBoardApi,
     private val folderId: () -> String?
 ) : AgentTool {
 
@@ -24,9 +24,9 @@ class AddPanelsTool(
             "from the prod account\". Any connection, region or cloud. " +
             "Nothing in any cloud changes."
 
-    override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty("board", "The board's id or name; leave out when the folder has one.")
-        .addProperty("panels", BoardTools.panelsSchema())
+        .addProperty("panels", BoardTools.panelsSchema)
         .required("panels")
         .build()
 
@@ -34,8 +34,6 @@ class AddPanelsTool(
 
     override var disabled: Boolean = false
         private set
-
-    override val kind = "act"
 
     override suspend fun execute(args: JsonNode, ctx: ToolContext): ToolOutcome {
         val folder = BoardTools.requireFolder(folderId)
@@ -46,10 +44,10 @@ class AddPanelsTool(
         if (picked.panels.isEmpty()) {
             throw ToolException(
                 "No panel to add. ${picked.problems.joinToString("; ")}".trim(),
-                retry = "give each panel a spec or a template."
+                hint = "give each panel a spec or a template."
             )
         }
-        // Each createPanel returns the board as it now stands, so current ends up holding every
+        // Each addPanel returns the board as it now stands, so current ends up holding every
         // added panel, and the display count includes the panels already there.
         var current = board
         // Panels that askPanels rejected are reported alongside those the API refused, in one
@@ -57,7 +55,7 @@ class AddPanelsTool(
         val failed = picked.problems.toMutableList()
         for (panel in picked.panels) {
             try {
-                current = boards.createPanel(folder, current.id, panel)
+                current = boards.addPanel(folder, current.id, panel)
             } catch (e: ApiStatusException) {
                 // A panel that fails is reported, the rest are still added
                 failed += "${panel.title ?: BoardTools.describeSpec(panel.spec, emptyMap())}: ${e.message}"
@@ -65,9 +63,9 @@ class AddPanelsTool(
         }
         val connections = BoardTools.connectionNames(cloud)
         return ToolOutcome(
-            result = BoardTools.reportResult("Added to", current, connections, failed, picked.notes),
-            display = "${current.panels.size} panels",
-            hint = "show_cloud_board puts it in the chat."
+            text = BoardTools.reportResult("Added to", current, connections, failed, picked.notes),
+            summary = "${current.panels.size} panels",
+            guidance = "show_cloud_board puts it in the chat."
         )
     }
 }

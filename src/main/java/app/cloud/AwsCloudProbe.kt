@@ -50,34 +50,34 @@ class AwsCloudProbe(
    */
   private val clientFactory = AwsClientCache(credentialsProvider, endpoint)
 
-  override val accountId: String = CallerIdentityAction
+  override fun getAccountId(): String = CallerIdentityAction
 
-  override val metricsOperation: MetricsOperation = MetricsSource(clientFactory)
+  override fun metricsOperation(): MetricsOperation = MetricsSource(clientFactory)
 
-  override val logsOperation: LogsOperation = LogsSource(clientFactory, region)
+  override fun logsOperation(): LogsOperation = LogsSource(clientFactory, region)
 
-  override val browseOperation: BrowseOperation = CloudBrowser(clientFactory, region)
+  override fun browseOperation(): BrowseOperation = CloudBrowser(clientFactory, region)
 
-  override val readOperation: ReadOperation = CloudReader(clientFactory, region)
+  override fun readOperation(): ReadOperation = CloudReader(clientFactory, region)
 
-  override val seriesOperation: SeriesOperation = CloudWatchUsageSource(clientFactory)
+  override fun seriesOperation(): SeriesOperation = CloudWatchUsageSource(clientFactory)
 
-  override val priceOperation: PriceOperation = PriceSource(clientFactory)
+  override fun priceOperation(): PriceOperation = PriceSource(clientFactory)
 
-  override val billOperation: BillOperation = CostBillSource(clientFactory)
+  override fun billOperation(): BillOperation = CostBillSource(clientFactory)
 
-  override val secretOperation: SecretOperation = AwsSecretProvider(clientFactory)
+  override fun secretOperation(): SecretOperation = AwsSecretProvider(clientFactory)
 
-  override val tunnelOperation: TunnelOperation = SsmEc2HostSource(clientFactory)
+  override fun tunnelOperation(): TunnelOperation = SsmEc2HostSource(clientFactory)
 
-  override val bytesOperation: BytesOperation = ObjectSource(clientFactory, region)
+  override fun bytesOperation(): BytesOperation = ObjectSource(clientFactory, region)
 
-  override val xrayOperation: XRayOperation = XRayGateway(clientFactory)
+  override fun xrayOperation(): XRayOperation = XRayGateway(clientFactory)
 
   override fun resolveIdentity(): Identity =
     try {
       val identity = stsClient().getCallerIdentity()
-      Identity(account = identity.account(), userArn = identity.arn())
+      Identity(account = identity.account(), principal = identity.arn())
     } catch (e: Exception) {
       // The session name goes into the identity failure so it can be told apart from other
       // sessions.
@@ -100,7 +100,7 @@ class AwsCloudProbe(
               lambdaClient(checkRegion).listFunctions { limitFunctions(it) }
             }
             "s3" -> {
-              clientFactory.s3Client(checkRegion).listBuckets { limitBuckets(it) }
+              clientFactory.getS3Client(checkRegion).listBuckets { limitBuckets(it) }
             }
             "ec2" -> {
               ec2Client(checkRegion).describeVpcs { limitVpcs(it) }
@@ -165,7 +165,7 @@ class AwsCloudProbe(
               listRegion,
               debug,
             )
-          "s3" -> CloudResourceLister.listS3Buckets(clientFactory.s3Client(listRegion), debug)
+          "s3" -> CloudResourceLister.listS3Buckets(clientFactory.getS3Client(listRegion), debug)
           "ec2" ->
             CloudResourceLister.listEc2Resources(
               ec2Client(listRegion),
@@ -210,8 +210,7 @@ class AwsCloudProbe(
                   name = it.name,
                   kind = "X-Ray service",
                   region = listRegion,
-                  parentId = null,
-                  metadata =
+                  details =
                     listOfNotNull(
                       it.type?.let { type -> "type" to type },
                       it.requests?.let { count -> "requests (1h)" to "$count" },
@@ -237,8 +236,8 @@ class AwsCloudProbe(
               AwsServiceCatalog.listResources({ clientFactory.getServiceClient(it, listRegion) }, service, listRegion, debug)
             } ?: throw CodedException(400, "No inventory for ${probe.service}.")
         }
-      // The inspectable flag is set here for every resource and replaces whatever the lister set.
-      resources.map { it.copy(inspectable = ServiceResourceKinds.hasKind(probe.service, it.kind)) }
+      // The opens flag is set here for every resource and replaces whatever the lister set.
+      resources.map { it.copy(opens = ServiceResourceKinds.hasKind(probe.service, it.kind)) }
     }
 
   /**

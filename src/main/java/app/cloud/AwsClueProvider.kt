@@ -32,7 +32,7 @@ object AwsClueProvider : CloudClueProvider {
   private val awsRegionPattern =
     Regex("aws-region:\\s*['\"]?([a-z]{2}(?:-[a-z]+)+-\\d)")
 
-  override val kinds: Set<String> = envVarNames
+  override fun getKinds(): Set<String> = envVarNames
 
   /**
    * Anchored at both ends, so only a line holding nothing but the assignment matches. Quotes are
@@ -201,10 +201,10 @@ object AwsClueProvider : CloudClueProvider {
   ): CloudClueResponse = CloudClueResponse(
     provider = provider,
     kind = kind,
-    text = text,
-    path = path,
+    summary = text,
+    file = path,
     line = line,
-    accountId = accountId,
+    account = accountId,
     region = region,
     profile = profile
   )

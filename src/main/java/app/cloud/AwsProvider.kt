@@ -23,6 +23,7 @@ import software.amazon.awssdk.auth.credentials.EnvironmentVariableCredentialsPro
 import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider
 import software.amazon.awssdk.profiles.ProfileFile
+import java.util.function.Supplier
 
 /**
  * AWS, a [CloudProvider].
@@ -30,20 +31,20 @@ import software.amazon.awssdk.profiles.ProfileFile
 class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
 
     private val profiles = ProfileSource(environment)
-    override val facts = DEFAULT_FACTS
-    override val capabilities = Capability.entries.toSet()
-    override val secretStores: List<SecretStore> = AwsSecretProvider.getStores()
-    override val defaultScope = "s3"
-    override val hasKeys = true
-    override val consoleUrl = "CloudWatch"
-    override val docsUrl = "CloudWatch Logs"
-    override val keysKind = "keys"
-    override val keyFields = listOf(
+    override fun facts() = DEFAULT_FACTS
+    override fun capabilities() = Capability.entries.toSet()
+    override fun secretStores(): List<SecretStore> = AwsSecretProvider.STORES
+    override fun defaultScope() = "us-east-1"
+    override fun hasKeys() = true
+    override fun getConsoleUrl() = "CloudWatch"
+    override fun getDocsUrl() = "CloudWatch Logs"
+    override fun getKeysKind() = "keys"
+    override fun getKeyFields() = listOf(
         CloudKeyFieldResponse("accessKeyId", "Access key id"),
         CloudKeyFieldResponse("secretAccessKey", "Secret access key", secret = true),
         CloudKeyFieldResponse("regions", "Regions"),
     )
-    override val probes: List<Probe> = ProbeCatalog.allProbes
+    override fun getProbes(): List<Probe> = ProbeCatalog.allProbes
 
     /**
      * Checks only the shape of the keys, not whether they work. A null field becomes empty and
@@ -81,7 +82,7 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
                 namespace = namespace,
                 metric = name,
                 dimensions = request.dimensions.keys.toList(),
-                dimensionValues = request.dimensions,
+                fixed = request.dimensions,
             ),
             DEFAULT_FACTS.id,
         )
@@ -89,7 +90,7 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
 
     override fun listProfiles(): List<CloudProfileResponse> = profiles.listProfiles()
 
-    override fun profileRegions(request: CloudProfileResponse): List<String> =
+    override fun profileRegions(request: CloudProfileResponse): List<String>? =
         ProfileSource.regionsFor(request.kind, request.ref)
 
     override fun openSession(connection: StoredConnection, keys: StoredKeys?): CloudSession {
@@ -97,8 +98,8 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
         // value, us-east-1.
         val region = connection.regions.firstOrNull() ?: iconName
         return AwsCloudProbe(
-            credentials = credentialsProvider(connection, keys),
-            profile = connection.ref,
+            credentialsProvider = credentialsProvider(connection, keys),
+            name = connection.ref,
             region = region,
             endpoint = environment.endpoint,
         )
@@ -124,7 +125,7 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
             ?: throw ApiStatusException(404, "There is no AWS config file on this machine.")
         // Re-reads the config file on each use, falling back to the one found now
         return ProfileCredentialsProvider.builder()
-            .profileFile { profiles.loadProfileFile() ?: file }
+            .profileFile(Supplier { profiles.loadProfileFile() ?: file })
             .profileName(connection.ref)
             .build()
     }
@@ -135,22 +136,22 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
          */
         val DEFAULT_FACTS = ProviderFacts(
             id = "aws",
-            displayName = "AWS",
+            label = "AWS",
+            accountNoun = "account",
             scopeNoun = "account",
-            product = null,
             tool = ProviderTool(
                 name = "aws",
-                installHint = "Install the AWS CLI: https://aws.amazon.com/cli/",
-                ssoSetup = CloudSignInSetupResponse(
+                install = "Install the AWS CLI: https://aws.amazon.com/cli/",
+                setup = CloudSignInSetupResponse(
                     title = "Set up AWS SSO",
                     command = "aws configure sso",
                 ),
             ),
             signals = AwsSignalCatalog,
-            hints = RankingHints(surfacesLogs = true, scopeEnv = "AWS_PROFILE", supportsTags = true),
-            panelRules = PanelRules(
-                rawNeedsNamespace = "A raw CloudWatch metric needs its namespace: AWS/RDS.",
-                logsNeedInputs = "Name the log groups to read: /ecs/checkout, or a prefix with *.",
+            ranking = RankingHints(namedByFolder = true, selectedBy = "AWS_PROFILE", regionCounts = true),
+            panels = PanelRules(
+                rawMetricNamespace = "A raw CloudWatch metric needs its namespace: AWS/RDS.",
+                logGroups = "Name the log groups to read: /ecs/checkout, or a prefix with *.",
             ),
             clues = AwsClueProvider,
         )
@@ -158,5 +159,5 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
         private val keyIdPattern = Regex("^(AKIA|ASIA)[A-Z0-9]{16}$")
     }
 
-    override val iconName = "us-east-1"
+    override fun getIconName() = "us-east-1"
 }

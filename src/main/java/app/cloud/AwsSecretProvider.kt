@@ -42,11 +42,11 @@ internal class AwsSecretProvider(private val clientFactory: AwsClientCache) : Se
                 }.map { entry ->
                     CloudSecret(
                         store = store.id,
-                        name = entry.arn() ?: entry.name(),
-                        displayName = entry.name(),
+                        id = entry.arn() ?: entry.name(),
+                        name = entry.name(),
                         description = entry.description(),
-                        kind = null,
-                        modifiedMillis = (entry.lastChangedDate() ?: entry.createdDate())?.toEpochMilli(),
+                        type = null,
+                        changedAt = (entry.lastChangedDate() ?: entry.createdDate())?.toEpochMilli(),
                     )
                 }
 
@@ -60,11 +60,11 @@ internal class AwsSecretProvider(private val clientFactory: AwsClientCache) : Se
                 }.map { parameter ->
                     CloudSecret(
                         store = store.id,
+                        id = parameter.name(),
                         name = parameter.name(),
-                        displayName = parameter.name(),
                         description = parameter.description(),
-                        kind = parameter.typeAsString(),
-                        modifiedMillis = parameter.lastModifiedDate()?.toEpochMilli(),
+                        type = parameter.typeAsString(),
+                        changedAt = parameter.lastModifiedDate()?.toEpochMilli(),
                     )
                 }
 
@@ -104,16 +104,16 @@ internal class AwsSecretProvider(private val clientFactory: AwsClientCache) : Se
     companion object {
         private val SECRETS_MANAGER = SecretStore(
             id = "aws-secrets-manager",
-            displayName = "AWS Secrets Manager",
-            valueNoun = "secret",
+            label = "AWS Secrets Manager",
+            entry = "secret",
             listOperation = "secretsmanager:ListSecrets",
             valueOperation = "secretsmanager:GetSecretValue",
         )
 
         private val PARAMETER_STORE = SecretStore(
             id = "aws-parameter-store",
-            displayName = "AWS Parameter Store",
-            valueNoun = "parameter",
+            label = "AWS Parameter Store",
+            entry = "parameter",
             listOperation = "ssm:DescribeParameters",
             valueOperation = "ssm:GetParameter",
         )

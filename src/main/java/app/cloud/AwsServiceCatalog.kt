@@ -365,7 +365,7 @@ object AwsServiceCatalog {
             kind = listing.kind,
             region = region,
             state = listing.state?.let { toText(extractPath(fields, it)) },
-            facts = listing.facts.mapNotNull { (label, path) ->
+            details = listing.facts.mapNotNull { (label, path) ->
                 toText(extractPath(fields, path))?.let { label to it }
             }.toMap(),
         )

@@ -10,7 +10,7 @@ import com.altatix.cloud.metrics.Signal
 object AwsSignalCatalog : SignalCatalog {
 
     /** AWS service key to the resource types it covers. */
-    override val resourceTypes = mapOf(
+    override val aliases = mapOf(
         "elb" to listOf("lb"),
         "elbv2" to listOf("lb"),
         "apigateway" to listOf("apigateway", "apigatewayv2"),

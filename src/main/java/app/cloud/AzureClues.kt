@@ -6,7 +6,7 @@ import com.altatix.cloud.setup.TerraformBlock
 object AzureClues : CloudClueProvider {
     override val provider = "azure"
 
-    override val secretEnvKeys: Set<String> = setOf(
+    override fun getKinds(): Set<String> = setOf(
         "AZURE_CLIENT_SECRET",
         "ARM_CLIENT_SECRET",
         "ARM_ACCESS_KEY",

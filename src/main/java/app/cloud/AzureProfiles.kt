@@ -45,35 +45,35 @@ class AzureProfiles(private val environment: CloudEnvironment) {
         val tenantId = entry["tenantId"]?.asString()
         val isDefault = entry["isDefault"]?.asBoolean() ?: false
         return CloudProfileResponse(
-            id = "azure",
+            provider = "azure",
             ref = id,
-            region = if (isDefault) "$name (default)" else name,
+            label = if (isDefault) "$name (default)" else name,
             kind = "az",
-            scope = id,
-            email = user?.get("name")?.asString(),
-            status = if (entry["state"]?.asString() == "Enabled") "unknown" else "none",
-            profile = "~/.azure/azureProfile.json",
-            command = if (tenantId != null) "az login --tenant $tenantId" else "az login",
+            account = id,
+            principal = user?.get("name")?.asString(),
+            session = if (entry["state"]?.asString() == "Enabled") "unknown" else "none",
+            source = "~/.azure/azureProfile.json",
+            signIn = if (tenantId != null) "az login --tenant $tenantId" else "az login",
         )
     }
 
     /* A service principal handed over by environment variables. */
     private fun environmentProfile(): CloudProfileResponse? {
         // All three variables must be non-blank or no profile is listed. The subscription id is
-        // optional, so scope may be null. The secret is never put into the response.
+        // optional, so account may be null. The secret is never put into the response.
         val clientId = environment.env["AZURE_CLIENT_ID"]
         if (clientId.isNullOrBlank()) return null
         if (environment.env["AZURE_TENANT_ID"].isNullOrBlank()) return null
         if (environment.env["AZURE_CLIENT_SECRET"].isNullOrBlank()) return null
         return CloudProfileResponse(
-            id = "azure",
+            provider = "azure",
             ref = "environment",
-            region = "Service principal in the environment",
+            label = "Service principal in the environment",
             kind = "service-principal",
-            scope = environment.env["AZURE_SUBSCRIPTION_ID"],
-            email = clientId,
-            status = "unknown",
-            profile = "AZURE_CLIENT_ID",
+            account = environment.env["AZURE_SUBSCRIPTION_ID"],
+            principal = clientId,
+            session = "unknown",
+            source = "AZURE_CLIENT_ID",
         )
     }
 

@@ -35,15 +35,15 @@ class AzureProvider(private val environment: CloudEnvironment, private val comma
     private val enabled: Boolean = false
     private val metricsLabel = "Azure Monitor"
     private val logsLabel = "Azure Monitor Logs"
-    override fun isEnabled(): Boolean = enabled
-    override fun getMetricsLabel(): String = metricsLabel
-    override fun getLogsLabel(): String = logsLabel
+    override fun hasKeys(): Boolean = enabled
+    override fun getConsoleUrl(): String = metricsLabel
+    override fun getDocsUrl(): String = logsLabel
     private var signInMessage: String? = null
 
     override fun getIconName(): String? = signInMessage
 
-    override val keysKind: String = "service-principal"
-    override val keyFields: List<CloudKeyFieldResponse> = listOf(
+    override fun getKeysKind(): String = "service-principal"
+    override fun getKeyFields(): List<CloudKeyFieldResponse> = listOf(
         CloudKeyFieldResponse("tenantId", "Tenant id"),
         CloudKeyFieldResponse("clientId", "Client id"),
         CloudKeyFieldResponse("clientSecret", "Client secret", true),
@@ -54,12 +54,12 @@ class AzureProvider(private val environment: CloudEnvironment, private val comma
     override fun facts(): ProviderFacts = facts
 
     /* The areas `az` can see; the request behind each probe is kept in AzureProbes. */
-    override val probes: List<Probe> = AzureProbes.getProbePairs().map { it.first }
+    override fun getProbes(): List<Probe> = AzureProbes.getProbePairs().map { it.first }
 
     override fun listProfiles(): List<CloudProfileResponse> = profiles.listProfiles()
 
     /* The `az login` arguments that sign this profile in again, naming its tenant when the CLI knows it. */
-    override fun getProfileRegions(profile: CloudProfileResponse): List<String>? {
+    override fun profileRegions(profile: CloudProfileResponse): List<String>? {
         // Only CLI sign-ins of kind "az" get login arguments; any other kind gives null. The ref
         // is the subscription id, so the tenant is looked up again in the CLI's file.
         if (profile.kind != "az") return null
@@ -83,7 +83,7 @@ class AzureProvider(private val environment: CloudEnvironment, private val comma
             "",
             null,
             if (stat == "Total") "Sum" else stat,
-            AzureMetric(namespace = namespace, metric = label, stat = stat),
+            AzureMetric(resourceType = namespace, metric = label, aggregation = stat),
             facts.id,
         )
     }
@@ -144,7 +144,7 @@ class AzureProvider(private val environment: CloudEnvironment, private val comma
      * The command is allowed 30 seconds.
      */
     private fun fetchCliToken(subscription: String): String {
-        val result = commandRunner.execute(
+        val result = commandRunner.executeBlocking(
             tool,
             listOf(
                 "account",
@@ -215,11 +215,11 @@ class AzureProvider(private val environment: CloudEnvironment, private val comma
             id = "azure",
             label = "Azure",
             scopeNoun = "subscription",
-            readPermission = "Azure subscription",
+            accountNoun = "Azure subscription",
             tool = ProviderTool(
                 "az",
                 "Install the Azure CLI: https://learn.microsoft.com/cli/azure/install-azure-cli",
-                signIn = CloudSignInSetupResponse("Sign in with az", "az login"),
+                setup = CloudSignInSetupResponse("Sign in with az", "az login"),
             ),
             signals = AzureSignals,
             panels = PanelRules(

@@ -30,7 +30,7 @@ class AzureProvider2(
      */
     private val token: String by lazy { tokenSource.token() }
 
-    override fun accountId(): String = "GET subscriptions"
+    override fun getAccountId(): String = "GET subscriptions"
 
     override fun resolveIdentity(): Identity {
         val get = restClient.get(
@@ -56,14 +56,14 @@ class AzureProvider2(
         // The subscription id in the response body wins; the one passed in is used only when the
         // body lacks it.
         return Identity(
-            accountId = document?.get("subscriptionId")?.asString() ?: subscriptionId,
+            account = document?.get("subscriptionId")?.asString() ?: subscriptionId,
             accountName = document?.get("displayName")?.asString(),
-            identity = display,
+            principal = display,
         )
     }
 
     override fun checkAccess(probe: Probe, region: String): AccessResult {
-        val url = AzureProbes.probePairs.firstOrNull { it.first.service == probe.service }?.second
+        val url = AzureProbes.getProbePairs().firstOrNull { it.first.service == probe.service }?.second
             ?: return AccessResult("failed", "No probe for ${probe.service}")
         return try {
             // The template's {s} takes the subscription id; a CallFailure becomes a "failed"
@@ -80,16 +80,16 @@ class AzureProvider2(
         onOperation: (String) -> Unit,
     ): List<CloudResourceResponse> {
         // Same probe table as checkAccess, but a missing entry throws 400 here.
-        val url = AzureProbes.probePairs.firstOrNull { it.first.service == probe.service }?.second
+        val url = AzureProbes.getProbePairs().firstOrNull { it.first.service == probe.service }?.second
             ?: throw CallFailure(400, "No inventory for ${probe.service}.")
         return ResourcePager.fetchAllPages(
-            restClient = restClient,
-            url = url.replace("{s}", subscriptionId),
+            client = restClient,
+            firstUrl = url.replace("{s}", subscriptionId),
             token = token,
-            service = region,
+            provider = region,
             kind = probe.label,
-            onOperation = { _ -> onOperation(probe.operation) },
-            refused = ::refused,
+            onPage = { _ -> onOperation(probe.operation) },
+            onError = ::refused,
         )
     }
 
@@ -101,7 +101,7 @@ class AzureProvider2(
      * Inner, so each query uses this session's client, subscription and lazily fetched token.
      */
     inner class AzureMetricsSource : MetricsOperation {
-        override val operation: String = "GET Microsoft.Insights/metrics"
+        override fun getOperation(): String = "GET Microsoft.Insights/metrics"
 
         override fun queryMetrics(
             query: MetricsQuery,

@@ -76,14 +76,14 @@ object AzureSignals : SignalCatalog {
     ): Signal = Signal(
         id = id,
         label = label,
-        group = group,
+        kind = group,
         unit = unit,
-        product = product,
+        icon = product,
         // Azure's `Total` is stored under the name `Sum`
-        aggregation = if (aggregation == "Total") "Sum" else aggregation,
+        stat = if (aggregation == "Total") "Sum" else aggregation,
         source = AzureMetric(resourceType, metricName, aggregation),
-        cloud = "azure",
+        provider = "azure",
         scale = scale,
-        note = note,
+        whyMissing = note,
     )
 }

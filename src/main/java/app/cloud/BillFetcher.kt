@@ -48,9 +48,9 @@ object BillFetcher {
                     // Zero amounts are dropped, so a day with no spend has no rows.
                     if (amount != 0.0) {
                         days += CostDay(
-                            date = results.timePeriod().start(),
+                            day = results.timePeriod().start(),
                             service = group.keys().firstOrNull() ?: "Other",
-                            usd = amount,
+                            amount = amount,
                         )
                     }
                 }
@@ -74,7 +74,7 @@ object BillFetcher {
             // A missing total becomes 0.0, while missing interval bounds stay null.
             BillForecast(
                 month = month.toString(),
-                usd = f.total()?.amount()?.toDoubleOrNull() ?: 0.0,
+                amount = f.total()?.amount()?.toDoubleOrNull() ?: 0.0,
                 low = first?.predictionIntervalLowerBound()?.toDoubleOrNull(),
                 high = first?.predictionIntervalUpperBound()?.toDoubleOrNull(),
             )
@@ -84,7 +84,7 @@ object BillFetcher {
             null
         }
         // USD is the fallback when neither call reported a unit.
-        return Bill(currency = currency ?: "USD", days = days, forecast = forecast, warnings = warnings)
+        return Bill(currency = currency ?: "USD", days = days, forecast = forecast, notes = warnings)
     }
 
     private fun applyCostRequest(

@@ -19,8 +19,8 @@ import tools.jackson.databind.JsonNode
  * - and each panel ends with the notices raised for it.
  */
 class BoardReadTool(
-    private val cloudConnections: CloudConnections,
-    private val client: Cloud,
+    private val cloudConnections: CloudApi,
+    private val client: CloudBoardApi,
     private val folder: () -> String?
 ) : AgentTool {
 
@@ -32,7 +32,7 @@ class BoardReadTool(
         "change against the day before), logs as counts and shapes, a breakdown's parts, and the notices the numbers " +
         "raise (spike, new errors, keeps growing, near a limit, went quiet). Never the points."
 
-    override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty("board", "The board's id or name; leave out when the folder has one.")
         .addStringProperty("last", "Read over this instead of the board's window: 1h, 6h, 24h, 7d.")
         .build()
@@ -40,14 +40,14 @@ class BoardReadTool(
     override val effect: ToolEffect = ToolEffect.STATEFUL_READ
 
     // Reading changes nothing, so no confirmation is asked for.
-    override val requiresConfirmation: Boolean = false
+    override val needsConfirmation: Boolean = false
 
-    override suspend fun readBoard(node: JsonNode, ctx: ToolContext): ToolOutcome {
+    override suspend fun execute(node: JsonNode, ctx: ToolContext): ToolOutcome {
         val folderId = BoardTools.requireFolder(folder)
         val board = BoardTools.resolveBoard(client, folderId, node)
         val read = BoardTools.callWithErrors {
             // Passing null leaves the window to the board's own.
-            client.readBoard(folderId, board.id, JsonArgs.optionalString(node, "last")?.let(::CloudBoardWindow))
+            client.readBoard(folderId, board.id, node.stringArg("last")?.let(::CloudBoardWindow))
         }
         val connections = BoardTools.connectionNames(cloudConnections)
         // Keyed by panel id; if two read panels share an id, the later one wins.
@@ -56,7 +56,7 @@ class BoardReadTool(
         val text = buildString {
             append("Board `").append(board.id).append("` ").append(board.name)
             // The `last` value is echoed as the caller gave it.
-            append(", read over ").append(JsonArgs.optionalString(node, "last") ?: BoardTools.describeWindow(board))
+            append(", read over ").append(node.stringArg("last") ?: BoardTools.describeWindow(board))
             // Whole minutes by integer division: a period of 300 gives "5 min", and anything under
             // 60 gives "0 min".
             append(" at one point per ").append(read.period / 60).append(" min:\n")
@@ -72,7 +72,7 @@ class BoardReadTool(
         return ToolOutcome(
             text = text,
             summary = "${board.panels.size} panels read",
-            nextStep = "answer from these lines in a sentence or two; show_cloud_board puts the board in the chat."
+            guidance = "answer from these lines in a sentence or two; show_cloud_board puts the board in the chat."
         )
     }
 
@@ -113,9 +113,9 @@ class BoardReadTool(
             }
             read?.breakdown != null -> {
                 val breakdown = read.breakdown!!
-                append(": ").append(CloudFormat.formatNumber(breakdown.total)).append(" ").append(breakdown.unit).append('\n')
+                append(": ").append(MetricSummarizer.formatNumber(breakdown.total)).append(" ").append(breakdown.unit).append('\n')
                 for (slice in breakdown.slices) {
-                    append("  - ").append(slice.label).append(": ").append(CloudFormat.formatNumber(slice.value)).append('\n')
+                    append("  - ").append(slice.label).append(": ").append(MetricSummarizer.formatNumber(slice.value)).append('\n')
                 }
             }
             read?.browse != null -> {

@@ -11,6 +11,6 @@ public interface BytesOperation {
      */
     String getOperation();
 
-    /** Raw object bytes, up to {@code capBytes}. */
-    byte[] fetchBytes(String resource, String region, String key, int capBytes);
+    /** Raw bytes of object {@code key} in {@code bucket}, up to {@code maxBytes}; {@code region} may be null. */
+    byte[] fetchBytes(String bucket, String key, String region, int maxBytes);
 }

@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
 
 /** Rename a board, or move its window or baseline. */
 class ChangeBoardTool(
-    private val client: BoardService,
+    private val client: CloudBoardApi,
     private val folderId: () -> String?
 ) : AgentTool {
 
@@ -19,7 +19,7 @@ class ChangeBoardTool(
     override val description =
         "Rename a board, set the window every panel follows (last 1h, 6h, 24h, 7d, or from and to), or turn the day before drawn behind each line on or off."
 
-    override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty("board", "The board's id or name; leave out when the folder has one.")
         .addStringProperty("name", "A new name.")
         .addStringProperty("last", "The window: 1h, 3h, 6h, 24h, 7d.")
@@ -33,18 +33,16 @@ class ChangeBoardTool(
     override var disabled: Boolean = false
         private set
 
-    override val kind = "act"
-
     override suspend fun execute(args: JsonNode, ctx: ToolContext): ToolOutcome {
         val folder = BoardTools.requireFolder(folderId)
         val board = BoardTools.resolveBoard(client, folder, args)
         // A null window here means no window change was asked for.
-        val window = BoardTools.windowOf(optText(args, "last"), optText(args, "from"), optText(args, "to"))
+        val window = BoardTools.windowOf(args.stringArg("last"), args.stringArg("from"), args.stringArg("to"))
         // Only a real JSON boolean counts as a baseline setting
         val baseline = args.get("baseline")?.takeIf { it.isBoolean }?.asBoolean()
         // A call that sets none of name, window or baseline fails here, before any request is
         // made.
-        if (optText(args, "name") == null && window == null && baseline == null) {
+        if (args.stringArg("name") == null && window == null && baseline == null) {
             throw ToolException(
                 "Say what to change: name, last, from and to, or baseline."
             )
@@ -52,16 +50,16 @@ class ChangeBoardTool(
         val renamed = BoardTools.callWithErrors {
             client.updateBoard(
                 folder, board.id,
-                CloudBoardUpdateRequest(name = optText(args, "name"), window = window, baseline = baseline)
+                CloudBoardUpdateRequest(name = args.stringArg("name"), window = window, baseline = baseline)
             )
         }
         // The message is built from the board the update returned, so it shows the stored name,
         // window and baseline rather than the arguments.
         return ToolOutcome(
-            result = "Board `${renamed.id}` is now ${renamed.name}, window ${
+            text = "Board `${renamed.id}` is now ${renamed.name}, window ${
                 BoardTools.describeWindow(renamed)
             }${if (renamed.baseline) ", the day before drawn behind" else ""}.",
-            display = "changed ${renamed.name}"
+            summary = "changed ${renamed.name}"
         )
     }
 }

@@ -11,7 +11,7 @@ import tools.jackson.databind.JsonNode
  */
 class ChangePanelTool(
     private val session: CloudApi,
-    private val api: BoardService,
+    private val api: CloudBoardApi,
     private val folderProvider: () -> String,
 ) : AgentTool {
 
@@ -41,8 +41,6 @@ class ChangePanelTool(
 
     override val needsSignIn = false
 
-    override val kind = "act"
-
     override suspend fun execute(arguments: JsonNode, ctx: ToolContext): ToolOutcome {
         // The folder must be resolved first, because both the board lookup and the update are
         // scoped to it.
@@ -50,7 +48,7 @@ class ChangePanelTool(
         val board = BoardTools.resolveBoard(api, folder, arguments)
         // The board is resolved before the panel id is checked, so a missing id can be answered
         // with that board's panels as `id` title for the caller to pick from.
-        val panel = JsonArgs.string(arguments, "panel")
+        val panel = arguments.stringArg("panel")
             ?: throw ToolException(
                 "Say which panel: ${board.panels.joinToString { "`${it.id}` ${it.title}" }}.",
             )
@@ -60,19 +58,19 @@ class ChangePanelTool(
         val spec = if (specNode != null && specNode.isObject) BoardTools.parseSpec(session, specNode) else null
 
         // Arguments left out come through as null, and that is how each field stays as it is.
-        val updated = BoardTools.call {
+        val updated = BoardTools.callWithErrors {
             api.updatePanel(
                 folder,
                 board.id,
                 panel,
                 CloudPanelUpdateRequest(
-                    title = JsonArgs.string(arguments, "title"),
-                    view = JsonArgs.string(arguments, "view"),
+                    title = arguments.stringArg("title"),
+                    view = arguments.stringArg("view"),
                     spec = spec,
-                    x = JsonArgs.integer(arguments, "x"),
-                    y = JsonArgs.integer(arguments, "y"),
-                    w = JsonArgs.integer(arguments, "w"),
-                    h = JsonArgs.integer(arguments, "h"),
+                    x = arguments.intArg("x"),
+                    y = arguments.intArg("y"),
+                    w = arguments.intArg("w"),
+                    h = arguments.intArg("h"),
                 ),
             )
         }

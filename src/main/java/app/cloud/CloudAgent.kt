@@ -9,7 +9,7 @@ import com.altatix.cloud.chat.boards.BoardTools
  * there, reading with the person's own sign-in.
  */
 class CloudAgent(
-    session: CloudSession,
+    session: CloudApi,
     kubeService: KubeService?, // absent, the cluster tools and their skill are left out
     boardApi: CloudBoardApi?, // absent, the board tools and their skill are left out
     usageService: UsageService?, // absent, the usage tools and their skill are left out
@@ -53,7 +53,7 @@ class CloudAgent(
         // Any mention that carries a cloud turns the cloud skill on, even when nothing else
         // matched.
         val cloudId =
-            if ((request?.mentions ?: emptyList()).any { it.cloud != null }) setOf(CloudSkills.cloud.id)
+            if ((request?.mentions ?: emptyList()).any { it.cloud != null }) setOf(CloudSkills.resources.id)
             else emptySet()
         // The usage skill is active on every turn whenever it was offered. It is absent only when
         // the agent was built without a usage service.
@@ -66,7 +66,7 @@ class CloudAgent(
             usageId
     }
 
-    private val systemPrompt =
+    override val systemPrompt =
         """
         You are the cloud agent of a code-understanding app on the person's own machine. You connect the open folder to
         the cloud accounts it deploys to (AWS, Google Cloud, Azure), read-only, with the person's own sign-in.
@@ -114,10 +114,10 @@ class CloudAgent(
         ): List<SessionSkill> {
             // Each absent service removes its own skill pack, and the filters chain. For example,
             // with no kube service and no board API, only the usage pack of the three can remain.
-            val all = CloudSkills.all
+            val all = CloudSkills.skills
             val cloudSkills =
                 if (kubeService == null) {
-                    all.filter { it != CloudSkills.kube }
+                    all.filter { it != CloudSkills.kubernetes }
                 } else {
                     all
                 }

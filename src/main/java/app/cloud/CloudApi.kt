@@ -42,17 +42,22 @@ interface CloudApi {
     suspend fun connect(request: CloudConnectRequest): CloudConnectionResponse
 
     /**
-     * The return type is not nullable, so an implementation cannot answer an unknown id with null.
+     * Runs the access check of connection [id], stores what it found, and answers the connection
+     * with it. The return type is not nullable, so an implementation cannot answer an unknown id with null.
      * It has to throw or return some connection.
      */
     suspend fun getConnection(id: String): CloudConnectionResponse
 
-    suspend fun listConnectionsFor(service: String): List<CloudConnectionResponse>
+    /** Removes connection [id] and its keys; answers the connections that remain. */
+    suspend fun removeConnection(id: String): List<CloudConnectionResponse>
 
     suspend fun signIn(request: CloudSignInRequest): CloudSignInResponse
 
-    /** A service's resources; [includeAll] defaults to true. */
-    suspend fun inventory(service: String, region: String? = null, filter: String? = null, includeAll: Boolean = true): List<CloudInventoryResponse>
+    /**
+     * The resources [connection] can read, per service and region: one [service] or all, one
+     * [region] or all of the connection's. [pull] reads afresh instead of from the cache.
+     */
+    suspend fun listInventory(connection: String, service: String? = null, region: String? = null, pull: Boolean = false): List<CloudInventoryResponse>
 
     suspend fun browse(request: CloudBrowseRequest): CloudBrowseResponse
 
@@ -74,40 +79,40 @@ interface CloudApi {
      */
     suspend fun listActivity(limit: Int): List<CloudActivityResponse>
 
-    /** Tagged resources of [kind]; this build answers with a 501. */
-    suspend fun listTags(service: String, kind: String): List<TaggedResource> = throw ApiStatusException(501, "This build does not read tags.")
+    /** The tagged resources of [connection] in [region]; this build answers with a 501. */
+    suspend fun listTags(connection: String, region: String): List<TaggedResource> = throw ApiStatusException(501, "This build does not read tags.")
 
-    /** Prices for [items]; this build answers with a 501. */
-    suspend fun prices(service: String, items: Collection<PriceAsk>): Map<PriceAsk, Double> = throw ApiStatusException(501, "This build does not read prices.")
+    /** Prices for [items], read through [connection]; this build answers with a 501. */
+    suspend fun prices(connection: String, items: Collection<PriceAsk>): Map<PriceAsk, Double> = throw ApiStatusException(501, "This build does not read prices.")
 
-    /** Measured usage for [signals] over [hours]; this build answers with a 501. */
+    /** Hourly usage of [signals] for the resources [ids] over the last [days]; this build answers with a 501. */
     suspend fun pullUsage(
-        service: String,
-        account: String?,
+        connection: String,
+        region: String,
         signals: List<String>,
-        kinds: Set<String>,
-        hours: Int,
+        ids: Set<String>,
+        days: Int,
     ): List<HourlySeries> = throw ApiStatusException(501, "This build does not pull usage.")
 
-    /** The bill for [month]; this build answers with a 501. */
-    suspend fun bill(service: String, month: Int): Bill =
+    /** The bill of the last [days]; this build answers with a 501. */
+    suspend fun bill(connection: String, days: Int): Bill =
         throw ApiStatusException(501, "This build does not pull bills.")
 
-    /** AWS X-Ray traces for [service]; this build answers with a 501. */
-    suspend fun xRayTraces(service: String): XRayTraces =
+    /** AWS X-Ray traces through [connection]; this build answers with a 501. */
+    suspend fun xRayTraces(connection: String): XRayClient3 =
         throw ApiStatusException(501, "This build does not read AWS X-Ray.")
 
     /** Where secrets can be read from; empty by default. */
     fun secretStores(): List<SecretStore> = emptyList()
 
     /**
-     * Secrets [service] stores; [onStep] reports each scan step. This build lists none
-     * and says so in the listing.
+     * The secret names in store [storeId] whose name holds [filter]; [onStep] reports each scan
+     * step. This build lists none and says so in the listing.
      */
-    suspend fun secrets(service: String, account: String?, onStep: (SecretScanStep) -> Unit = {}): SecretListing =
+    suspend fun scanSecrets(storeId: String, filter: String?, onStep: (SecretScanStep) -> Unit = {}): SecretListing =
         SecretListing(emptyList(), listOf("This build does not list cloud secrets."))
 
-    /** The clear text of the secret at [ref]; this build answers with a 501. */
-    suspend fun readSecret(service: String, ref: SecretRef): String =
+    /** The clear text of the secret at [ref] in store [storeId]; this build answers with a 501. */
+    suspend fun readSecret(storeId: String, ref: SecretRef): String =
         throw ApiStatusException(501, "This build does not read cloud secrets.")
 }

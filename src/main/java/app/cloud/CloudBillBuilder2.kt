@@ -38,7 +38,7 @@ object CloudBillBuilder2 {
             CloudBillServiceResponse(
                 service = it,
                 thisMonth = thisMonthCosts.filter { c -> c.service == it }.sumOf { c -> c.amount },
-                lastMonthTillNow = lastMonthCostsSoFar.filter { c -> c.service == it }.sumOf { c -> c.amount },
+                lastMonthToDate = lastMonthCostsSoFar.filter { c -> c.service == it }.sumOf { c -> c.amount },
                 lastMonth = lastMonthCosts.filter { c -> c.service == it }.sumOf { c -> c.amount },
             )
         }.sortedWith(LastMonthTieBreakComparator(ThisMonthComparator()))
@@ -54,19 +54,19 @@ object CloudBillBuilder2 {
             .groupBy { it.day }.map { entry ->
                 CloudBillDayResponse(
                     day = entry.key,
-                    total = entry.value.sumOf { it.amount },
-                    detail = entry.value.groupBy { it.service }.mapValues { it.value.sumOf { it2 -> it2.amount } }
+                    amount = entry.value.sumOf { it.amount },
+                    serviceBreakdown = entry.value.groupBy { it.service }.mapValues { it.value.sumOf { it2 -> it2.amount } }
                 )
             }.sortedWith(DayComparator())
         val allAccounts = costsSingle.map { it.account }.distinct().sorted()
         return CloudBillResponse(
             currency = currency,
             month = thisMonth.toString(),
-            thisMonth = thisMonthCosts.sumOf { it.amount },
-            thisMonthForecast = forecastAmount,
-            lastMonthTillNow = lastMonthCostsSoFar.sumOf { it.amount },
+            monthToDate = thisMonthCosts.sumOf { it.amount },
+            forecast = forecastAmount,
+            lastMonthToDate = lastMonthCostsSoFar.sumOf { it.amount },
             lastMonth = lastMonthCosts.sumOf { it.amount },
-            services = allServiceResponses,
+            byService = allServiceResponses,
             days = allDayResponses,
             accounts = allAccounts
         )

@@ -28,43 +28,44 @@ public interface CloudBoardApi {
      * result reaches $completion, and the returned Object is either that result or the coroutine
      * suspension marker.
      */
-    Object listBoards(String account, Continuation<? super List<CloudBoardSummaryResponse>> $completion);
+    Object listBoards(String folder, Continuation<? super List<CloudBoardSummaryResponse>> $completion);
 
-    Object createBoard(String account, CloudBoardCreateRequest request, Continuation<? super CloudBoardResponse> $completion);
+    Object createBoard(String folder, CloudBoardCreateRequest request, Continuation<? super CloudBoardResponse> $completion);
 
-    Object getBoard(String account, String boardName, Continuation<? super CloudBoardResponse> $completion);
+    Object getBoard(String folder, String id, Continuation<? super CloudBoardResponse> $completion);
 
-    Object updateBoard(String account, String boardName, CloudBoardUpdateRequest request, Continuation<? super CloudBoardResponse> $completion);
-
-    /**
-     * Same result type as listBoards, with an extra region argument.
-     */
-    Object listBoardSummaries(String account, String region, Continuation<? super List<CloudBoardSummaryResponse>> $completion);
-
-    Object createPanel(String account, String boardName, CloudPanelRequest request, Continuation<? super CloudBoardResponse> $completion);
-
-    Object updatePanel(String account, String boardName, String panelId, CloudPanelUpdateRequest request, Continuation<? super CloudBoardResponse> $completion);
-
-    Object copyBoard(String account, String boardName, String targetName, Continuation<? super CloudBoardResponse> $completion);
-
-    Object updateLayout(String account, String boardName, CloudBoardLayoutRequest request, Continuation<? super CloudBoardResponse> $completion);
+    Object updateBoard(String folder, String id, CloudBoardUpdateRequest request, Continuation<? super CloudBoardResponse> $completion);
 
     /**
-     * Addresses the board by name plus a window, while readBoard takes everything in one request.
+     * Deletes the board and answers with the boards left, as listBoards does.
      */
-    Object readWindow(String account, String boardName, CloudBoardWindow window, Continuation<? super CloudBoardReadResponse> $completion);
+    Object deleteBoard(String folder, String id, Continuation<? super List<CloudBoardSummaryResponse>> $completion);
 
-    Object readBoard(String account, CloudBoardReadRequest request, Continuation<? super CloudBoardReadResponse> $completion);
+    Object addPanel(String folder, String boardId, CloudPanelRequest request, Continuation<? super CloudBoardResponse> $completion);
 
-    Object buildTemplate(String account,
-                         String boardName,
-                         List<String> panelIds,
-                         String templateName,
-                         Continuation<? super CloudBoardTemplateResponse> $completion);
+    Object updatePanel(String folder, String boardId, String panelId, CloudPanelUpdateRequest request, Continuation<? super CloudBoardResponse> $completion);
+
+    Object deletePanel(String folder, String boardId, String panelId, Continuation<? super CloudBoardResponse> $completion);
+
+    Object setLayout(String folder, String boardId, CloudBoardLayoutRequest request, Continuation<? super CloudBoardResponse> $completion);
+
+    /**
+     * Reads a saved board over {@code window}, or over its own window when that is null, while
+     * readPreview reads unsaved panels given in one request.
+     */
+    Object readBoard(String folder, String id, CloudBoardWindow window, Continuation<? super CloudBoardReadResponse> $completion);
+
+    Object readPreview(String folder, CloudBoardReadRequest request, Continuation<? super CloudBoardReadResponse> $completion);
+
+    Object buildPanels(String connection,
+                       String kind,
+                       List<String> resources,
+                       String region,
+                       Continuation<? super CloudBoardTemplateResponse> $completion);
 
     /**
      * Returns a Flow instead of suspending, so callers collect it to receive successive reads of
      * the board.
      */
-    Flow<CloudBoardReadResponse> watchBoard(String account, String boardName);
+    Flow<CloudBoardReadResponse> watchBoard(String folder, String id);
 }

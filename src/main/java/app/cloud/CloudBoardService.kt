@@ -54,10 +54,9 @@ class CloudBoardService(
     /** The clock, in epoch milliseconds. */
     private val clock: () -> Long = { System.currentTimeMillis() },
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
-    minAgeMs: (() -> Long)? = null,
     private val idProvider: () -> String = { UUID.randomUUID().toString() },
-) : BoardService {
-    private val metricsQueue = CloudMetricsCache(scope, minAgeMs)
+) : CloudBoardApi {
+    private val metricsQueue = CloudMetricsCache(scope, clock)
     // One semaphore per connection id, created on first use.
     private val connectionLocks = ConcurrentHashMap<String, Semaphore>()
 
@@ -296,7 +295,7 @@ class CloudBoardService(
     }
 
     override fun watchBoard(folder: String, id: String): Flow<CloudBoardReadResponse> =
-        PollingFlows.polling(::refreshMs) {
+        PollingFlows.pollingFlow(::refreshMs) {
             // The board is looked up again on each poll, so a changed window or baseline applies
             // from the next poll.
             val board = board(resolveFolder(folder), id)
@@ -329,7 +328,7 @@ class CloudBoardService(
             val failure = PanelValidator.validatePanel(spec, connections)
             if (failure != null) {
                 results[panelId] =
-                    CloudPanelReadResponse(panelId, panelKind(spec), null, null, null, null, failure, null, clock())
+                    CloudPanelReadResponse(panelId, panelKind(spec), null, null, null, null, failure, emptyList(), clock())
             } else {
                 viable.add(panelId to spec)
             }
@@ -341,7 +340,7 @@ class CloudBoardService(
             val specs = viable.mapNotNull { (panelId, spec) ->
                 (spec as? MetricsPanelSpec)?.let { panelId to it }
             }
-            for (group in MetricsGrouper.group(specs, window, baseline)) {
+            for (group in MetricsGrouper.groupPanels(specs, window, baseline)) {
                 launch { readMetricsGroup(group, specs.toMap(), window, periodDuration, results) }
             }
             for ((panelId, spec) in viable) {
@@ -387,7 +386,7 @@ class CloudBoardService(
                 if (failure !is ApiStatusException || failure.statusCode != 400 || group.panels.size <= 1) {
                     val message = failure.message ?: "The metrics could not be read."
                     group.panels.forEach { panelId ->
-                        into[panelId] = CloudPanelReadResponse(panelId, "metrics", null, null, null, null, message, null, clock())
+                        into[panelId] = CloudPanelReadResponse(panelId, "metrics", null, null, null, null, message, emptyList(), clock())
                     }
                     return
                 }
@@ -411,7 +410,7 @@ class CloudBoardService(
                     null,
                     null,
                     series.series.flatMap { NoticeDetector.collectNotices(it, series.from, series.to, series.period) },
-                    series.readAt,
+                    series.generatedAt,
                 )
         }
     }
@@ -423,7 +422,7 @@ class CloudBoardService(
     ): CloudPanelReadResponse {
         val kind = panelKind(spec)
         // Panels without a connection are not read and come back with no data and no error.
-        val connection = spec.connectionOf() ?: return CloudPanelReadResponse(panelId, kind, null, null, null, null, null, null, clock())
+        val connection = spec.connectionOf() ?: return CloudPanelReadResponse(panelId, kind, null, null, null, null, null, emptyList(), clock())
         return try {
             val lock = connectionLocks.computeIfAbsent(connection) { Semaphore(4) }
             lock.withPermit {
@@ -437,7 +436,7 @@ class CloudBoardService(
                                     window.last, PanelValidator.fromTime(window), PanelValidator.toTime(window), spec.region,
                                 ),
                             ),
-                            null, null, null, null, clock(),
+                            null, null, null, emptyList(), clock(),
                         )
                     is BreakdownPanelSpec ->
                         CloudPanelReadResponse(
@@ -449,7 +448,7 @@ class CloudBoardService(
                                     spec.metrics?.copy(last = window.last, from = PanelValidator.fromTime(window), to = PanelValidator.toTime(window)),
                                 ),
                             ),
-                            null, null, null, null, clock(),
+                            null, null, emptyList(), clock(),
                         )
                     is BrowsePanelSpec ->
                         CloudPanelReadResponse(
@@ -461,16 +460,16 @@ class CloudBoardService(
                                     spec.resource, spec.name, spec.region,
                                 ),
                             ),
-                            null, null, clock(),
+                            null, emptyList(), clock(),
                         )
                     else ->
-                        CloudPanelReadResponse(panelId, kind, null, null, null, null, null, null, clock())
+                        CloudPanelReadResponse(panelId, kind, null, null, null, null, null, emptyList(), clock())
                 }
             }
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {
-            CloudPanelReadResponse(panelId, kind, null, null, null, null, failure.message ?: "The panel could not be read.", null, clock())
+            CloudPanelReadResponse(panelId, kind, null, null, null, null, failure.message ?: "The panel could not be read.", emptyList(), clock())
         }
     }
 
@@ -497,13 +496,13 @@ class CloudBoardService(
                             CloudPanelReadResponse(
                                 panelId, "metrics", result, null, null, null, null,
                                 result.series.flatMap { NoticeDetector.collectNotices(it, result.from, result.to, result.period) },
-                                result.readAt,
+                                result.generatedAt,
                             )
                         }
                     } catch (failure: CancellationException) {
                         throw failure
                     } catch (failure: Exception) {
-                        into[panelId] = CloudPanelReadResponse(panelId, "metrics", null, null, null, null, failure.message ?: "The metrics could not be read.", null, clock())
+                        into[panelId] = CloudPanelReadResponse(panelId, "metrics", null, null, null, null, failure.message ?: "The metrics could not be read.", emptyList(), clock())
                     }
                 }
             }
@@ -529,7 +528,7 @@ class CloudBoardService(
         runOnIo { store.getBoard(id) }?.takeIf { it.root == root }
             ?: throw ApiStatusException(404, "No board $id in this folder.")
 
-    private suspend fun connections(): Map<String, String> = client.connections().associate { it.id to it.provider }
+    private suspend fun connections(): Map<String, String> = client.listConnections().associate { it.id to it.provider }
 
     /** A stored panel for [boardId] from [request], its spec validated against [connections]. */
     private fun buildPanel(
@@ -656,8 +655,9 @@ class CloudBoardService(
         /** Columns in a board's grid. */
         private const val LAYOUT_COLS = 12
 
-        fun create(backend: CloudBackend, folderProvider: () -> Path?): CloudBoardService =
-            CloudBoardService(BoardStore(backend.storage().database()), backend, folderProvider)
+        /** Boards kept in [cloud]'s database (cloud.db, whose schema holds the board tables). */
+        fun create(cloud: CloudService, folderProvider: () -> Path?): CloudBoardService =
+            CloudBoardService(BoardStore(cloud.store.database), cloud, folderProvider)
 
         /** A short title from what the spec collects. */
         fun panelMetric(spec: CloudPanelSpec): String =

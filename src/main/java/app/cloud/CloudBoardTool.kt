@@ -14,7 +14,7 @@ import tools.jackson.databind.JsonNode
  */
 class CloudBoardTool(
     private val cloudContext: CloudApi,
-    private val boardService: BoardService,
+    private val boardService: CloudBoardApi,
     private val folderPath: () -> String?,
 ) : AgentTool {
 
@@ -26,7 +26,7 @@ class CloudBoardTool(
             "projects, subscriptions), regions and clouds. Find the resources first (cloud_connections, " +
             "cloud_inventory) and name them as they are listed. Nothing in any cloud changes."
 
-    override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty("name", "The board's name: `Orders`.")
         .addStringProperty("last", "The window every panel follows: 1h, 3h, 6h, 24h, 7d. Default 1h.")
         .addProperty("panels", BoardTools.panelsSchema)
@@ -35,18 +35,17 @@ class CloudBoardTool(
 
     override val effect: ToolEffect = ToolEffect.ACT
     override val needsConfirmation: Boolean = false
-    override val kind: String = "act"
 
-    override suspend fun createBoard(args: JsonNode, context: ToolContext): ToolOutcome {
+    override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
         // These steps run before createBoard, so anything they throw leaves no board behind.
         val folder = BoardTools.requireFolder(folderPath)
-        val name = JsonArgs.text(args, "name") ?: throw ToolException("Name the board.")
+        val name = args.stringArg("name") ?: throw ToolException("Name the board.")
         val asked = BoardTools.askPanels(cloudContext, boardService, args.get("panels"))
 
         var board = BoardTools.callWithErrors {
             boardService.createBoard(
                 folder,
-                CloudBoardCreateRequest(name, BoardTools.windowOf(JsonArgs.text(args, "last")))
+                CloudBoardCreateRequest(name, BoardTools.windowOf(args.stringArg("last")))
             )
         }
         // Problems from reading the panels come first, then the save failures in panel order.
@@ -57,7 +56,7 @@ class CloudBoardTool(
             try {
                 // The board is replaced by what each successful save returns, so the report shows
                 // the last saved state; a failed panel leaves the previous board in place.
-                board = boardService.createPanel(folder, board.id, panel)
+                board = boardService.addPanel(folder, board.id, panel)
             } catch (e: ApiStatusException) {
                 // Untitled panels are named from their spec, with no connection names passed in.
                 val title = panel.title ?: BoardTools.describeSpec(panel.spec, emptyMap())
@@ -67,9 +66,9 @@ class CloudBoardTool(
 
         val names = BoardTools.connectionNames(cloudContext)
         return ToolOutcome(
-            result = BoardTools.reportResult("Made", board, names, problems, asked.notes),
-            displayResult = "made ${board.name}",
-            detail = "put it in the chat with show_cloud_board" +
+            text = BoardTools.reportResult("Made", board, names, problems, asked.notes),
+            summary = "made ${board.name}",
+            guidance = "put it in the chat with show_cloud_board" +
                 (if (problems.isNotEmpty()) ", after fixing what could not be added with " +
                     "add_cloud_board_panels" else "") +
                 "."

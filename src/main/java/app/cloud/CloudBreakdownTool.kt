@@ -26,7 +26,7 @@ class CloudBreakdownTool(private val cloudClient: CloudApi) : AgentTool {
             "by shape), or of metrics (each resource's total or average of signals or a group, by resource: " +
             "which service has the most traffic). The CLI reads and counts; you get every slice."
 
-    override val inputSchema = JsonObjectSchema.builder()
+    override val schema = JsonObjectSchema.builder()
         .addStringProperty("connection", "The connection's id; leave out when there is only one.")
         .addStringProperty("of", "resources, logs or metrics.")
         .addStringProperty(
@@ -44,31 +44,31 @@ class CloudBreakdownTool(private val cloudClient: CloudApi) : AgentTool {
         .required("of")
         .build()
 
-    override suspend fun run(input: JsonNode, ctx: ToolContext): ToolOutcome {
+    override suspend fun execute(input: JsonNode, ctx: ToolContext): ToolOutcome {
         // The connection is resolved once and reused in the top request and in the nested logs and
         // metrics requests, so all three name the same one.
-        val connection = resolveConnection(cloudClient, input)
+        val connection = ToolRegistry.resolveConnection(cloudClient, input)
         val response = try {
             cloudClient.breakdown(
                 CloudBreakdownRequest(
                     connection = connection,
-                    of = input.optString("of") ?: "resources",
-                    by = input.optString("by"),
-                    service = input.optString("service"),
-                    region = input.optString("region"),
+                    of = input.stringArg("of") ?: "resources",
+                    by = input.stringArg("by"),
+                    service = input.stringArg("service"),
+                    region = input.stringArg("region"),
                     logs = CloudLogsRequest(
                         connection = connection,
                         groups = input.stringList("groups"),
-                        text = input.optString("text"),
-                        last = input.optString("last"),
-                        region = input.optString("region"),
+                        text = input.stringArg("text"),
+                        last = input.stringArg("last"),
+                        region = input.stringArg("region"),
                     ),
                     metrics = CloudMetricsRequest(
                         connection = connection,
                         signals = input.stringList("signals"),
-                        group = input.optString("group"),
-                        last = input.optString("last"),
-                        region = input.optString("region"),
+                        group = input.stringArg("group"),
+                        last = input.stringArg("last"),
+                        region = input.stringArg("region"),
                     ),
                 ),
             )
@@ -80,15 +80,15 @@ class CloudBreakdownTool(private val cloudClient: CloudApi) : AgentTool {
         val text = buildString {
             append(
                 "The person now sees a ${response.view} card: ${response.title}, " +
-                    "${formatNumber(response.total)} ${response.unit} in ${response.slices.size} parts.\n",
+                    "${MetricSummarizer.formatNumber(response.total)} ${response.unit} in ${response.slices.size} parts.\n",
             )
             for (slice in response.slices) {
                 // Percentages appear only on pie views with a positive total, which also avoids
                 // dividing by zero. For example, a slice of 50 out of a total of 200 gives 25.
                 append(
-                    "- ${slice.label}: ${formatNumber(slice.value)}" +
+                    "- ${slice.label}: ${MetricSummarizer.formatNumber(slice.value)}" +
                         if (response.total > 0 && response.view == "pie") {
-                            " (${formatNumber(slice.value / response.total * 100)}%)"
+                            " (${MetricSummarizer.formatNumber(slice.value / response.total * 100)}%)"
                         } else {
                             ""
                         } + "\n",
@@ -102,8 +102,8 @@ class CloudBreakdownTool(private val cloudClient: CloudApi) : AgentTool {
         val data = Json.mapper.convertValue(response, Map::class.java) as Map<String, Any?>
         return ToolOutcome(
             text = text,
-            line = response.title,
-            widget = WidgetResponse(cardId(ctx), "cloud_breakdown", response.title, data),
+            summary = response.title,
+            widget = WidgetResponse(WidgetIds.forContext(ctx), "cloud_breakdown", response.title, data),
             guidance = "answer from these parts in a sentence or two; the card draws them.",
         )
     }

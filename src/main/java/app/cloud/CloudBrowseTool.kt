@@ -13,7 +13,7 @@ import tools.jackson.databind.JsonNode
  * Read-only.
  */
 class CloudBrowseTool(
-    private val cloud: CloudSession,
+    private val cloud: CloudApi,
 ) : AgentTool {
     override val name = "cloud_browse"
     override val readOnly = true
@@ -28,7 +28,7 @@ class CloudBrowseTool(
             "instance's status checks and volumes; a Lambda function's triggers; a DynamoDB table's keys, size, backups and " +
             "indexes; a log group's streams; a hosted zone's records; an ECR repository's images. Give the resource as " +
             "cloud_inventory listed it (marked [opens]). Objects are described, never read; secrets are never shown."
-    override val inputSchema =
+    override val schema =
         JsonObjectSchema
             .builder()
             .addStringProperty("connection", "The connection's id; leave out when there is only one.")

@@ -26,10 +26,10 @@ class CloudBrowser(
     private val defaultRegion: String,
 ) : BrowseOperation {
     /**
-     * Every browser receives the caller's onOperation, and each result's entries get their kind
-     * derived again before the result is returned.
+     * Every browser receives the caller's onOperation, and each result's entries get their opens flag
+     * derived before the result is returned.
      */
-    override fun browse(call: BrowseCall, onOperation: (String) -> Unit): BrowseResult = AwsCalls.runOrRethrow {
+    override fun browse(call: BrowseCall, onOperation: (String) -> Unit): BrowseResult = AwsErrorMapper.runOrRethrow {
         // A missing region or "global" falls back to the default region, so a call tagged global
         // still reaches a regional endpoint.
         val region = call.region?.takeIf { it != "global" } ?: defaultRegion
@@ -52,10 +52,10 @@ class CloudBrowser(
             "route53" -> Route53Browser.browse(clientFactory.getOrCreateClient("route53", "us-east-1", Route53Client::builder) as Route53Client, call, onOperation)
             "dynamodb" -> DynamoDbBrowser.browse(clientFactory.getOrCreateClient("dynamodb", region, DynamoDbClient::builder) as DynamoDbClient, call, onOperation)
             "elasticache" -> ElastiCacheBrowser.browse(clientFactory.getOrCreateClient("elasticache", region, ElastiCacheClient::builder) as ElastiCacheClient, call, onOperation)
-            else -> throw CallFailure(400, "A ${call.kind} of ${call.service} does not open: its inventory says all there is.")
+            else -> throw CodedException(400, "A ${call.kind} of ${call.service} does not open: its inventory says all there is.")
         }
 
-        // Each entry's kind is derived again from the browsed service and the entry's own kind.
-        result.copy(entries = result.entries.map { it.copy(kind = ServiceKinds.hasKind(call.service, it.kind)) })
+        // Each entry's opens flag is derived from the browsed service and the entry's own kind.
+        result.copy(entries = result.entries.map { it.copy(opens = ServiceResourceKinds.hasKind(call.service, it.kind)) })
     }
 }

@@ -23,11 +23,11 @@ class CloudClueCache(scope: CoroutineScope) {
 
     /** Clues found under [root], loading and caching them on the first call. */
     suspend fun loadClues(root: Path, refresh: Boolean = false): List<CloudClueResponse> {
-        // Dropping the entry first makes getOrLoad miss and re-scan.
+        // Dropping the entry first makes fetch miss and re-scan.
         if (refresh) cache.invalidate(root)
         // The scan blocks, so it runs on the IO dispatcher, and cancelling the caller interrupts
         // it.
-        return cache.getOrLoad(root) { runInterruptible(Dispatchers.IO) { ClueScanner.scan(root) } }
+        return cache.fetch(root) { runInterruptible(Dispatchers.IO) { ClueScanner.scan(root) } }
     }
 
     fun register(registry: CacheRegistry) = registry.add("Cloud folder clues", cache)

@@ -12,7 +12,7 @@ import tools.jackson.databind.JsonNode
  * call, then an access check) and the result reaches the model as their next
  * message. Regions and the project/subscription default to the sign-in's own.
  */
-class CloudConnectTool internal constructor(private val client: CloudClient) :
+class CloudConnectTool internal constructor(private val client: CloudApi) :
     AgentTool {
     override val name: String = "show_cloud_connect"
 
@@ -25,7 +25,7 @@ class CloudConnectTool internal constructor(private val client: CloudClient) :
             "regions and the project or subscription default to the " +
             "folder's and the sign-in's."
 
-    override val parameters: JsonObjectSchema =
+    override val schema: JsonObjectSchema =
         JsonObjectSchema.builder()
             .addStringProperty("provider", "aws, gcp or azure.")
             .addStringProperty("ref", "The sign-in's ref, as cloud_sign_ins gave it.")
@@ -48,18 +48,18 @@ class CloudConnectTool internal constructor(private val client: CloudClient) :
             .required("provider", "ref", "name", "why")
             .build()
 
-    override suspend fun invoke(args: JsonNode, ctx: ToolContext): ToolReply {
+    override suspend fun execute(args: JsonNode, ctx: ToolContext): ToolOutcome {
         // Both checks run before any discovery, so a call missing provider or ref fails without
         // touching the client.
-        val provider = args.getString("provider") ?: throw ToolInputException("provider is required.")
-        val ref = args.getString("ref") ?: throw ToolInputException("ref is required.")
+        val provider = args.stringArg("provider") ?: throw ToolException("provider is required.")
+        val ref = args.stringArg("ref") ?: throw ToolException("ref is required.")
         // A sign-in is matched on provider and ref together, so a ref that exists only under
         // another provider still fails here. The hint steers the model back to the exact refs
         // cloud_sign_ins listed.
         val profile =
             client.discover().profiles
                 .firstOrNull { it.provider == provider && it.ref == ref }
-                ?: throw ToolInputException(
+                ?: throw ToolException(
                     "There is no $provider sign-in `$ref` on this machine.",
                     hint = "use a ref exactly as cloud_sign_ins gave it.",
                 )
@@ -71,15 +71,15 @@ class CloudConnectTool internal constructor(private val client: CloudClient) :
         }.orEmpty()
         // The schema requires name, but a missing one still yields a card titled with the
         // sign-in's label.
-        val name = args.getString("name") ?: profile.label
+        val name = args.stringArg("name") ?: profile.label
         // scope and why may be null in the card data. Account, principal and session come from the
         // discovered profile, never from the model's arguments.
-        return ToolReply(
-            observation = "The person now sees a card to connect ${profile.label}.",
-            sourceLabel = profile.label,
-            cardEvent =
+        return ToolOutcome(
+            text = "The person now sees a card to connect ${profile.label}.",
+            summary = profile.label,
+            widget =
                 WidgetResponse(
-                    cardId = CardIds.cardIdFor(ctx),
+                    id = WidgetIds.forContext(ctx),
                     type = CARD_TYPE,
                     title = "Connect: $name",
                     data =
@@ -88,15 +88,15 @@ class CloudConnectTool internal constructor(private val client: CloudClient) :
                             "ref" to ref,
                             "name" to name,
                             "regions" to regions,
-                            "scope" to args.getString("scope"),
-                            "why" to args.getString("why"),
+                            "scope" to args.stringArg("scope"),
+                            "why" to args.stringArg("why"),
                             "account" to profile.account,
                             "accountNoun" to ProviderRegistry.factsFor(provider).accountNoun,
                             "principal" to profile.principal,
                             "session" to profile.session,
                         ),
                 ),
-            modelHint = "stop here: the person connects from the card, and the result comes as their next message.",
+            guidance = "stop here: the person connects from the card, and the result comes as their next message.",
         )
     }
 

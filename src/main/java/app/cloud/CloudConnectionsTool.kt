@@ -16,12 +16,12 @@ class CloudConnectionsTool(private val cloud: CloudApi) : AgentTool {
     override val description =
         "List the cloud connections the person made: who each acts as, in which " +
             "account, its regions, and the last access check."
-    override val inputSchema: JsonObjectSchema = JsonObjectSchema.builder().build()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder().build()
 
     override suspend fun execute(
         args: JsonNode,
         context: ToolContext,
-    ): ToolReply {
+    ): ToolOutcome {
         // The whole list is read in one call; unlike cloud_inventory, this reply is not paged.
         val connections = cloud.listConnections()
         val text =
@@ -32,6 +32,6 @@ class CloudConnectionsTool(private val cloud: CloudApi) : AgentTool {
                     connections.joinToString("\n") { CloudDescriptions.describeConnection(it) }
             }
         // An empty list still gives a reply, with summary "0 connections".
-        return ToolReply(text, summary = "${connections.size} connections")
+        return ToolOutcome(text, summary = "${connections.size} connections")
     }
 }

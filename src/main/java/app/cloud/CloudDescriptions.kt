@@ -8,12 +8,12 @@ import com.altatix.client.response.cloud.CloudProfileResponse
 object CloudDescriptions {
 
     /** The agent tools a cloud session works with. */
-    fun toolsFor(session: CloudSession): List<AgentTool> = listOf(
+    fun toolsFor(session: CloudApi): List<AgentTool> = listOf(
         CloudSignInsTool(session),
         CloudConnectionsTool(session),
         CloudAccessCheckTool(session),
-        CloudReadTool(session),
-        CloudProposalTool(session),
+        CloudSignInTool(session),
+        CloudConnectTool(session),
     )
 
     /** One local sign-in profile as a line, with how it fits this folder. */

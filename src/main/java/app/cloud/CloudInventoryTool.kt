@@ -24,7 +24,7 @@ class CloudInventoryTool(private val cloud: CloudApi) : AgentTool {
             "exact. Leave service out for everything. Each resource with its state and " +
             "a few facts (engine, class, size); never a secret. A resource marked " +
             "[opens] can be opened with cloud_browse. Paged at 200 resources."
-    override val inputSchema =
+    override val schema =
         JsonObjectSchema
             .builder()
             .addStringProperty("connection", "The connection's id; leave out when there is only one.")
@@ -39,21 +39,21 @@ class CloudInventoryTool(private val cloud: CloudApi) : AgentTool {
     override suspend fun execute(
         args: JsonNode,
         context: ToolContext,
-    ): ToolReply {
+    ): ToolOutcome {
         val connection = ToolRegistry.resolveConnection(cloud, args)
         val entries =
             try {
                 cloud.listInventory(
                     connection,
-                    RichEditorArgs.optionalString(args, "service"),
-                    RichEditorArgs.optionalString(args, "region"),
+                    args.stringArg("service"),
+                    args.stringArg("region"),
                 )
             } catch (t: ApiStatusException) {
                 // A 401 means the sign-in has to be renewed: the model gets the
                 // message and the step that renews it.
-                    throw ToolInputException(
+                    throw ToolException(
                         t.message,
-                        fix =
+                        hint =
                             if (t.statusCode == 401) {
                                 "the sign-in needs renewing: propose show_cloud_sign_in."
                             } else {
@@ -73,7 +73,7 @@ class CloudInventoryTool(private val cloud: CloudApi) : AgentTool {
         val pages = maxOf(1, (rows.size + PAGE_SIZE - 1) / PAGE_SIZE)
         // An out-of-range page is clamped rather than rejected. Page 9 of 3 shows page 3, and 0 or
         // less shows page 1.
-        val page = (RichEditorArgs.optionalInt(args, "page") ?: 1).coerceIn(1, pages)
+        val page = (args.intArg("page") ?: 1).coerceIn(1, pages)
 
         val text =
             buildString {
@@ -120,7 +120,7 @@ class CloudInventoryTool(private val cloud: CloudApi) : AgentTool {
                 }
             }
         // The summary counts every row, not just the rows on this page.
-        return ToolReply(text, summary = "${rows.size} resources")
+        return ToolOutcome(text, summary = "${rows.size} resources")
     }
 
     private fun formatResource(

@@ -15,7 +15,7 @@ import tools.jackson.databind.JsonNode
  * replaced). Only a summary reaches the model, and the hint tells it never to
  * paste the lines.
  */
-class CloudLogsTool internal constructor(private val client: CloudClient) :
+class CloudLogsTool internal constructor(private val client: CloudApi) :
     AgentTool {
     override val name: String = "show_cloud_logs"
 
@@ -33,7 +33,7 @@ class CloudLogsTool internal constructor(private val client: CloudClient) :
             "lines grouped by shape (numbers and ids replaced), most " +
             "first."
 
-    override val parameters: JsonObjectSchema =
+    override val schema: JsonObjectSchema =
         JsonObjectSchema.builder()
             .addStringProperty(
                 "connection",
@@ -64,27 +64,27 @@ class CloudLogsTool internal constructor(private val client: CloudClient) :
             .addStringProperty("next", "The next page's token, as the last card gave it.")
             .build()
 
-    override suspend fun invoke(args: JsonNode, ctx: ToolContext): ToolReply {
+    override suspend fun execute(args: JsonNode, ctx: ToolContext): ToolOutcome {
         val connection = ToolRegistry.resolveConnection(client, args)
         val response =
             try {
                 client.logs(
                     CloudLogsRequest(
                         connection = connection,
-                        groups = args.getStringList("groups"),
-                        text = args.getString("text"),
-                        filter = args.getString("filter"),
-                        last = args.getString("last"),
-                        from = args.getString("from"),
-                        to = args.getString("to"),
-                        region = args.getString("region"),
-                        next = args.getString("next"),
+                        groups = args.stringList("groups"),
+                        text = args.stringArg("text"),
+                        filter = args.stringArg("filter"),
+                        last = args.stringArg("last"),
+                        from = args.stringArg("from"),
+                        to = args.stringArg("to"),
+                        region = args.stringArg("region"),
+                        next = args.stringArg("next"),
                     ),
                 )
             } catch (e: ApiStatusException) {
                 // Only a 401 gets a hint, pointing the model at renewing the sign-in. Every other
                 // status goes back with the API's message alone.
-                throw ToolInputException(
+                throw ToolException(
                     e.message,
                     hint = if (e.statusCode == 401) "the sign-in needs renewing: propose show_cloud_sign_in." else null,
                 )
@@ -127,18 +127,18 @@ class CloudLogsTool internal constructor(private val client: CloudClient) :
         // summary built above.
         @Suppress("UNCHECKED_CAST")
         val data = Json.mapper.convertValue(response, Map::class.java)!! as Map<String, Any?>
-        // sourceLabel gives the line count, not the shape count.
-        return ToolReply(
-            observation = observation,
-            sourceLabel = "${response.lines.size} lines",
-            cardEvent =
+        // summary gives the line count, not the shape count.
+        return ToolOutcome(
+            text = observation,
+            summary = "${response.lines.size} lines",
+            widget =
                 WidgetResponse(
-                    cardId = CardIds.cardIdFor(ctx),
+                    id = WidgetIds.forContext(ctx),
                     type = CARD_TYPE,
                     title = response.title,
                     data = data,
                 ),
-            modelHint = "answer from the counts and shapes in a sentence or two; the card shows the lines, so never paste them.",
+            guidance = "answer from the counts and shapes in a sentence or two; the card shows the lines, so never paste them.",
         )
     }
 

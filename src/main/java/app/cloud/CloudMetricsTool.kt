@@ -22,7 +22,7 @@ internal class CloudMetricsTool(
             "chart card in the chat: a row per series with its line, its range and its " +
             "change against the same window a day earlier, opening to full charts. Name " +
             "a group (traffic, errors, latency, load, or a kind of resource: rds, lb, " +
-            "lambda, run, sql, web, postgres…), or signals by id (${SignalRegistry.ids()}), " +
+            "lambda, run, sql, web, postgres…), or signals by id (${SignalRegistry.summarize()}), " +
             "or one raw metric (AWS: namespace, metric, stat, " +
             "dimensions; Google Cloud: metric as its type, stat, " +
             "dimensions as resource labels; Azure: namespace " +
@@ -75,13 +75,13 @@ internal class CloudMetricsTool(
         val request =
             CloudMetricsRequest(
                 connection = connection,
-                signals = args.readStringList("signals"),
+                signals = args.stringList("signals"),
                 group = args.stringArg("group"),
                 namespace = args.stringArg("namespace"),
                 metric = args.stringArg("metric"),
                 stat = args.stringArg("stat"),
                 dimensions = args["dimensions"]?.takeIf { it.isObject }?.properties()?.associate { it.key to it.value.asString() }.orEmpty(),
-                resources = args.readStringList("resources"),
+                resources = args.stringList("resources"),
                 last = args.stringArg("last"),
                 from = args.stringArg("from"),
                 to = args.stringArg("to"),
@@ -117,19 +117,15 @@ internal class CloudMetricsTool(
             }
         return ToolOutcome(
             text = text,
-            line = "${response.series.size} series",
-            card =
+            summary = "${response.series.size} series",
+            widget =
                 WidgetResponse(
                     id = WidgetIds.forContext(context),
-                    kind = "cloud_timeseries",
+                    type = "cloud_timeseries",
                     title = response.title,
                     data = Json.mapper.convertValue(response, Map::class.java) as Map<String, Any?>,
                 ),
             guidance = "answer in a sentence or two from these summaries; the card draws the chart, so never draw one in text or a table.",
         )
     }
-
-    /** The trimmed, non-blank strings of the array under [name], or none. */
-    private fun JsonNode.readStringList(name: String): List<String> =
-        this[name]?.takeIf { it.isArray }?.mapNotNull { it.asString()?.trim()?.takeIf(String::isNotBlank) }.orEmpty()
 }

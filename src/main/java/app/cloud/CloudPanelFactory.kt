@@ -9,42 +9,41 @@ object CloudPanelFactory {
 
     fun signalsFor(
         provider: String,
-        environment: String,
+        kind: String,
     ): List<Signal> =
         ProviderRegistry
             .factsFor(provider)
             .signals
-            .forGroup(environment)
+            .findSignals(kind)
             .sortedWith(compareBy { it.kind.let(kindOrder::indexOf).takeIf { i -> i >= 0 } ?: kindOrder.size })
 
     fun buildPanels(
-        board: String,
+        connection: String,
         provider: String,
-        environment: String,
-        tags: List<String>,
-        idPrefix: String?,
+        kind: String,
+        resources: List<String>,
+        region: String?,
     ): List<CloudPanelRequest> {
-        val signals = signalsFor(provider, environment)
+        val signals = signalsFor(provider, kind)
         // On the 12-column grid, four or fewer signals get two panels per row and more get three.
-        // With 5 signals the fifth lands at gridX 4, gridY 4.
+        // With 5 signals the fifth lands at x 4, y 4.
         val width = if (signals.size <= 4) 6 else 4
         val perRow = 12 / width
         return signals.mapIndexed { i, signal ->
             CloudPanelRequest(
                 spec =
                     MetricsPanelSpec(
-                        datasetId = board,
-                        idPrefix = idPrefix,
-                        metrics = listOf(signal.id),
-                        tags = tags,
+                        connection = connection,
+                        region = region,
+                        signals = listOf(signal.id),
+                        resources = resources,
                     ),
-                key = signal.id,
                 title = signal.label,
-                viz = "line",
-                gridX = (i % perRow) * width,
-                gridY = (i / perRow) * 4,
-                gridW = width,
-                gridH = 4,
+                view = "line",
+                x = (i % perRow) * width,
+                y = (i / perRow) * 4,
+                w = width,
+                h = 4,
             )
         }
     }

@@ -87,9 +87,12 @@ public interface CloudProvider {
     /** Host-CLI profiles on this machine. */
     List<CloudProfileResponse> listProfiles();
 
-    /** Scope completions for a profile. */
+    /**
+     * The arguments of the CLI command that signs {@code profile} in again, or null when it does
+     * not sign in with a command.
+     */
     List<String> profileRegions(CloudProfileResponse profile);
 
-    /** Open a session against one connection's keys. */
+    /** Open a session against one connection's keys ({@code keys} is null for a signed-in profile). */
     CloudSession openSession(StoredConnection connection, StoredKeys keys);
 }

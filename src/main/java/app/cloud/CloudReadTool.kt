@@ -11,7 +11,7 @@ import tools.jackson.databind.JsonNode
 class CloudReadTool(private val client: CloudApi) : AgentTool {
     override val name = "cloud_read"
 
-    override val isReadOnly = true
+    override val readOnly = true
     override val title = "Reading from the cloud"
     override val description =
         "Call one read-only operation with a connection, for what cloud_inventory does not cover. AWS: an SDK" +
@@ -66,12 +66,12 @@ class CloudReadTool(private val client: CloudApi) : AgentTool {
                 client.read(
                     CloudReadRequest(
                         connection = connection,
-                        region = arguments.textOrNull("region"),
-                        service = arguments.textOrNull("service"),
-                        operation = arguments.textOrNull("operation"),
+                        region = arguments.stringArg("region"),
+                        service = arguments.stringArg("service"),
+                        operation = arguments.stringArg("operation"),
                         params = params,
-                        next = arguments.textOrNull("next"),
-                        path = arguments.textOrNull("path"),
+                        next = arguments.stringArg("next"),
+                        path = arguments.stringArg("path"),
                     ),
                 )
             } catch (e: ApiStatusException) {

@@ -47,7 +47,7 @@ class CloudRequestHandler(
             region,
             "browse",
             { "${request.service}:browse" },
-            { if (it == 409) "not-enabled" else session.errorMessage(it) },
+            { if (it == 409) "not-enabled" else session.rejectionLabel(it) },
             { "${it.entries.size} entries" },
         ) { context, report ->
             val operation =
@@ -75,7 +75,7 @@ class CloudRequestHandler(
             result.entries,
             result.next,
             result.note,
-            session.describeSkipped(skipped),
+            session.describeCounts(skipped),
             session.clock().toLong(),
         )
     }
@@ -86,7 +86,7 @@ class CloudRequestHandler(
         val requestedRegion = request.region
         // Unlike browse, "global" is not exempt from checkRegion here.
         if (requestedRegion != null) session.checkRegion(requestedRegion)
-        val keys = runInterruptible(Dispatchers.IO) { session.keyStore().find(connection.id) }
+        val keys = runInterruptible(Dispatchers.IO) { session.keyStore.getConnection(connection.id) }
         val region = request.region ?: connection.regions.firstOrNull() ?: provider.iconName
         val readRequest = ReadCall(
             region,
@@ -100,9 +100,9 @@ class CloudRequestHandler(
         // Without an operation, path "/a" gives "GET /a".
         val details = request.operation?.let { "${request.service}:$it" } ?: "GET ${request.path}"
         val result = session.runWithKeys(provider, connection, keys) {
-            val operation = session.requireResult(it.readOperation(), provider, Capability.API_READ)
+            // The capability is checked inside checkAccess, so a missing one is answered as a status.
             session.checkAccess(connection, details, readRequest.region, "read") {
-                operation.read(readRequest)
+                session.requireResult(it.readOperation(), provider, Capability.API_READ).read(readRequest)
             }
         }
         return CloudReadResponse(

@@ -35,7 +35,7 @@ object CloudResourceLister {
             CloudResourceResponse(
                 id = instance.dbInstanceArn() ?: instance.dbInstanceIdentifier(),
                 name = instance.dbInstanceIdentifier(),
-                type = "DB instance",
+                kind = "DB instance",
                 region = region,
                 state = instance.dbInstanceStatus(),
                 details = mapOf(
@@ -64,7 +64,7 @@ object CloudResourceLister {
             CloudResourceResponse(
                 id = cluster.dbClusterArn() ?: cluster.dbClusterIdentifier(),
                 name = cluster.dbClusterIdentifier(),
-                type = "DB cluster",
+                kind = "DB cluster",
                 region = region,
                 state = cluster.status(),
                 details = mapOf(
@@ -97,7 +97,7 @@ object CloudResourceLister {
             CloudResourceResponse(
                 id = vpc.vpcId(),
                 name = tags.getNameTag() ?: vpc.vpcId(),
-                type = "VPC",
+                kind = "VPC",
                 region = region,
                 state = vpc.stateAsString(),
                 details = mapOf(
@@ -119,7 +119,7 @@ object CloudResourceLister {
                 CloudResourceResponse(
                     id = instance.instanceId(),
                     name = tags.getNameTag() ?: instance.instanceId(),
-                    type = "EC2 instance",
+                    kind = "EC2 instance",
                     region = region,
                     state = instance.state()?.nameAsString(),
                     details = mapOf(
@@ -146,7 +146,7 @@ object CloudResourceLister {
             CloudResourceResponse(
                 id = function.functionArn() ?: function.functionName(),
                 name = function.functionName(),
-                type = "function",
+                kind = "function",
                 region = region,
                 state = function.stateAsString(),
                 details = mapOf(
@@ -173,7 +173,7 @@ object CloudResourceLister {
                 CloudResourceResponse(
                     id = cluster.clusterArn(),
                     name = cluster.clusterName(),
-                    type = "ECS cluster",
+                    kind = "ECS cluster",
                     region = region,
                     state = cluster.status(),
                     details = mapOf(
@@ -197,7 +197,7 @@ object CloudResourceLister {
             CloudResourceResponse(
                 id = description.arn() ?: cluster,
                 name = cluster,
-                type = "EKS cluster",
+                kind = "EKS cluster",
                 region = region,
                 state = description.statusAsString(),
                 details = mapOf(
@@ -218,7 +218,7 @@ object CloudResourceLister {
             CloudResourceResponse(
                 id = "arn:aws:s3:::${bucket.name()}",
                 name = bucket.name(),
-                type = "bucket",
+                kind = "bucket",
                 region = bucket.bucketRegion(),
                 state = null,
                 details = mapOf(
@@ -235,7 +235,7 @@ object CloudResourceLister {
             onRequest("dynamodb:ListTables")
             it.tableNames()
         }.map { table ->
-            CloudResourceResponse(id = table, name = table, type = "table", region = region)
+            CloudResourceResponse(id = table, name = table, kind = "table", region = region)
         }
 
     fun listElastiCacheResources(client: ElastiCacheClient, region: String, onRequest: (String) -> Unit): List<CloudResourceResponse> {
@@ -246,7 +246,7 @@ object CloudResourceLister {
             CloudResourceResponse(
                 id = group.arn() ?: group.replicationGroupId(),
                 name = group.replicationGroupId(),
-                type = "replication group",
+                kind = "replication group",
                 region = region,
                 state = group.status(),
                 details = mapOf(
@@ -265,7 +265,7 @@ object CloudResourceLister {
             CloudResourceResponse(
                 id = cluster.arn() ?: cluster.cacheClusterId(),
                 name = cluster.cacheClusterId(),
-                type = "cache cluster",
+                kind = "cache cluster",
                 region = region,
                 state = cluster.cacheClusterStatus(),
                 details = mapOf(
@@ -295,7 +295,7 @@ object CloudResourceLister {
             CloudResourceResponse(
                 id = url,
                 name = name,
-                type = if (name.endsWith(".fifo")) "FIFO queue" else "queue",
+                kind = if (name.endsWith(".fifo")) "FIFO queue" else "queue",
                 region = region,
             )
         }
@@ -312,7 +312,7 @@ object CloudResourceLister {
             CloudResourceResponse(
                 id = arn,
                 name = arn.substringAfterLast(':'),
-                type = "topic",
+                kind = "topic",
                 region = region,
             )
         }
@@ -325,7 +325,7 @@ object CloudResourceLister {
             CloudResourceResponse(
                 id = alarm.alarmArn() ?: alarm.alarmName(),
                 name = alarm.alarmName(),
-                type = "alarm",
+                kind = "alarm",
                 region = region,
                 state = alarm.stateValueAsString(),
                 details = mapOf(
@@ -347,7 +347,7 @@ object CloudResourceLister {
             CloudResourceResponse(
                 id = group.arn() ?: group.logGroupName(),
                 name = group.logGroupName(),
-                type = "log group",
+                kind = "log group",
                 region = region,
                 state = null,
                 details = mapOf(

@@ -128,7 +128,7 @@ class CloudService(
     /** Ranks the sign-ins against the clues. */
     private fun buildDiscovery(clues: List<CloudClueResponse>): CloudDiscoveryResponse {
         val profiles = ProfileRanker.rank(collectSignIns(), clues, environment.env)
-        val recommended = ProfileRanker.firstRefsByProvider(profiles)
+        val recommended = ProfileRanker.authedProfileRefs(profiles)
         // recommended holds the first ranked ref for each provider.
         return CloudDiscoveryResponse(profiles, clues, recommended, settings.checkAvailability(), providers.values.map { it.buildProvider() })
     }
@@ -179,7 +179,7 @@ class CloudService(
             // "r1" and "r2", the list is ["r1", "r2"]. The profile's region comes first and
             // duplicates are dropped.
             listOf(signedIn?.region).plus(clues.mapNotNull { it.region })
-                .filterNotNull().distinct().ifEmpty { listOfNotNull(provider.iconName()) }
+                .filterNotNull().distinct().ifEmpty { listOfNotNull(provider.iconName) }
         }
         // A scope is needed only when the provider has a scopeNoun. A blank or whitespace-only
         // form value counts as absent, and if nothing supplies one the call answers 400.
@@ -267,9 +267,9 @@ class CloudService(
         }
     }
 
-    override suspend fun listConnectionsFor(id: String): List<CloudConnectionResponse> {
+    override suspend fun removeConnection(id: String): List<CloudConnectionResponse> {
         // Removes the connection and its keys, then answers the remaining list.
-        runInterruptible(Dispatchers.IO) { removeConnection(id) }
+        runInterruptible(Dispatchers.IO) { deleteConnection(id) }
         // The list is rebuilt after removal, so it comes back sorted the same way as
         // listConnections.
         return listConnections()
@@ -295,12 +295,12 @@ class CloudService(
             connections.recordActivity(
                 connectionId = null,
                 provider = provider.id,
-                command = said,
-                app = null,
+                summary = said,
+                label = null,
                 startedAt = started,
-                outcome = if (outcome.ok) "ok" else "failed",
+                status = if (outcome.ok) "ok" else "failed",
                 detail = if (!outcome.ok) outcome.said else null,
-                category = "sign-in",
+                kind = "sign-in",
             )
             // Read the profile again so the answer carries what the sign-in left behind.
             val signIn = runInterruptible(Dispatchers.IO) { findSignIn(provider, request) }
@@ -314,14 +314,14 @@ class CloudService(
         } catch (error: CancellationException) {
             work.cancel()
             throw error
-        } catch (error: ApiStatusException) {
-            work.fail(error.message)
+        } catch (error: Exception) {
+            work.fail(ErrorMessages.describe(error, "Signing in did not finish. Try again."))
             throw error
         }
     }
 
-    override suspend fun listInventory(provider: String, account: String, scope: String, refresh: Boolean): List<CloudInventoryResponse> {
-        return inventory.fetchInventory(provider, account, scope, refresh)
+    override suspend fun listInventory(connection: String, service: String?, region: String?, pull: Boolean): List<CloudInventoryResponse> {
+        return inventory.fetchInventory(connection, service, region, pull)
     }
 
     override suspend fun browse(request: CloudBrowseRequest): CloudBrowseResponse {
@@ -333,7 +333,7 @@ class CloudService(
     }
 
     override suspend fun terraformState(request: TerraformStateRequest): TerraformStateResponse {
-        return terraform.readState(request)
+        return terraform.read(request)
     }
 
     override suspend fun metrics(request: CloudMetricsRequest): CloudMetricsResponse {
@@ -344,40 +344,40 @@ class CloudService(
 
     override suspend fun breakdown(request: CloudBreakdownRequest): CloudBreakdownResponse = breakdown.readBreakdown(request)
 
-    override suspend fun pullUsage(provider: String, account: String, kinds: List<String>, services: Set<String>, days: Int): List<HourlySeries> {
-        return billing.loadHourlySeries(provider, account, kinds, services, days)
+    override suspend fun pullUsage(connection: String, region: String, signals: List<String>, ids: Set<String>, days: Int): List<HourlySeries> {
+        return billing.loadHourlySeries(connection, region, signals, ids, days)
     }
 
-    override suspend fun listTags(provider: String, account: String): List<TaggedResource> {
-        return billing.loadTaggedResources(provider, account)
+    override suspend fun listTags(connection: String, region: String): List<TaggedResource> {
+        return billing.loadTaggedResources(connection, region)
     }
 
-    override suspend fun prices(provider: String, keys: Collection<PriceAsk>): Map<PriceAsk, Double> {
-        return billing.loadPrices(provider, keys)
+    override suspend fun prices(connection: String, items: Collection<PriceAsk>): Map<PriceAsk, Double> {
+        return billing.loadPrices(connection, items)
     }
 
-    override suspend fun bill(provider: String, displayName: Int): Bill = billing.loadBill(provider, displayName)
+    override suspend fun bill(connection: String, days: Int): Bill = billing.loadBill(connection, days)
 
     override suspend fun listActivity(limit: Int): List<CloudActivityResponse> =
         runInterruptible(Dispatchers.IO) { listActivityFor(limit) }
 
     override fun secretStores(): List<SecretStore> = secrets.listSecretStores()
 
-    override suspend fun scanSecrets(provider: String, store: String, onStep: (SecretScanStep) -> Unit): SecretListing =
-        secrets.scanSecrets(provider, store, onStep)
+    override suspend fun scanSecrets(storeId: String, filter: String?, onStep: (SecretScanStep) -> Unit): SecretListing =
+        secrets.scanSecrets(storeId, filter, onStep)
 
-    override suspend fun readSecret(provider: String, ref: SecretRef): String {
-        return secrets.readSecret(provider, ref)
+    override suspend fun readSecret(storeId: String, ref: SecretRef): String {
+        return secrets.readSecret(storeId, ref)
     }
 
-    suspend fun listHosts(provider: String, account: String): List<CloudTunnelHost> = tunnels.listHosts(provider, account)
+    suspend fun listHosts(connectionId: String, region: String): List<CloudTunnelHost> = tunnels.listHosts(connectionId, region)
 
-    suspend fun exchangeSignIn(provider: String, account: String, code: String): Map<String, String> {
-        return tunnels.exchangeSignIn(provider, account, code)
+    suspend fun exchangeSignIn(connectionId: String, region: String, target: String): Map<String, String> {
+        return tunnels.exchangeSignIn(connectionId, region, target)
     }
 
-    override suspend fun xRayTraces(provider: String): XRayClient3 {
-        return diagnostics.openSession(provider)
+    override suspend fun xRayTraces(connection: String): XRayClient3 {
+        return diagnostics.openSession(connection)
     }
 
     /** Signed-in rosters across providers: a provider failure is logged and the rest still answer. */
@@ -433,7 +433,7 @@ class CloudService(
         store.updateAccess(id, access, checkedAt)
 
     // The row is deleted before the keys. If key removal throws, the row is already gone.
-    private fun removeConnection(id: String) {
+    private fun deleteConnection(id: String) {
         store.deleteConnection(id)
         keyStore.removeConnection(id)
     }
@@ -457,11 +457,11 @@ class CloudService(
         private val SignInWait: Duration = 5.minutes
 
         /** Opens the connection database and key file in [dir] and builds the service over them. */
-        fun create(dir: Path, dataDir: () -> Path?, tracker: TaskTracker): CloudService {
+        fun create(dir: Path, dataDir: () -> Path?, tracker: TaskTracker, environment: CloudEnvironment = CloudEnvironment()): CloudService {
             // The connection database is opened with the schema migrations. The keys are kept in a
             // separate JSON file in the same dir.
-            val store = ConnectionStore(SqliteDatabase.open(dir.resolve("cloud.db"), CloudDatabaseSchema.migrations()))
-            return CloudService(store, CloudKeyStore(dir.resolve("cloud-credentials.json")), dataDir, tracker)
+            val store = ConnectionStore(SqliteDatabase.open(dir.resolve("cloud.db"), CloudSchema.schema))
+            return CloudService(store, CloudKeyStore(dir.resolve("cloud-credentials.json")), dataDir, tracker, environment)
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.cloud
 
+import com.altatix.client.response.cloud.CloudAccessResponse
 import com.altatix.client.response.cloud.CloudActivityResponse
 import com.altatix.cloud.keys.CloudKeyStore
 import com.altatix.cloud.keys.StoredKeys
@@ -11,7 +12,12 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 
 /**
  * Runs calls against stored cloud connections and records each one
@@ -27,7 +33,7 @@ class CloudService2(
      * Opens a cloud session from the keys you have, runs one action,
      * and closes the session however that action ends.
      */
-    suspend fun <T> runWithKeys(provider: CloudProvider, connection: StoredConnection, keys: StoredKeys, work: suspend (CloudSession) -> T): T {
+    suspend fun <T> runWithKeys(provider: CloudProvider, connection: StoredConnection, keys: StoredKeys?, work: suspend (CloudSession) -> T): T {
         // If opening the session throws, no close is attempted, because the try only starts after
         // the session exists.
         val holder: CloudSession = runInterruptible(Dispatchers.IO) {
@@ -47,20 +53,20 @@ class CloudService2(
     suspend fun <T> callWithLabel(
         provider: CloudProvider,
         connection: StoredConnection,
-        label: String,
+        label: String?,
         kind: String,
-        summaryWhenUnknown: (CloudSession) -> String,
+        operation: (CloudSession) -> String,
         rejectionWords: (Int) -> String = ::rejectionLabel,
-        successNote: (T) -> String,
+        summary: (T) -> String,
         work: suspend (CloudSession, (String) -> Unit) -> T
     ): T = callWithRecording(
         provider,
         connection,
         { label },
         kind,
-        summaryWhenUnknown,
+        operation,
         rejectionWords,
-        successNote,
+        summary,
         work,
     )
 
@@ -71,11 +77,11 @@ class CloudService2(
     suspend fun <T> callWithRecording(
         provider: CloudProvider,
         connection: StoredConnection,
-        label: () -> String,
+        label: () -> String?,
         kind: String,
-        summaryWhenUnknown: (CloudSession) -> String,
+        operation: (CloudSession) -> String,
         rejectionWords: (Int) -> String = ::rejectionLabel,
-        successNote: (T) -> String,
+        summary: (T) -> String,
         work: suspend (CloudSession, (String) -> Unit) -> T
     ): T {
         val keys = runInterruptible(Dispatchers.IO) { keyStore.getConnection(connection.id) }
@@ -89,11 +95,11 @@ class CloudService2(
             } catch (failure: CodedException) {
                 // Repeats are dropped but the first-seen order is kept, so reports a, b, a give
                 // "a, b". If nothing was reported, the caller's fallback summary is used instead.
-                val summary = releaseOnReuse.distinct().joinToString(", ")
-                    .ifEmpty { summaryWhenUnknown(client) }
+                val calls = releaseOnReuse.distinct().joinToString(", ")
+                    .ifEmpty { operation(client) }
                 // The failure is logged before it is rethrown, and label() is read at this point,
                 // so it can reflect whatever the work set.
-                recordActivity(connection.id, provider.id, summary, label(), startedAt, rejectionWords(failure.code), failure.message, kind)
+                recordActivity(connection.id, provider.id, calls, label(), startedAt, rejectionWords(failure.code), failure.message, kind)
                 // Only CodedException is recorded and turned into an ApiStatusException with the
                 // same code; any other exception passes through with no activity row.
                 throw ApiStatusException(failure.code, failure.message)
@@ -101,8 +107,8 @@ class CloudService2(
         }
         // The success path has no fallback, so an empty summary is recorded when the work reported
         // no calls.
-        val summary = releaseOnReuse.distinct().joinToString(", ")
-        recordActivity(connection.id, provider.id, summary, label(), startedAt, "ok", successNote(result), kind)
+        val calls = releaseOnReuse.distinct().joinToString(", ")
+        recordActivity(connection.id, provider.id, calls, label(), startedAt, "ok", summary(result), kind)
         return result
     }
 
@@ -112,7 +118,7 @@ class CloudService2(
      */
     fun requireCapability(connection: StoredConnection, capability: Capability): CloudProvider {
         val provider = getProvider(connection.provider)
-        return if (capability in provider.capabilities) provider else throw ApiStatusException(
+        return if (capability in provider.capabilities()) provider else throw ApiStatusException(
             501,
             "${connection.name} is a ${provider.label} connection, and this app can't ${capability.words} through ${provider.label} yet.",
         )
@@ -135,7 +141,7 @@ class CloudService2(
     suspend fun <T> checkAccess(
         connection: StoredConnection,
         summaryWhenUnknown: String,
-        label: String,
+        label: String?,
         kind: String,
         work: () -> T
     ): T {
@@ -158,14 +164,44 @@ class CloudService2(
     }
 
     /**
+     * Runs every enabled probe of [provider] through [session]: a regional probe once per region
+     * of the connection, any other once. Each probe is recorded in the activity log. A refused sign-in
+     * (401) stops the check; any other refusal is kept as that probe's state.
+     */
+    suspend fun proveAccess(provider: CloudProvider, connection: StoredConnection, session: CloudSession): List<CloudAccessResponse> {
+        val regions = connection.regions.ifEmpty { listOfNotNull(provider.iconName) }
+        val targets = provider.probes.filter { it.enabled }.flatMap { probe ->
+            if (probe.regional) regions.map { probe to it } else listOf(probe to regions.firstOrNull())
+        }
+        val gate = Semaphore(PROBES_AT_ONCE)
+        return coroutineScope {
+            targets.map { (probe, region) ->
+                async {
+                    gate.withPermit {
+                        val where = region.takeIf { probe.regional }
+                        try {
+                            val result = checkAccess(connection, probe.operation, region, "access") { session.checkAccess(probe, region) }
+                            CloudAccessResponse(probe.service, probe.label, probe.operation, where, result.state, result.detail)
+                        } catch (failure: ApiStatusException) {
+                            if (failure.statusCode == 401) throw failure
+                            val state = if (failure.statusCode == 403) "denied" else "failed"
+                            CloudAccessResponse(probe.service, probe.label, probe.operation, where, state, failure.message)
+                        }
+                    }
+                }
+            }.awaitAll()
+        }
+    }
+
+    /**
      * Writes one row to the activity log; a failure to write is only
      * printed to stderr.
      */
     suspend fun recordActivity(
-        connectionId: String,
+        connectionId: String?,
         provider: String,
         summary: String,
-        label: String,
+        label: String?,
         startedAt: Long,
         status: String,
         detail: String?,
@@ -223,10 +259,14 @@ class CloudService2(
         .map { (name, count) -> if (count > 1) "$name \u00d7$count" else name }
 
     companion object {
+        /** How many access probes run at the same time. */
+        private const val PROBES_AT_ONCE = 8
+
         /**
-         * This needs at least two lowercase letters, then one or more hyphen segments. "us-east-1"
-         * passes, while "useast" and "US-EAST-1" fail.
+         * This needs at least two lowercase letters, then lowercase letters, digits and hyphen
+         * segments. AWS "us-east-1", Google "europe-west1" and Azure "eastus2" pass, while
+         * "US-EAST-1" and "us-" fail.
          */
-        private val REGION_PATTERN = Regex("^[a-z]{2,}(-[a-z0-9]+)+$")
+        private val REGION_PATTERN = Regex("^[a-z]{2,}[a-z0-9]*(-[a-z0-9]+)*$")
     }
 }

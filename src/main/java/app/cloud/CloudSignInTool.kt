@@ -51,11 +51,11 @@ internal class CloudSignInTool(
                 )
         return ToolOutcome(
             text = "The person now sees a card to run `$command`.",
-            line = command,
-            card =
+            summary = command,
+            widget =
                 WidgetResponse(
                     id = WidgetIds.forContext(context),
-                    kind = "cloud_sign_in",
+                    type = "cloud_sign_in",
                     title = "Sign in: ${profile.label}",
                     data =
                         mapOf(

@@ -8,7 +8,7 @@ import com.altatix.ai.session.SessionSkill
 object CloudSkills {
 
     private val setup = SessionSkill(
-        name = "setup",
+        id = "setup",
         whenToUse = "find the cloud sign-ins on this machine and what the folder deploys to, and propose a sign-in or a connection",
         instructions = """
             # Setting up a connection
@@ -27,7 +27,7 @@ object CloudSkills {
     )
 
     private val access = SessionSkill(
-        name = "access",
+        id = "access",
         whenToUse = "the connections made, who each acts as, and what each may read, service by service",
         instructions = """
             # Connections and access
@@ -40,7 +40,7 @@ object CloudSkills {
     )
 
     val resources = SessionSkill(
-        name = "resources",
+        id = "resources",
         whenToUse = "what is deployed with a connection: every resource of a service, counted exactly, and any other read-only SDK call",
         instructions = """
             # Reading what is deployed
@@ -61,7 +61,7 @@ object CloudSkills {
     )
 
     private val observe = SessionSkill(
-        name = "observe",
+        id = "observe",
         whenToUse = "how resources are doing over time: traffic, errors, latency and load from CloudWatch, Cloud Monitoring or Azure Monitor, as chart cards",
         instructions = """
             # Charts of how things are doing
@@ -82,7 +82,7 @@ object CloudSkills {
     )
 
     val kubernetes = SessionSkill(
-        name = "kubernetes",
+        id = "kubernetes",
         whenToUse = "the Kubernetes clusters the kubeconfig names, and adding an EKS cluster to it so the Kubernetes tab and kubectl reach it",
         instructions = """
             # Kubernetes
@@ -97,7 +97,7 @@ object CloudSkills {
     )
 
     val boards = SessionSkill(
-        name = "boards",
+        id = "boards",
         whenToUse = "the folder's boards: pages of panels from any of its connections, regions and clouds side by side over one window, made, changed and read",
         instructions = """
             # Boards
@@ -123,7 +123,7 @@ object CloudSkills {
     )
 
     val usage = SessionSkill(
-        name = "usage",
+        id = "usage",
         whenToUse = "what the accounts cost and which resources look unused, from the data Cloud → Cost pulled into a local database, queried in SQL",
         instructions = """
             # Cost and what to cut

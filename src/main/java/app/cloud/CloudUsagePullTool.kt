@@ -27,7 +27,7 @@ class CloudUsagePullTool(
             "needs a week of data). Cost Explorer charges about \$0.01 a request, so it runs only " +
             "on their click. You cannot run it yourself."
 
-    private val schema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty(
             "connection",
             "The connection's id, as cloud_connections gave it; leave it out to pull every " +
@@ -42,10 +42,8 @@ class CloudUsagePullTool(
         .required("why")
         .build()
 
-    override val inputSchema: JsonObjectSchema get() = schema
-
-    override suspend fun propose(input: JsonNode, context: ToolContext): ToolOutcome {
-        val days = JsonArgs.intOrNull(input, "days") ?: 30
+    override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
+        val days = args.intArg("days") ?: 30
         // Any count from 7 to 90 passes, not only the listed values; 45 is accepted, 6 and 91
         // throw. An absent value becomes 30 first.
         if (days !in 7..90) {
@@ -64,7 +62,7 @@ class CloudUsagePullTool(
         // id never turns into a pull of every connection. Only an absent id leaves target null,
         // meaning every connection.
         val target =
-            JsonArgs.stringOrNull(input, "connection")?.let { id ->
+            args.stringArg("connection")?.let { id ->
                 connections.firstOrNull { it.id == id }
                     ?: throw ToolException(
                         "There is no connection `$id`.",
@@ -78,25 +76,25 @@ class CloudUsagePullTool(
         val summary =
             "The person now sees a card to pull $days days for $name." +
                 if (usage.pulling) " A pull is running now; the card waits until it ends." else ""
-        // The card is only proposed; modelNote makes the model stop and wait for the person's next
+        // The card is only proposed; guidance makes the model stop and wait for the person's next
         // message before reading with cloud_usage.
         return ToolOutcome(
-            summary = summary,
-            display = "pull $days days · $name",
+            text = summary,
+            summary = "pull $days days · $name",
             widget = WidgetResponse(
-                id = CardIds.next(context),
+                id = WidgetIds.forContext(context),
                 type = "cloud_usage_pull",
                 title = "Pull usage: $name",
                 data = mapOf(
                     "connection" to target?.id,
                     "connectionName" to name,
                     "days" to days,
-                    "why" to JsonArgs.stringOrNull(input, "why"),
+                    "why" to args.stringArg("why"),
                     // Start time of the latest pull, or null when nothing was pulled yet.
                     "pulledAt" to usage.pulls.maxOfOrNull { it.startedAt }
                 )
             ),
-            modelNote =
+            guidance =
                 "stop here: the person pulls from the card, and says so in their next message; " +
                     "then read it with cloud_usage."
         )

@@ -17,6 +17,7 @@ import com.altatix.cloud.usage.Sizing
 import com.altatix.cloud.usage.TaggedResource
 import com.altatix.cloud.usage.UsageRows
 import com.altatix.cloud.usage.UsageSummary
+import com.altatix.cloud.usage.UsageTarget
 import com.altatix.notification.Work
 import com.altatix.sqlite.SqliteDatabase
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +30,6 @@ import java.nio.file.Path
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
-import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -51,7 +51,7 @@ class CloudUsageRepository(
         return runInterruptible(Dispatchers.IO) { buildUsageResponse(connections) }
     }
 
-    override suspend fun getUsageSummary(): CloudUsageResponse {
+    override suspend fun clearUsage(): CloudUsageResponse {
         // tryLock fails fast with 409 instead of waiting, so the stored data is never cleared
         // while a pull is writing to it.
         if (!pullLock.tryLock()) {
@@ -65,8 +65,8 @@ class CloudUsageRepository(
         return getUsage()
     }
 
-    override suspend fun queryRows(query: String, limit: Int): UsageRows =
-        runInterruptible(Dispatchers.IO) { rows.runQuery(query, limit) }
+    override suspend fun queryRows(sql: String, page: Int): UsageRows =
+        runInterruptible(Dispatchers.IO) { rows.runQuery(sql, page) }
 
     override suspend fun getBillRange(
         start: LocalDate,
@@ -194,7 +194,7 @@ class CloudUsageRepository(
                 } else {
                     notes +=
                         "Usage of ${ProviderRegistry.labelFor(connection.provider)} resources is not pulled yet."
-                    // Without the usage capability there are no series and no tag keys.
+                    // Without the usage capability there are no series and no pulled regions.
                     listOf<Pair<String, HourlySeries>>() to emptySet<String>()
                 }
 
@@ -216,18 +216,18 @@ class CloudUsageRepository(
                     if (sizing == null) {
                         item
                     } else {
-                        item.copy(size = sizing.size, nodes = sizing.nodes, price = prices.priceFor(sizing))
+                        item.copy(size = sizing.size, nodes = sizing.nodes, hourlyUsd = prices.priceFor(sizing))
                     }
                 }
             // Series whose signal is unknown to SignalRegistry get no daily series and no summary.
             val dailySeries =
-                usage.first.mapNotNull { (id, series) ->
-                    SignalRegistry.findById(series.signal)?.let { id to DailySeries.fromHourly(series, it.stat) }
+                usage.first.mapNotNull { (service, series) ->
+                    SignalRegistry.findById(series.signal)?.let { service to DailySeries.fromHourly(series, it.stat) }
                 }
             val summaries =
-                dailySeries.mapNotNull { (id, series) ->
+                dailySeries.mapNotNull { (service, series) ->
                     SignalRegistry.findById(series.signal)?.let {
-                        UsageSummary.buildUsageSummary(series, id, it.label, it.unit, it.stat)
+                        UsageSummary.buildUsageSummary(series, service, it.label, it.unit, it.stat)
                     }
                 }
             // A refused bill read leaves a note and the pull goes on without the bill.
@@ -237,8 +237,8 @@ class CloudUsageRepository(
                         val fetched = client.bill(connection.id, days)
                         calls += fetched.calls
                         for (note in fetched.notes) {
-                            // "Forecast is partial" becomes "The bill forecast is partial".
-                            notes += "The bill ${note.replaceFirstChar { it.lowercase(Locale.ROOT) }}"
+                            // "Forecast is partial" becomes "The bill: Forecast is partial".
+                            notes += "The bill: $note"
                         }
                         fetched
                     } catch (failure: ApiStatusException) {
@@ -263,7 +263,7 @@ class CloudUsageRepository(
                         if (sizing == null) {
                             finding
                         } else {
-                            finding.copy(size = sizing.size, nodes = sizing.nodes, price = prices.priceFor(sizing))
+                            finding.copy(size = sizing.size, nodes = sizing.nodes, hourlyUsd = prices.priceFor(sizing))
                         }
                     }
             runInterruptible(Dispatchers.IO) {
@@ -286,7 +286,7 @@ class CloudUsageRepository(
                 )
             }
             // Only findings whose verdict is not "in-use" count as to look at.
-            job.finish("${resources.size} resources, ${findings.count { it.verdict != "in-use" }} to look at.")
+            job.complete("${resources.size} resources, ${findings.count { it.verdict != "in-use" }} to look at.")
         } catch (cancelled: CancellationException) {
             runInterruptible(Dispatchers.IO) {
                 store.savePull(
@@ -297,7 +297,7 @@ class CloudUsageRepository(
             throw cancelled
         } catch (failure: Exception) {
             failPullWithError(response, calls, notes, failure)
-            job.fail(FailureMessages.describe(failure, "The usage pull of ${connection.name} could not finish. Try again."))
+            job.fail(ErrorMessages.describe(failure, "The usage pull of ${connection.name} could not finish. Try again."))
             throw failure
         }
     }
@@ -309,93 +309,57 @@ class CloudUsageRepository(
         notes: MutableList<String>,
     ): Pair<List<Pair<String, HourlySeries>>, Set<String>> =
         coroutineScope {
-            val to = Instant.ofEpochMilli(nowMillis())
-            // The window is computed in Long: 90 days is 7,776,000,000 ms, which would overflow an
-            // Int product.
-            val fromMillis = to.toEpochMilli() - days * 86_400_000L
-            val tagKeys = mutableSetOf<String>()
-            var skippedUnknownType = 0
-            var skippedNoSeries = 0
-            var deniedSignal: String? = null
-            val results =
-                resources
-                    .groupBy { it.resource.region }
-                    .flatMap { (region, group) ->
-                        // Resources without a namespace of their own take the first one of their region.
-                        val namespace = group.firstNotNullOfOrNull { it.resource.namespace }
-                        val targets =
-                            group.mapNotNull { item ->
-                                val signal = CloudInventory.signalForKind(item.resource.kind)
-                                // Kinds with no signal are counted for the note and get no metric
-                                // target.
-                                if (signal == null) {
-                                    skippedUnknownType += 1
-                                    null
-                                } else {
-                                    item to signal.id
-                                }
-                            }
-                        targets.map { (item, signalId) ->
-                            item to
-                                async(Dispatchers.IO) {
-                                    MetricTarget(
-                                        service = item.service,
-                                        id = item.resource.id,
-                                        region = region,
-                                        signal = signalId,
-                                        namespace = item.resource.namespace ?: namespace,
-                                        createdAt = item.resource.createdAt,
-                                    )
-                                }
-                        }.chunked(16).flatMap { chunk ->
-                            val readings =
-                                try {
-                                    // At most 16 targets go in one usage call. For example, 40
-                                    // resources in a region make calls of 16, 16 and 8.
-                                    client.usage(connection.id, region, targets = chunk.map { it.second }.awaitAll(), from = Instant.ofEpochMilli(fromMillis), to = to)
-                                } catch (failure: ApiStatusException) {
-                                    if (failure.statusCode == 403) {
-                                        deniedSignal =
-                                            failure.detail
-                                                ?: "the pull needs cloudwatch:ListMetrics, cloudwatch:DescribeAlarms"
-                                    }
-                                    // Every refused metric read becomes an IllegalStateException,
-                                    // so no ApiStatusException handler above catches it and the
-                                    // whole pull fails.
-                                    throw IllegalStateException(deniedSignal ?: failure.message ?: "Metrics were not read.")
-                                }
-                            // Readings are paired with targets by position, and zip stops at the
-                            // shorter list, so the client has to answer one reading per target in
-                            // the same order.
-                            chunk.zip(readings) { (item, _), series ->
-                                tagKeys += series.tagKeys
-                                if (!series.found) skippedNoSeries += 1
-                                val points =
-                                    series.points.filter {
-                                        // Both ends are inclusive, so points outside [from, to]
-                                        // are dropped.
-                                        !it.d.isBefore(Instant.ofEpochMilli(fromMillis)) && !it.d.isAfter(to)
-                                    }
-                                item.resource.id to
-                                    HourlySeries(
-                                        signal = series.signal,
-                                        points = points.map { point -> point.d to point.v },
-                                        sampleCount = series.sampleCount,
-                                        stat = series.stat,
-                                    )
-                            }
-                        }
-                    }
-                    .filter { it.second.points.isNotEmpty() }
+            // Resources are pulled by region, at most four regions at a time; the second component
+            // is the set of regions whose series were read.
+            val (results, regions) = PullUsageGroups(resources, notes, this@CloudUsageRepository, connection, days).runSuspend(this)
+            // Kinds with no usage target are counted for the note and get no series.
+            val skippedUnknownType = resources.count { UsageTargets.findTarget(it.service, it.resource) == null }
             if (skippedUnknownType > 0) {
                 notes += "$skippedUnknownType resources have no utilization signal vendored yet, so they are sized, not sampled."
             }
-            if (skippedNoSeries > 0) {
-                notes +=
-                    "$skippedNoSeries resources reported no metric data for the window: too new, stopped for the whole window, or owned by another login."
-            }
-            results to tagKeys
+            results.filter { it.second.values.isNotEmpty() } to regions
         }
+
+    /**
+     * The series of one region's [targets] (region, target, metric name) over the last [days] days, each paired
+     * with its target's service. A refused read leaves the region out with a note instead of failing the pull.
+     */
+    internal suspend fun pullGroup(
+        targets: List<Triple<String, UsageTarget, String>>,
+        connection: CloudConnectionResponse,
+        region: String,
+        days: Int,
+    ): Triple<String, List<Pair<String, HourlySeries>>?, String?> {
+        val signals = targets.flatMap { it.second.signals }.distinct()
+        val series =
+            try {
+                client.pullUsage(connection.id, region, signals, targets.map { it.third }.toSet(), days)
+            } catch (failure: ApiStatusException) {
+                val reason =
+                    if (failure.statusCode == 403) {
+                        "the pull needs cloudwatch:ListMetrics, cloudwatch:GetMetricData"
+                    } else {
+                        failure.message
+                    }
+                return Triple(region, null, "Usage in $region was not read: $reason")
+            }
+        // A series answers a target whose metric name is its resource, or "cluster/*" for a cluster's services.
+        fun answers(item: HourlySeries, metric: String) = item.resource == metric || "${item.resource.substringBefore('/')}/*" == metric
+        // A series is keyed by the service of the target that asked for its signal and resource.
+        val keyed =
+            series.mapNotNull { item ->
+                targets.firstOrNull { (_, target, metric) -> item.signal in target.signals && answers(item, metric) }
+                    ?.let { it.second.service to item }
+            }
+        val noSeries = targets.count { (_, _, metric) -> keyed.none { (_, item) -> answers(item, metric) && item.values.isNotEmpty() } }
+        val note =
+            if (noSeries > 0) {
+                "$noSeries resources in $region reported no metric data for the window: too new, stopped for the whole window, or owned by another login."
+            } else {
+                null
+            }
+        return Triple(region, keyed, note)
+    }
 
     private suspend fun loadTaggedResources(
         connection: CloudConnectionResponse,
@@ -403,20 +367,15 @@ class CloudUsageRepository(
         notes: MutableList<String>,
     ): List<TaggedResource> =
         coroutineScope {
-            // One refused tag read in any chunk discards the tags of every region and leaves a
+            // One refused tag read in any region discards the tags of every region and leaves a
             // single note.
             try {
                 resources
-                    .groupBy { it.resource.region }
-                    .flatMap { (region, group) ->
-                        group.map { item ->
-                            async(Dispatchers.IO) {
-                                TagTarget(id = item.resource.id, kind = item.resource.kind, region = region)
-                            }
-                        }.chunked(16).flatMap { chunk ->
-                            chunk.awaitAll().let { client.refreshTags(connection.id, it) }
-                        }
-                    }
+                    .mapNotNull { it.resource.region }
+                    .distinct()
+                    .map { region -> async(Dispatchers.IO) { client.listTags(connection.id, region) } }
+                    .awaitAll()
+                    .flatten()
             } catch (failure: ApiStatusException) {
                 notes += "Tags were not read: ${failure.message}"
                 emptyList()
@@ -457,16 +416,16 @@ class CloudUsageRepository(
     }
 
     private fun buildUsageResponse(connectionIds: List<String>): CloudUsageResponse {
-        val pulls = store.pullsFor(connectionIds)
+        val pulls = store.findPulls(connectionIds)
         val accounts = pulls.mapNotNull { it.account }.distinct()
         // "Today" is the UTC date, not the local one.
         val today = Instant.ofEpochMilli(nowMillis()).atOffset(ZoneOffset.UTC).toLocalDate()
         val databaseFile = store.database.path.toAbsolutePath().toString()
-        val bill = BillSummaryBuilder.build(store.billsFor(accounts), store.costsFor(accounts), today)
+        val bill = CloudBillBuilder2.buildBill(store.findCosts(accounts), store.findForecasts(accounts), today)
         // Bill notes are picked by their "The bill" prefix, so every bill note written during a
         // pull must keep that opening.
         val billNotes = pulls.flatMap { pull -> pull.notes.filter { it.startsWith("The bill") } }
-        return CloudUsageResponse(databaseFile, pulls, bill, billNotes, store.usageFor(connectionIds), pullLock.isLocked)
+        return CloudUsageResponse(databaseFile, pulls, bill, billNotes, store.findFindings(connectionIds), pullLock.isLocked)
     }
 
     private fun usageForAll(
@@ -479,8 +438,8 @@ class CloudUsageRepository(
         start: LocalDate,
         end: LocalDate,
     ): CloudBillRangeResponse {
-        val accounts = store.pullsFor(connections.map { it.id }).mapNotNull { it.account }.distinct()
-        return BillRangeBuilder.build(store.billsFor(accounts), start, end)
+        val accounts = store.findPulls(connections.map { it.id }).mapNotNull { it.account }.distinct()
+        return CloudBillBuilder.buildBillRange(store.findCosts(accounts), start, end)
     }
 
     private fun Map<PriceAsk, Double>.priceFor(sizing: Sizing): Double? =
@@ -512,6 +471,7 @@ class CloudUsageRepository(
             tracker: TaskTracker,
         ): CloudUsageRepository {
             val database = SqliteDatabase.open(dir.resolve("cloud-usage.db"), CloudUsageSchema.schema)
+            CloudUsageSchema.createViews(database)
             return CloudUsageRepository(
                 client = client,
                 store =

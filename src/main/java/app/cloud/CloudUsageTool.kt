@@ -33,12 +33,12 @@ class CloudUsageTool(private val source: UsageService) : AgentTool {
     override val schema: JsonObjectSchema =
         JsonObjectSchema.builder().build()
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolReply {
-        val report = source.usage()
+    override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
+        val report = source.getUsage()
         // With no pull on record the tool returns early and reads neither the bill nor the
         // findings. It points to the pull tool instead of pulling itself.
         if (report.pulls.isEmpty()) {
-            return ToolReply(
+            return ToolOutcome(
                 "Nothing has been pulled yet. Propose a pull with show_cloud_usage_pull (it reads the " +
                     "inventory, the chosen window of hourly metrics and the bill on the person's click; " +
                     "Cost Explorer charges about \$0.01 a request).",
@@ -93,7 +93,7 @@ class CloudUsageTool(private val source: UsageService) : AgentTool {
                 appendLine("- ${describeFinding(finding)}")
             }
         }
-        return ToolReply(text, summary = "${report.pulls.size} pulls, ${others.size} findings")
+        return ToolOutcome(text, summary = "${report.pulls.size} pulls, ${others.size} findings")
     }
 
     private fun describeFinding(finding: CloudUsageFindingResponse): String {

@@ -18,11 +18,11 @@ class CloudWatchUsageSource(
      * seriesUnit returns the same action name the fetcher passes to onCall for each GetMetricData
      * page.
      */
-    override val seriesUnit: String get() = metricDataAction
-    override val seriesSource: String get() = taggingAction
+    override fun seriesUnit(): String = metricDataAction
+    override fun seriesSource(): String = taggingAction
 
     /**
-     * Client creation also runs inside AwsCalls.runOrRethrow, as does the 400 for a signal that is
+     * Client creation also runs inside AwsErrorMapper.runOrRethrow, as does the 400 for a signal that is
      * not from CloudWatch.
      */
     override fun buildSeries(
@@ -33,12 +33,12 @@ class CloudWatchUsageSource(
         end: Instant,
         onCall: (String) -> Unit,
     ): List<HourlySeries> =
-        AwsCalls.runOrRethrow { fetchMetricSeries(account, signals, filters, start, end, onCall) }
+        AwsErrorMapper.runOrRethrow { fetchMetricSeries(account, signals, filters, start, end, onCall) }
 
     override fun listTaggedResources(
         account: String,
         onCall: (String) -> Unit,
-    ): List<TaggedResource> = AwsCalls.runOrRethrow { fetchTaggedResources(account, onCall) }
+    ): List<TaggedResource> = AwsErrorMapper.runOrRethrow { fetchTaggedResources(account, onCall) }
 
     private fun fetchMetricSeries(
         account: String,

@@ -27,7 +27,7 @@ object ClueScanner {
 
     fun scan(
         root: Path,
-        clueProviders: List<CloudClueProvider> = ProviderRegistry.getProviderFacts()
+        clueProviders: List<CloudClueProvider> = ProviderRegistry.providerFacts
             .mapNotNull { it.clues },
     ): List<CloudClueResponse> {
         val raw = mutableListOf<CloudClueResponse>()
@@ -72,7 +72,7 @@ object ClueScanner {
             val m = ENV_ASSIGNMENT.find(line) ?: continue
             val key = m.groupValues[1]
             val lineNo = idx + 1
-            val namePath = providers.firstOrNull { key in it.kinds }
+            val namePath = providers.firstOrNull { key in it.getKinds() }
             if (namePath != null) {
                 out += CloudClueResponse(namePath.provider, "secret-name", "$key is set here", rel, lineNo)
             } else {

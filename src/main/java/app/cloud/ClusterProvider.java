@@ -11,8 +11,8 @@ import java.nio.file.Path;
 import java.util.List;
 
 /**
- * The Kubernetes-related part of a cloud provider: default region, managed-cluster config,
- * profile listing, kubeconfig rendering and a token source.
+ * The Kubernetes-related part of a cloud provider: access hint, managed-cluster config,
+ * profile listing, profile suggestion and a token source.
  */
 public interface ClusterProvider {
 
@@ -26,11 +26,11 @@ public interface ClusterProvider {
      */
     String getProvider();
 
-    /** The region a new cluster defaults to when none is given. */
-    String resolveRegion();
+    /** What to do when the cluster turns a signed-in identity away. */
+    String getAccessHint();
 
-    /** A {@link ManagedCluster} built from the given cluster, region, namespace and exec config. */
-    ManagedCluster createCluster(String cluster, String region, String namespace, ExecConfig execConfig);
+    /** A {@link ManagedCluster} built from the given context name, kubeconfig cluster name, server and exec config. */
+    ManagedCluster createCluster(String name, String cluster, String server, ExecConfig execConfig);
 
     /** {@code execConfig} folded to a flat string. */
     String formatExecConfig(ExecConfig execConfig);
@@ -41,15 +41,15 @@ public interface ClusterProvider {
     /** {@code profiles} scoped to {@code cluster}. */
     List<KubeProfileResponse> mapKubeProfiles(ManagedCluster cluster, List<CloudProfileResponse> profiles) ;
 
-    /** A kubeconfig over {@code profiles}. */
-    String renderKubeconfig(List<KubeProfileResponse> profiles);
+    /** The profile to suggest out of the ranked {@code profiles}, or null. */
+    String pickProfile(List<KubeProfileResponse> profiles);
 
     /** Token provider for the cluster's API requests. */
-    OAuthTokenProvider createTokenProvider(String cluster, String region, String namespace);
+    OAuthTokenProvider createTokenProvider(String profile, String region, String clusterId);
 
-    /** The stored credential name, or null. */
-    String lookupCredential(String cluster, String region);
+    /** The identity (ARN) the profile's credentials sign in as. */
+    String lookupCredential(String profile, String region);
 
-    /** Extra kubeconfig files for the cluster under {@code outputDir}. */
-    List<String> collectKubeFiles(String cluster, String region, String namespace, Path outputDir);
+    /** The command, then its arguments, that writes the cluster's entry into the kubeconfig at {@code kubeconfig}. */
+    List<String> collectKubeFiles(String cluster, String region, String profile, Path kubeconfig);
 }

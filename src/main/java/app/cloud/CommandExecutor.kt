@@ -21,7 +21,7 @@ class CommandExecutor(
         // ApiStatusException rather than an IllegalStateException.
         val exe = checkNotNull(resolver.findExecutable(command)) {
             throw ApiStatusException(424,
-                "The `$command` command is not installed on this machine. ${resolver.installHint(command)}".trim())
+                "The `$command` command is not installed on this machine. ${resolver.installOf(command)}".trim())
         }
 
         return try {
@@ -54,7 +54,7 @@ class CommandExecutor(
         // Same status mapping as execute; only the process call differs.
         val exe = checkNotNull(resolver.findExecutable(command)) {
             throw ApiStatusException(424,
-                "The `$command` command is not installed on this machine. ${resolver.installHint(command)}".trim())
+                "The `$command` command is not installed on this machine. ${resolver.installOf(command)}".trim())
         }
 
         return try {

@@ -24,14 +24,14 @@ class ConnectionStore(
     /**
      * Newest connection first, ordered by connectedAt.
      */
-    fun listConnections(): List<StoredConnection> = database.transaction {
+    fun listConnections(): List<StoredConnection> = database.read {
         ConnectionsTable.selectAll().orderBy(ConnectionsTable.connectedAt, SortOrder.DESC).map { toConnection(it) }
     }
 
     /**
      * Returns null when no row has this id; the primary key allows at most one match.
      */
-    fun findConnection(id: String): StoredConnection? = database.transaction {
+    fun findConnection(id: String): StoredConnection? = database.read {
         ConnectionsTable.selectAll().where { ConnectionsTable.id eq id }.firstOrNull()?.let { toConnection(it) }
     }
 
@@ -40,7 +40,7 @@ class ConnectionStore(
      * of replacing the row.
      */
     fun saveConnection(connection: StoredConnection) {
-        database.writeTransaction {
+        database.write {
             ConnectionsTable.insert {
                 it[id] = connection.id
                 it[name] = connection.name
@@ -68,7 +68,7 @@ class ConnectionStore(
      * unknown id updates no rows.
      */
     fun updateAccess(id: String, access: List<CloudAccessResponse>, checkedAt: Long) {
-        database.writeTransaction {
+        database.write {
             ConnectionsTable.update({ ConnectionsTable.id eq id }) {
                 it[ConnectionsTable.access] = Json.write(access)
                 it[ConnectionsTable.checkedAt] = checkedAt
@@ -80,7 +80,7 @@ class ConnectionStore(
      * An unknown id deletes nothing. Activity rows for the connection are left in place.
      */
     fun deleteConnection(id: String) {
-        database.writeTransaction {
+        database.write {
             ConnectionsTable.deleteWhere { ConnectionsTable.id eq id }
         }
     }
@@ -91,7 +91,7 @@ class ConnectionStore(
      * call removes at most 10,000.
      */
     fun recordActivity(response: CloudActivityResponse) {
-        database.writeTransaction {
+        database.write {
             ActivityTable.insert {
                 it[ActivityTable.id] = response.id
                 it[connectionId] = response.connectionId
@@ -121,7 +121,7 @@ class ConnectionStore(
      * The limit is clamped to 1..maxRows, so 0 returns at most 1 row and 5000 returns at most
      * 2000.
      */
-    fun listActivity(limit: Int): List<CloudActivityResponse> = database.transaction {
+    fun listActivity(limit: Int): List<CloudActivityResponse> = database.read {
         ActivityTable.selectAll()
             .orderBy(ActivityTable.at, SortOrder.DESC)
             .limit(limit.coerceIn(1, maxRows))

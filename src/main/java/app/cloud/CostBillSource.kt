@@ -5,14 +5,14 @@ import java.time.LocalDate
 import software.amazon.awssdk.services.costexplorer.CostExplorerClient
 
 class CostBillSource(private val provider: AwsClientCache) : BillOperation {
-    override val operation = "ce:GetCostAndUsage"
+    override fun getOperation(): String = "ce:GetCostAndUsage"
 
     /**
      * AWS failures go through AwsErrorMapper, as the generic reader's do.
      */
     override fun bill(from: LocalDate, until: LocalDate, progress: (String) -> Unit): Bill = AwsErrorMapper.runOrRethrow {
         // Cost Explorer is always read from us-east-1, whatever region other reads use.
-        val client = provider.getClient("ce", "us-east-1") { CostExplorerClient.builder() }
+        val client = provider.getOrCreateClient("ce", "us-east-1") { CostExplorerClient.builder() }
         BillFetcher.fetchBill(client as CostExplorerClient, from, until, progress)
     }
 }

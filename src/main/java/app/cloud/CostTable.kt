@@ -4,14 +4,14 @@ import org.jetbrains.exposed.v1.core.Table
 
 /** Cost amounts per account, connection, day and service. */
 object CostTable : Table("costs") {
-    val accountColumn = text("account")
-    val connectionColumn = text("connection")
-    val dayColumn = text("day")
+    val account = text("account")
+    val connection = text("connection")
+    val day = text("day")
     /**
      * Defaults to 0, so rows inserted without a timestamp read back as 0.
      */
-    val atColumn = long("at").default(0)
-    val serviceColumn = text("service")
-    val amountColumn = double("amount")
-    val currencyColumn = text("currency")
+    val at = long("at").default(0)
+    val service = text("service")
+    val amount = double("amount")
+    val currency = text("currency")
 }

@@ -66,8 +66,8 @@ object DynamoDbBrowser {
                 name = index.indexName(),
                 kind = "index",
                 region = call.region,
-                status = index.indexStatusAsString(),
-                data = ResourceFormatter.toNonBlankMap(
+                state = index.indexStatusAsString(),
+                details = ResourceFormatter.toNonBlankMap(
                     "keys" to formatKeySchema(index.keySchema()),
                     "items" to index.itemCount(),
                     "size" to ResourceFormatter.formatBytes(index.indexSizeBytes()),
@@ -80,8 +80,8 @@ object DynamoDbBrowser {
                 name = index.indexName(),
                 kind = "index",
                 region = call.region,
-                status = null,
-                data = ResourceFormatter.toNonBlankMap(
+                state = null,
+                details = ResourceFormatter.toNonBlankMap(
                     "keys" to formatKeySchema(index.keySchema()),
                     "items" to index.itemCount(),
                     "size" to ResourceFormatter.formatBytes(index.indexSizeBytes()),
@@ -90,7 +90,7 @@ object DynamoDbBrowser {
             )
         }
 
-        return BrowseResult(resources = indexes, data = data)
+        return BrowseResult(entries = indexes, details = data)
     }
 
     /**

@@ -7,7 +7,7 @@ import software.amazon.awssdk.services.ecr.EcrClient
 import software.amazon.awssdk.services.ecr.model.DescribeImagesRequest
 
 object EcrImageBrowser {
-    fun browseImages(client: EcrClient, call: BrowseCall, onCall: (String) -> Unit): BrowseResult {
+    fun browse(client: EcrClient, call: BrowseCall, onCall: (String) -> Unit): BrowseResult {
         // Falls back from the explicit name to the short form of the ARN, then to the raw id.
         val repositoryName = call.name ?: ResourceFormatter.shortArn(call.id) ?: call.id
         onCall("ecr:DescribeImages")
@@ -23,10 +23,10 @@ object EcrImageBrowser {
                 CloudResourceResponse(
                     id = digest,
                     name = tags.joinToString().ifEmpty { image.imageDigest() },
-                    type = "image",
+                    kind = "image",
                     region = call.region,
                     state = image.imageScanStatus()?.statusAsString(),
-                    attributes = ResourceFormatter.toNonBlankMap(
+                    details = ResourceFormatter.toNonBlankMap(
                         "pushed" to image.imagePushedAt(),
                         "size" to ResourceFormatter.formatBytes(image.imageSizeInBytes()),
                         "lastPulled" to image.lastRecordedPullTime(),
@@ -35,7 +35,7 @@ object EcrImageBrowser {
                     )
                 )
             }
-        return BrowseResult(resources = images, nextToken = response.nextToken())
+        return BrowseResult(entries = images, next = response.nextToken())
     }
 
     private fun configureRequest(repositoryName: String, call: BrowseCall, builder: DescribeImagesRequest.Builder) {

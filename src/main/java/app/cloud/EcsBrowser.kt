@@ -46,18 +46,18 @@ object EcsBrowser {
             ecs.describeServices { it.cluster(cluster).services(chunk) }.services()
         }
         return BrowseResult(
-            children = services.map { service ->
+            entries = services.map { service ->
                 val rollout = service.deployments().firstOrNull { it.status() == "PRIMARY" }
                     ?.rolloutStateAsString()
                 // Only the PRIMARY deployment's rollout state is shown. sortedBy is stable, so
                 // rows of equal rank keep the order they were described in.
                 CloudResourceResponse(
-                    cloudId = service.serviceArn(),
+                    id = service.serviceArn(),
                     name = service.serviceName(),
                     kind = "ECS service",
                     region = region,
                     state = serviceStatus(service.status(), service.desiredCount(), service.runningCount()),
-                    summary = ResourceFormatter.toNonBlankMap(
+                    details = ResourceFormatter.toNonBlankMap(
                         "tasks" to "${service.runningCount()}/${service.desiredCount()} running" +
                             service.pendingCount()?.takeIf { it > 0 }?.let { ", $it pending" }.orEmpty(),
                         "rollout" to rollout,
@@ -111,7 +111,7 @@ object EcsBrowser {
             ecs.describeTasks { it.cluster(cluster).tasks(chunk) }.tasks()
         }
         return BrowseResult(
-            own = ResourceFormatter.toNonBlankMap(
+            details = ResourceFormatter.toNonBlankMap(
                 "status" to service.status(),
                 "tasks" to "${service.runningCount()}/${service.desiredCount()} running" +
                     ", ${service.pendingCount()} pending",
@@ -130,14 +130,14 @@ object EcsBrowser {
                 "created" to service.createdAt(),
             ),
             // Tasks first, newest started first; events after, in the order the service gives them.
-            children = tasks.sortedByDescending { it.startedAt() ?: it.createdAt() }.map { task ->
+            entries = tasks.sortedByDescending { it.startedAt() ?: it.createdAt() }.map { task ->
                 CloudResourceResponse(
-                    cloudId = task.taskArn(),
+                    id = task.taskArn(),
                     name = ResourceFormatter.shortArn(task.taskArn()) ?: task.taskArn(),
                     kind = "task",
                     region = region,
                     state = task.lastStatus(),
-                    summary = ResourceFormatter.toNonBlankMap(
+                    details = ResourceFormatter.toNonBlankMap(
                         "health" to task.healthStatusAsString()?.takeIf { it != "UNKNOWN" },
                         "started" to task.startedAt(),
                         "stopped" to task.stoppedAt(),
@@ -156,12 +156,12 @@ object EcsBrowser {
             } + service.events().map { event ->
                 // The event's message is shown as the row's name.
                 CloudResourceResponse(
-                    cloudId = event.id(),
+                    id = event.id(),
                     name = event.message(),
                     kind = "event",
                     region = region,
                     state = null,
-                    summary = ResourceFormatter.toNonBlankMap("at" to event.createdAt()),
+                    details = ResourceFormatter.toNonBlankMap("at" to event.createdAt()),
                 )
             },
         )

@@ -11,7 +11,7 @@ object EksBrowser {
      * Describes an EKS cluster together with its node groups, Fargate profiles and add-ons,
      * reporting each API action through [onProgress] before it is called.
      */
-    fun browseCluster(
+    fun browse(
         client: EksClient,
         call: BrowseCall,
         onProgress: (String) -> Unit,
@@ -57,10 +57,10 @@ object EksBrowser {
             CloudResourceResponse(
                 id = ng.nodegroupArn() ?: nodegroupName,
                 name = nodegroupName,
-                type = "node group",
+                kind = "node group",
                 region = call.region,
-                status = ng.statusAsString(),
-                properties = ResourceFormatter.toNonBlankMap(
+                state = ng.statusAsString(),
+                details = ResourceFormatter.toNonBlankMap(
                     "nodes" to ng.scalingConfig()?.let { "${it.desiredSize()} (${it.minSize()}–${it.maxSize()})" },
                     "instances" to ng.instanceTypes().joinToString(),
                     "capacity" to ng.capacityTypeAsString(),
@@ -88,10 +88,10 @@ object EksBrowser {
             CloudResourceResponse(
                 id = profile.fargateProfileArn() ?: profileName,
                 name = profileName,
-                type = "Fargate profile",
+                kind = "Fargate profile",
                 region = call.region,
-                status = profile.statusAsString(),
-                properties = ResourceFormatter.toNonBlankMap(
+                state = profile.statusAsString(),
+                details = ResourceFormatter.toNonBlankMap(
 
                     "namespaces" to profile.selectors().joinToString(", ") { it.namespace() },
                 ),
@@ -113,10 +113,10 @@ object EksBrowser {
             CloudResourceResponse(
                 id = addon.addonArn() ?: addonName,
                 name = addonName,
-                type = "add-on",
+                kind = "add-on",
                 region = call.region,
-                status = addon.statusAsString(),
-                properties = ResourceFormatter.toNonBlankMap(
+                state = addon.statusAsString(),
+                details = ResourceFormatter.toNonBlankMap(
                     "version" to addon.addonVersion(),
                     "issues" to addon.health()?.issues()
                         ?.takeIf { it.isNotEmpty() }

@@ -25,10 +25,10 @@ import software.amazon.awssdk.services.sts.StsClient
  * so the facade sees plain cluster credentials and calls the apiserver itself.
  */
 class EksClusterAuth(private val environment: CloudEnvironment) : ClusterProvider {
-    override val provider = "aws"
-    override val kind = "eks"
+    override fun getProvider() = "aws"
+    override fun getKind() = "eks"
 
-    override val accessHint = "Give it an access entry on the cluster (EKS → Access), " +
+    override fun getAccessHint() = "Give it an access entry on the cluster (EKS → Access), " +
             "or sign in as another profile."
 
     /**
@@ -81,7 +81,7 @@ class EksClusterAuth(private val environment: CloudEnvironment) : ClusterProvide
             ?: environment.env["AWS_PROFILE"] ?: "default"
     }
 
-    override fun rankProfiles(
+    override fun mapKubeProfiles(
         cluster: ManagedCluster,
         profiles: List<CloudProfileResponse>,
     ): List<KubeProfileResponse> =
@@ -97,6 +97,7 @@ class EksClusterAuth(private val environment: CloudEnvironment) : ClusterProvide
         StsClient.builder()
             .region(Region.of(region ?: "us-east-1"))
             .credentialsProvider(profileCredentials(ref))
+            .apply { environment.endpoint?.let { endpointOverride(it) } }
             .build().use { it.getCallerIdentity().arn() }
 
     /** The `aws eks update-kubeconfig` command that writes the cluster's entry to [destination]. */
@@ -144,7 +145,7 @@ class EksClusterAuth(private val environment: CloudEnvironment) : ClusterProvide
         credentials: AwsCredentialsProvider,
         region: String,
         clusterId: String,
-    ): String = StsTokenSigner.presign(credentials.resolveCredentials(), region, clusterId)
+    ): String = StsTokenSigner.presign(credentials.resolveCredentials(), region, clusterId, endpoint = environment.endpoint)
 
     /**
      * Parses `--cluster-name` / `--region` out of exec args. A host naming

@@ -54,7 +54,7 @@ object ElastiCacheBrowser {
         // Child order is this cluster's nodes first, then its events, newest first.
         return BrowseResult(
             details = clusterDetails(cluster),
-            resources = nodes + listEvents(client, name, SourceType.CACHE_CLUSTER, region, log),
+            entries = nodes + listEvents(client, name, SourceType.CACHE_CLUSTER, region, log),
         )
     }
 
@@ -112,7 +112,7 @@ object ElastiCacheBrowser {
         return BrowseResult(details, members + listEvents(client, name, SourceType.REPLICATION_GROUP, region, log))
     }
 
-    private fun clusterDetails(cluster: CacheCluster): Map<String, String?> {
+    private fun clusterDetails(cluster: CacheCluster): Map<String, String> {
         val endpoint = cluster.configurationEndpoint()
         return ResourceFormatter.toNonBlankMap(
             "status" to cluster.cacheClusterStatus(),

@@ -67,7 +67,7 @@ object ElbBrowser {
                 kind = "listener",
                 region = call.region,
                 state = null,
-                facts = ResourceFormatter.toNonBlankMap(
+                details = ResourceFormatter.toNonBlankMap(
                     "action" to listener.defaultActions().joinToString { describeAction(it) },
                     "certificates" to certificates.takeIf { it > 0 },
                 ),
@@ -100,7 +100,7 @@ object ElbBrowser {
                     healthy == 0 -> "unhealthy"
                     else -> "degraded"
                 },
-                facts = ResourceFormatter.toNonBlankMap(
+                details = ResourceFormatter.toNonBlankMap(
                     "targets" to "$healthy/${targets.size} healthy",
                     "protocol" to "${group.protocolAsString()} ${group.port()}",
                     "type" to group.targetTypeAsString(),
@@ -111,8 +111,8 @@ object ElbBrowser {
 
         // Target groups come first, worst health first, followed by the listeners.
         return BrowseResult(
-            resources = targetGroupResources.sortedWith(HealthRankComparator()) + listenerResources,
-            status = facts,
+            entries = targetGroupResources.sortedWith(HealthRankComparator()) + listenerResources,
+            details = facts,
         )
     }
 
@@ -143,7 +143,7 @@ object ElbBrowser {
                 kind = "target",
                 region = call.region,
                 state = health?.stateAsString(),
-                facts = ResourceFormatter.toNonBlankMap(
+                details = ResourceFormatter.toNonBlankMap(
                     "reason" to health?.reasonAsString(),
                     "description" to health?.description(),
                     "zone" to target.availabilityZone(),
@@ -152,7 +152,7 @@ object ElbBrowser {
         }
         // Because sortedWith is stable, targets that are not healthy keep the order the API
         // returned and come ahead of the healthy ones.
-        return BrowseResult(resources = resources.sortedWith(HealthyFirstComparator()))
+        return BrowseResult(entries = resources.sortedWith(HealthyFirstComparator()))
     }
 
     // Health states ranked worst first; a state not listed here ranks last.

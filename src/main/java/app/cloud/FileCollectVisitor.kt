@@ -25,7 +25,7 @@ internal class FileCollectVisitor(
         val rel = root.relativize(file).toString().replace('\\', '/')
         // Only regular files up to 512 KiB (524288 bytes) are collected.
         if (attrs.isRegularFile && attrs.size() <= 512 * 1024L && ClueScanner.isScannablePath(rel))
-            out += file
+            out.add(file)
         // Checked after every file, so the whole walk stops at 2000 collected files.
         return if (out.size >= 2000) FileVisitResult.TERMINATE else FileVisitResult.CONTINUE
     }

@@ -4,15 +4,15 @@ import org.jetbrains.exposed.v1.core.Table
 
 /** Monthly forecast per account, with an optional low/high range. */
 object ForecastTable : Table("forecasts") {
-    val accountColumn = text("account")
+    val account = text("account")
     /**
      * Keyed on account alone, so each account holds at most one forecast row, whatever its month.
      */
-    override val primaryKey = PrimaryKey(accountColumn)
-    val connectionColumn = text("connection")
-    val monthColumn = text("month")
-    val amountColumn = double("amount")
-    val currencyColumn = text("currency")
-    val lowColumn = double("low").nullable()
-    val highColumn = double("high").nullable()
+    override val primaryKey = PrimaryKey(account)
+    val connection = text("connection")
+    val month = text("month")
+    val amount = double("amount")
+    val currency = text("currency")
+    val low = double("low").nullable()
+    val high = double("high").nullable()
 }

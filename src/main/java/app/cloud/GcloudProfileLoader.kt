@@ -20,7 +20,7 @@ public class GcloudProfileLoader(private val environment: CloudEnvironment) {
         listGcloudProfiles() + listOfNotNull(buildAdcProfile())
 
     /** Loads the parsed `config_<name>` file, or null when that profile is unknown. */
-    public fun loadConfiguration(name: String): IniConfig? {
+    internal fun loadConfiguration(name: String): IniConfig? {
         val path = environment.gcloudConfigDir.resolve("configurations").resolve("config_$name")
         if (!Files.isRegularFile(path)) return null
         return IniConfig.parse(Files.readString(path))
@@ -67,21 +67,21 @@ public class GcloudProfileLoader(private val environment: CloudEnvironment) {
                 ?: return@mapNotNull null
             CloudProfileResponse(
                 provider = "gcp",
-                endpoint = "gcloud:$name",
+                ref = "gcloud:$name",
                 label = if (name == active) "$account (active)" else "$account · $name",
-                authType = "gcloud",
-                project = config.getValue("core", "project"),
-                accountLabel = account,
+                kind = "gcloud",
+                account = config.getValue("core", "project"),
+                principal = account,
                 region = config.getValue("compute", "region") ?: config.getValue("run", "region"),
-                credentialStatus = when {
+                session = when {
                     // A null set means the store is missing or unreadable, so the status stays
                     // "unknown". Only a readable store that lacks the account yields "none".
                     credentialedAccounts == null -> "unknown" // credential store unreadable
                     account in credentialedAccounts -> "unknown" // credentialed; token unverified
                     else -> "none"
                 },
-                sourcePath = "~/.config/gcloud/configurations/config_$name",
-                loginCommand = "gcloud auth login $account",
+                source = "~/.config/gcloud/configurations/config_$name",
+                signIn = "gcloud auth login $account",
             )
         }
     }
@@ -98,15 +98,15 @@ public class GcloudProfileLoader(private val environment: CloudEnvironment) {
         val envPath = environment.env["GOOGLE_APPLICATION_CREDENTIALS"]
         return CloudProfileResponse(
             provider = "gcp",
-            endpoint = "adc",
+            ref = "adc",
             label = if (isServiceAccount) "Service account key" else "Application Default Credentials",
-            authType = if (isServiceAccount) "service-account" else "adc",
-            project = json.get("project_id")?.asString() ?: json.get("quota_project_id")?.asString(),
-            accountLabel = json.get("client_email")?.asString(),
-            credentialStatus = "unknown",
-            sourcePath = if (!envPath.isNullOrBlank()) "GOOGLE_APPLICATION_CREDENTIALS"
+            kind = if (isServiceAccount) "service-account" else "adc",
+            account = json.get("project_id")?.asString() ?: json.get("quota_project_id")?.asString(),
+            principal = json.get("client_email")?.asString(),
+            session = "unknown",
+            source = if (!envPath.isNullOrBlank()) "GOOGLE_APPLICATION_CREDENTIALS"
             else "~/.config/gcloud/application_default_credentials.json",
-            loginCommand = if (isServiceAccount) null
+            signIn = if (isServiceAccount) null
             else "gcloud auth application-default login",
         )
     }

@@ -65,5 +65,5 @@ object GcpClueProvider : CloudClueProvider {
     }
 
     private fun build(kind: String, expression: String, path: String, line: Int, project: String? = null, region: String? = null) =
-        CloudClueResponse(provider = provider, kind = kind, expression = expression, path = path, line = line, project = project, region = region)
+        CloudClueResponse(provider = provider, kind = kind, summary = expression, file = path, line = line, account = project, region = region)
 }

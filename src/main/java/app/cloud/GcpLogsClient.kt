@@ -42,9 +42,9 @@ class GcpLogsClient(
         })
         onRequest("POST logging/v2/entries:list")
         val answer = client.postJson(
-            url = "https://logging.googleapis.com/v2/entries:list",
-            jsonBody = payload,
-            bearerToken = tokenProvider(),
+            path = "https://logging.googleapis.com/v2/entries:list",
+            body = payload,
+            token = tokenProvider(),
         )
         // On failure nothing from the body is parsed.
         if (!answer.ok) throw errorFactory(answer)
@@ -55,7 +55,7 @@ class GcpLogsClient(
             val level = entry["severity"]?.asString()
             val text = LogAnalyzer.cleanMessage(messageOf(entry))
             CloudLogLineResponse(
-                timestampMillis = Instant.parse(entry["timestamp"].asString()).toEpochMilli(),
+                at = Instant.parse(entry["timestamp"].asString()).toEpochMilli(),
                 message = text,
                 // Human-readable source: resource type plus service name.
                 source = sourceOf(entry),
@@ -67,7 +67,7 @@ class GcpLogsClient(
         return LogsResult(
             lines = lines,
             groups = query.groups.ifEmpty { listOf("projects/$projectId") },
-            nextToken = answer.json?.get("nextPageToken")?.asString()?.takeIf { it.isNotBlank() },
+            next = answer.json?.get("nextPageToken")?.asString()?.takeIf { it.isNotBlank() },
         )
     }
 

@@ -1,5 +1,6 @@
 package app.cloud
 
+import com.altatix.client.Json
 import com.altatix.client.request.cloud.CloudKeysRequest
 import com.altatix.client.request.cloud.CloudMetricsRequest
 import com.altatix.client.response.cloud.CloudKeyFieldResponse
@@ -15,8 +16,11 @@ import com.altatix.cloud.provider.ProviderTool
 import com.altatix.cloud.provider.capability.Capability
 import com.altatix.cloud.setup.RankingHints
 import com.altatix.cloud.store.StoredConnection
+import com.google.api.client.http.javanet.NetHttpTransport
+import com.google.auth.http.HttpTransportFactory
 import com.google.auth.oauth2.GoogleCredentials
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.time.Duration.Companion.seconds
@@ -31,17 +35,24 @@ class GcpProvider internal constructor(
   private val profiles = GcloudProfileLoader(environment)
   private val client = RestClient(environment)
 
-  override val facts: ProviderFacts = PROVIDER_FACTS
+  /** The google-auth library's token requests go to the addresses the environment gives, like every REST call. */
+  private val transport = HttpTransportFactory {
+    NetHttpTransport.Builder()
+      .setConnectionFactory { url -> environment.rest(url.toString()).toURL().openConnection() as HttpURLConnection }
+      .build()
+  }
 
-  override val capabilities: Set<Capability> =
+  override fun facts(): ProviderFacts = PROVIDER_FACTS
+
+  override fun capabilities(): Set<Capability> =
     setOf(Capability.METRICS, Capability.LOGS, Capability.API_READ)
-  override val hasKeys: Boolean = false
+  override fun hasKeys(): Boolean = false
 
-  override val metricsService: String = "Cloud Monitoring"
-  override val logsService: String = "Cloud Logging"
+  override fun getConsoleUrl(): String = "Cloud Monitoring"
+  override fun getDocsUrl(): String = "Cloud Logging"
 
-  override val keysKind: String = "service-account"
-  override val keyFields: List<CloudKeyFieldResponse> =
+  override fun getKeysKind(): String = "service-account"
+  override fun getKeyFields(): List<CloudKeyFieldResponse> =
     listOf(
       CloudKeyFieldResponse("keyFile", "Service account key file (path)"),
       CloudKeyFieldResponse("scope", "Project"),
@@ -49,9 +60,9 @@ class GcpProvider internal constructor(
     )
 
   /** The probes of the probe catalog's pairs. */
-  override val probes: List<Probe> = ProbeCatalog.probes.map { it.first }
+  override fun getProbes(): List<Probe> = ProbeCatalog2.probes.map { it.first }
 
-  override val defaultRegion: String = "us-central1"
+  override fun getIconName(): String = "us-central1"
 
   override fun loadKeys(request: CloudKeysRequest): StoredKeys {
     // Only a pointer to the key file is stored, so the file must exist; a leading "~/" is expanded against the
@@ -95,14 +106,14 @@ class GcpProvider internal constructor(
     // The label is the text after the last '/', so
     // "compute.googleapis.com/instance/cpu/utilization" becomes "utilization".
     return Signal(
-      shape = "custom.$metric",
+      id = "custom.$metric",
       label = metric.substringAfterLast('/'),
-      namespace = "custom",
-      area = "",
-      who = null,
-      statLabel = if (perQuery == "ALIGN_DELTA") "Sum" else statistic,
-      filter = GcpMetric(metric, resource, perQuery, labelFilter = labels),
-      providerId = PROVIDER_FACTS.id,
+      kind = "custom",
+      unit = "",
+      icon = null,
+      stat = if (perQuery == "ALIGN_DELTA") "Sum" else statistic,
+      source = GcpMetric(metric, resource, perQuery, filter = labels),
+      provider = PROVIDER_FACTS.id,
     )
   }
 
@@ -125,13 +136,17 @@ class GcpProvider internal constructor(
     // "gcloud:<configuration>".
     val tokens = when {
       keys?.keyFile != null ->
-        tokenProvider { GoogleCredentials.fromStream(Files.newInputStream(Path.of(keys.keyFile))) }
+        tokenProvider { GoogleCredentials.fromStream(Files.newInputStream(Path.of(keys.keyFile)), transport) }
+      // The Application Default credentials file is the one listProfiles showed for this environment.
       connection.ref == "adc" ->
-        tokenProvider { GoogleCredentials.getApplicationDefault() }
+        tokenProvider {
+          profiles.findCredentialsPath()?.let { GoogleCredentials.fromStream(Files.newInputStream(it), transport) }
+            ?: GoogleCredentials.getApplicationDefault(transport)
+        }
       connection.ref.startsWith("gcloud:") -> {
         val configuration = connection.ref.removePrefix("gcloud:")
         // The audience is null when the configuration or its core/account entry is missing.
-        val audience = profiles.loadConfiguration(configuration)?.get("core", "account")
+        val audience = profiles.loadConfiguration(configuration)?.getValue("core", "account")
         return GoogleCloudProvider(
           client,
           TokenSource {
@@ -146,12 +161,16 @@ class GcpProvider internal constructor(
       else ->
         throw ApiStatusException(404, "No Google Cloud sign-in named ${connection.ref} on this machine.")
     }
-    return GoogleCloudProvider(client, tokens, project, null)
+    // A key file names its own service account; the other sessions ask Google who the token belongs to.
+    val account = keys?.keyFile?.let { file ->
+      runCatching { Json.mapper.readTree(Files.readString(Path.of(file))).get("client_email")?.asString() }.getOrNull()
+    }
+    return GoogleCloudProvider(client, tokens, project, account)
   }
 
   /** Runs the gcloud CLI with the given arguments and returns its trimmed output, the access token. */
   private fun runTokenCommand(args: List<String>): String {
-    val result = runner.execute(tool, args, 30.seconds)
+    val result = runner.executeBlocking(tool, args, 30.seconds)
     if (!result.ok) {
       // The CLI's output goes only to stderr; the caller sees just the generic 401.
       System.err.println("Cloud: the Google Cloud token command failed: ${result.said}")
@@ -180,21 +199,21 @@ class GcpProvider internal constructor(
   }
 
   companion object {
-    fun getProviderFacts(): ProviderFacts = PROVIDER_FACTS
+    val providerFacts: ProviderFacts get() = PROVIDER_FACTS
 
     private val PROVIDER_FACTS = ProviderFacts(
       id = "gcp",
       label = "Google Cloud",
       scopeNoun = "project",
-      area = "Google Cloud project",
+      accountNoun = "Google Cloud project",
       tool = ProviderTool(
-        binary = "gcloud",
-        missingHint = "Install the Google Cloud CLI: https://cloud.google.com/sdk/docs/install",
-        knownPaths = listOf("google-cloud-sdk/bin"),
-        signIn = CloudSignInSetupResponse("Sign in with gcloud", "gcloud auth login"),
+        name = "gcloud",
+        install = "Install the Google Cloud CLI: https://cloud.google.com/sdk/docs/install",
+        homePaths = listOf("google-cloud-sdk/bin"),
+        setup = CloudSignInSetupResponse("Sign in with gcloud", "gcloud auth login"),
       ),
-      signals = SignalCatalog,
-      hints = RankingHints(signalBeatsCpu = true),
+      signals = GcpSignalCatalog,
+      ranking = RankingHints(),
       clues = GcpClueProvider,
     )
   }

@@ -25,20 +25,20 @@ class GoogleCloudProvider(
     // fetched from the token source once, on first use
     private val accessToken: String by lazy { tokens.token() }
 
-    override val accountId = "GET cloudresourcemanager/v1/projects"
+    override fun getAccountId() = "GET cloudresourcemanager/v1/projects"
 
     private val metrics: MetricsOperation = object : MetricsOperation {
-        override val operation: String = "GET monitoring/v3/timeSeries"
+        override fun getOperation(): String = "GET monitoring/v3/timeSeries"
 
-        override fun fetch(query: MetricsQuery, onCall: (String) -> Unit): MetricsResult =
-            MetricsSeriesFetcher(http, ::accessToken, projectId) { refused(it) }.fetch(query, onCall)
+        override fun queryMetrics(query: MetricsQuery, onCall: (String) -> Unit): MetricsResult =
+            MetricsSeriesFetcher(http, ::accessToken, projectId) { refused(it) }.query(query, onCall)
     }
 
     private val logs: LogsOperation = object : LogsOperation {
-        override val operation: String = "POST logging/v2/entries:list"
+        override fun getOperation(): String = "POST logging/v2/entries:list"
 
-        override fun fetch(query: LogsQuery, onCall: (String) -> Unit): LogsResult =
-            GcpLogsClient(http, ::accessToken, projectId) { refused(it) }.fetch(query, onCall)
+        override fun queryLogs(query: LogsQuery, onCall: (String) -> Unit): LogsResult =
+            GcpLogsClient(http, ::accessToken, projectId) { refused(it) }.fetchLogs(query, onCall)
     }
 
     private val read: ReadOperation = ReadOperation { call -> readInternal(call) }
@@ -68,7 +68,7 @@ class GoogleCloudProvider(
     override fun checkAccess(probe: Probe, region: String?): AccessResult {
         // The first template for the probe's service wins. With none, the probe reports failed
         // instead of throwing.
-        val template = ProbeCatalog.templates().firstOrNull { it.first.service == probe.service }?.second
+        val template = ProbeCatalog2.probes.firstOrNull { it.first.service == probe.service }?.second
             ?: return AccessResult("failed", "No probe for ${probe.service}")
         return try {
             // A null region fills {r} with an empty string. Only CallFailure becomes a failed
@@ -83,7 +83,7 @@ class GoogleCloudProvider(
         probe: Probe, region: String?,
         onPage: (String) -> Unit,
     ): List<CloudResourceResponse> {
-        val template = ProbeCatalog.templates().firstOrNull { it.first.service == probe.service }?.second
+        val template = ProbeCatalog2.probes.firstOrNull { it.first.service == probe.service }?.second
             ?: throw CallFailure(400, "No inventory for ${probe.service}.")
         return ResourcePager.fetchAllPages(
             http, template.replace("{p}", projectId.enc()).replace("{r}", (region ?: "").enc()),

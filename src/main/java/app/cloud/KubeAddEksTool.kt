@@ -9,7 +9,7 @@ import tools.jackson.databind.JsonNode
  * `aws eks update-kubeconfig --name … --region … --profile …`. The profile
  * has to be one of the AWS profiles the session discovers on this machine.
  */
-class KubeAddEksTool(private val session: CloudSession) : AgentTool {
+class KubeAddEksTool(private val session: CloudApi) : AgentTool {
 
     override val name = "show_kube_add_eks"
 
@@ -21,7 +21,7 @@ class KubeAddEksTool(private val session: CloudSession) : AgentTool {
             "they click it. Then the Kubernetes tab and kubectl both reach it. Use the profile of " +
             "the connection that reaches the cluster's account. You cannot run it yourself."
 
-    override val parameters = JsonObjectSchema.builder()
+    override val schema = JsonObjectSchema.builder()
         .addStringProperty("cluster", "The EKS cluster's name, as cloud_inventory listed it.")
         .addStringProperty("region", "Its region: us-west-2.")
         .addStringProperty("profile", "The AWS profile to sign in as, as cloud_sign_ins named it.")
@@ -29,10 +29,10 @@ class KubeAddEksTool(private val session: CloudSession) : AgentTool {
         .required("cluster", "region", "profile", "why")
         .build()
 
-    override suspend fun execute(args: JsonNode, context: ToolContext): ToolReply {
-        val cluster = JsonArgs.string(args, "cluster") ?: throw ToolException("cluster is required.")
-        val region = JsonArgs.string(args, "region") ?: throw ToolException("region is required.")
-        val profile = JsonArgs.string(args, "profile") ?: throw ToolException("profile is required.")
+    override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
+        val cluster = args.stringArg("cluster") ?: throw ToolException("cluster is required.")
+        val region = args.stringArg("region") ?: throw ToolException("region is required.")
+        val profile = args.stringArg("profile") ?: throw ToolException("profile is required.")
 
         // Each value is checked here before it goes into the command string below, so each one
         // stays a single word of letters, digits, hyphens and underscores.
@@ -53,7 +53,7 @@ class KubeAddEksTool(private val session: CloudSession) : AgentTool {
         // Only an exact match on ref passes, so a profile from another provider with the same ref
         // is refused.
         val reachable = session.discover().profiles
-            .any { it.provider == AwsProvider.descriptor().id && it.ref == profile }
+            .any { it.provider == AwsProvider.DEFAULT_FACTS.id && it.ref == profile }
         if (!reachable) {
             throw ToolException(
                 "There is no AWS profile `$profile` on this machine.",
@@ -65,22 +65,22 @@ class KubeAddEksTool(private val session: CloudSession) : AgentTool {
         // sent as the payload and stored on the card.
         val command = "aws eks update-kubeconfig --name $cluster --region $region --profile $profile"
 
-        return ToolReply(
-            view = "The person now sees a card to run `$command`.",
-            payload = command,
+        return ToolOutcome(
+            text = "The person now sees a card to run `$command`.",
+            summary = command,
             widget = WidgetResponse(
-                id = CardIds.next(context),
-                kind = "kube_add_eks",
+                id = WidgetIds.forContext(context),
+                type = "kube_add_eks",
                 title = "Add $cluster to the kubeconfig",
                 data = mapOf(
                     "cluster" to cluster,
                     "region" to region,
                     "profile" to profile,
                     "command" to command,
-                    "why" to JsonArgs.string(args, "why")
+                    "why" to args.stringArg("why")
                 )
             ),
-            instruction = "stop here: the person adds it from the card, and says so in their next message."
+            guidance = "stop here: the person adds it from the card, and says so in their next message."
         )
     }
 

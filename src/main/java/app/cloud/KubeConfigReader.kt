@@ -90,9 +90,9 @@ class KubeConfigReader(
                 profile = provider?.second,
                 eksCluster = source?.name,
                 eksRegion = source?.region,
-                eksAccount = source?.account,
+                account = source?.account,
                 profiles = options,
-                profileKubeconfig = factory?.first?.renderKubeconfig(options),
+                suggestedProfile = factory?.first?.pickProfile(options),
             )
         }
     }

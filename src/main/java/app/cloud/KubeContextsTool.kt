@@ -17,9 +17,9 @@ class KubeContextsTool(private val kubeService: KubeService) : AgentTool {
     /**
      * The schema has no properties, so the tool takes no arguments and ignores input.
      */
-    override val inputSchema = JsonObjectSchema.builder().build()
+    override val schema = JsonObjectSchema.builder().build()
 
-    override suspend fun run(input: JsonNode, ctx: ToolContext): ToolOutcome {
+    override suspend fun execute(input: JsonNode, ctx: ToolContext): ToolOutcome {
         val contexts = kubeService.listContexts()
         // An empty list is answered rather than failed, and the reply points to cloud_inventory
         // and show_kube_add_eks as the next steps.
@@ -27,7 +27,7 @@ class KubeContextsTool(private val kubeService: KubeService) : AgentTool {
             return ToolOutcome(
                 "There is no kubeconfig, or it names no cluster. " +
                     "Find EKS clusters with cloud_inventory (service eks) and propose show_kube_add_eks.",
-                line = "no clusters"
+                summary = "no clusters"
             )
         }
         // Two contexts give "The kubeconfig names 2:" followed by one "- `name`: signs in with …"
@@ -40,6 +40,6 @@ class KubeContextsTool(private val kubeService: KubeService) : AgentTool {
             val profile = c.suggestedProfile?.let { " · the app signs in as AWS profile $it" } ?: ""
             "- `${c.name}`$current: signs in with ${c.auth}$eks$profile"
         }
-        return ToolOutcome(text, line = "${contexts.size} clusters")
+        return ToolOutcome(text, summary = "${contexts.size} clusters")
     }
 }

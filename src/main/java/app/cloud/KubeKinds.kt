@@ -31,12 +31,12 @@ object KubeKinds {
     /**
      * This returns the same list on every call.
      */
-    fun all(): List<KubeKind> = kinds
+    fun getKinds(): List<KubeKind> = kinds
 
     /**
      * The id must match exactly, but the kind name is matched ignoring case. So "pods", "Pod" and
      * "pod" all find Pods, while "Pods" finds nothing.
      */
-    fun find(id: String): KubeKind? =
+    fun findKind(id: String): KubeKind? =
         kinds.firstOrNull { it.id == id || it.kind.equals(id, ignoreCase = true) }
 }

@@ -26,7 +26,7 @@ public interface KubeService {
     Object listContexts(Continuation<? super List<KubeContextResponse>> $completion);
 
     /** Resources on the cluster, streamed as they are listed. */
-    Flow<KubeListResponse> streamResources(String cluster, String provider, String region, String namespace);
+    Flow<KubeListResponse> streamResources(String context, String kind, String namespace, String profile);
 
     /** Describe of one live Kubernetes object. */
     Object describeResource(KubeDescribeRequest request, Continuation<? super KubeDescribeResponse> $completion);
@@ -37,15 +37,15 @@ public interface KubeService {
     /** Pod logs for one request. */
     Object fetchLogs(KubeLogsRequest request, Continuation<? super CloudLogsResponse> $completion);
 
-    /** Streams new pod log lines (tailLines first, then follows); cancel the collector to stop. */
-    Flow<List<KubeLogLine>> streamLogs(String cluster, String provider, String region, String namespace, int tailLines, String selector);
+    /** Streams new pod log lines (the last {@code tail} first, then follows); cancel the collector to stop. */
+    Flow<List<KubeLogLine>> streamLogs(String context, String namespace, String pod, String container, int tail, String profile);
 
     /** Trace backends detected in the cluster. */
-    Object listTraceBackends(String cluster, String provider, Continuation<? super List<KubeTraceBackend>> $completion);
+    Object listTraceBackends(String context, String profile, Continuation<? super List<KubeTraceBackend>> $completion);
 
     /** Opens a port-forwarding session. */
-    Object openPortForward(String cluster, String provider, String region, String namespace, int localPort, Continuation<? super PortForward> $completion);
+    Object openPortForward(String context, String profile, String namespace, String service, int port, Continuation<? super PortForward> $completion);
 
-    /** Diagnoses why traces for {@code service} may not reach the backend. */
-    Object diagnoseTracing(String cluster, String provider, String region, String namespace, String service, Continuation<? super KubeTracingDiagnosis> $completion);
+    /** Diagnoses why traces for the workload {@code kind}/{@code name} (or all, when both are null) may not reach the backend. */
+    Object diagnoseTracing(String context, String profile, String namespace, String kind, String name, Continuation<? super KubeTracingDiagnosis> $completion);
 }

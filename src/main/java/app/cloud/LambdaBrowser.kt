@@ -35,10 +35,10 @@ internal object LambdaBrowser {
                     add(CloudResourceResponse(
                         id = m.uuid(),
                         name = ResourceFormatter.shortArn(m.eventSourceArn()) ?: m.uuid(),
-                        type = "trigger",
+                        kind = "trigger",
                         region = call.region,
-                        status = m.state(),
-                        attributes = ResourceFormatter.nonBlank(
+                        state = m.state(),
+                        details = ResourceFormatter.toNonBlankMap(
                             "source" to m.eventSourceArn(),
                             "batch" to m.batchSize(),
                             "lastResult" to m.lastProcessingResult(),
@@ -59,10 +59,10 @@ internal object LambdaBrowser {
                     add(CloudResourceResponse(
                         id = a.aliasArn(),
                         name = a.name(),
-                        type = "alias",
+                        kind = "alias",
                         region = call.region,
-                        status = null,
-                        attributes = ResourceFormatter.nonBlank(
+                        state = null,
+                        details = ResourceFormatter.toNonBlankMap(
                             "version" to a.functionVersion(),
                             "description" to a.description()
                         )
@@ -79,10 +79,10 @@ internal object LambdaBrowser {
                     add(CloudResourceResponse(
                         id = u.functionUrl(),
                         name = u.functionUrl(),
-                        type = "function URL",
+                        kind = "function URL",
                         region = call.region,
-                        status = null,
-                        attributes = ResourceFormatter.nonBlank("auth" to u.authTypeAsString())
+                        state = null,
+                        details = ResourceFormatter.toNonBlankMap("auth" to u.authTypeAsString())
                     ))
                 }
             }
@@ -90,6 +90,6 @@ internal object LambdaBrowser {
 
         // Rows are ordered triggers, URLs, aliases, which differs from the order they were fetched
         // in.
-        return BrowseResult(resources = triggers + urls + aliases)
+        return BrowseResult(entries = triggers + urls + aliases)
     }
 }

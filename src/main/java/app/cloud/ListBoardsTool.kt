@@ -9,7 +9,7 @@ import tools.jackson.databind.JsonNode
  * cloud_boards — the open folder's boards.
  */
 class ListBoardsTool(
-    private val api: BoardService,
+    private val api: CloudBoardApi,
     private val folderProvider: () -> String,
 ) : AgentTool {
 
@@ -23,25 +23,25 @@ class ListBoardsTool(
     override val needsSignIn = false
 
     override suspend fun execute(arguments: JsonNode, ctx: ToolContext): ToolOutcome {
-        val boards = BoardTools.call { api.listBoards(BoardTools.requireFolder(folderProvider)) }
+        val boards = BoardTools.callWithErrors { api.listBoards(BoardTools.requireFolder(folderProvider)) }
 
         // An empty folder gets a short reply and a hint toward make_cloud_board instead of a bare
         // header line.
         if (boards.isEmpty()) {
             return ToolOutcome(
-                result = "This folder has no board yet.",
+                text = "This folder has no board yet.",
                 summary = "no board",
-                hint = "make one with make_cloud_board when the person asks for one.",
+                guidance = "make one with make_cloud_board when the person asks for one.",
             )
         }
 
         // The header counts the boards: one gives "1 board:", three give "3 boards:". Panels are
         // pluralised the same way, and a window with no last value shows as custom.
         return ToolOutcome(
-            result = boards.joinToString("\n", prefix = "${boards.size} board${if (boards.size == 1) "" else "s"}:\n") {
+            text = boards.joinToString("\n", prefix = "${boards.size} board${if (boards.size == 1) "" else "s"}:\n") {
                 "- `${it.id}` ${it.name}: ${it.panels} panel${if (it.panels == 1) "" else "s"}, window ${it.window.last ?: "custom"}"
             },
-            summary = "${boards.size} boards",
+            summary = "${boards.size} board${if (boards.size == 1) "" else "s"}",
         )
     }
 }

@@ -43,16 +43,16 @@ internal object LogStreamBrowser {
             CloudResourceResponse(
                 id = id,
                 name = stream.logStreamName(),
-                type = "log stream",
+                kind = "log stream",
                 region = call.region,
-                status = null,
-                attributes = ResourceFormatter.nonBlank(
+                state = null,
+                details = ResourceFormatter.toNonBlankMap(
                     "lastEvent" to stream.lastEventTimestamp()?.let(Instant::ofEpochMilli),
                     "firstEvent" to stream.firstEventTimestamp()?.let(Instant::ofEpochMilli)
                 )
             )
         }
 
-        return BrowseResult(resources = streams, nextToken = response.nextToken())
+        return BrowseResult(entries = streams, next = response.nextToken())
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.runInterruptible
  *
  * A request without a window falls back to the last hour.
  */
-internal class LogsClient(private val client: CloudService) {
+internal class LogsClient(private val client: CloudService2) {
 
     suspend fun fetchLogs(request: CloudLogsRequest): CloudLogsResponse {
         val stored = client.findConnection(request.connection)
@@ -27,13 +27,13 @@ internal class LogsClient(private val client: CloudService) {
             throw ApiStatusException(400, "A page holds 1 to $LIMIT_MAX lines.")
         }
         val last = request.last ?: DEFAULT_LAST
-        val window = Window.fromRange(last = last, fromText = request.from, toText = request.to, now = Instant.ofEpochMilli(client.clock()))
+        val window = Window.fromRange(last = last, from = request.from, to = request.to, now = Instant.ofEpochMilli(client.clock()))
         val region = request.region ?: stored.regions.firstOrNull() ?: provider.iconName
         // Every line streamed back by the provider, collected for the response's counts.
         val streams = ConcurrentLinkedQueue<String>()
         // The chosen region is placed ahead of the stored regions so the call uses it first.
         val scoped = stored.copy(regions = listOfNotNull(region) + stored.regions)
-        val result = client.callWithLabel(provider, scoped, region, "logs", { it.logsOperation()?.operation ?: "logs" }, describeResult = { "${it.lines.size} lines" }) { session, onProgress ->
+        val result = client.callWithLabel(provider, scoped, region, "logs", { it.logsOperation()?.operation ?: "logs" }, summary = { "${it.lines.size} lines" }) { session, onProgress ->
             val operation = client.requireResult(session.logsOperation(), provider, Capability.LOGS)
             // The provider query blocks, so it runs on the IO pool, and cancelling the coroutine
             // interrupts that thread.

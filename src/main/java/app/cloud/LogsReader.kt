@@ -62,19 +62,20 @@ object LogsReader {
         val lines = groups.filter { resumed == null || it in resumed }.flatMap { group ->
             var token = resumed?.get(group)
             var pages = 0
+            var groupLines: List<CloudLogLineResponse>
             // Keep paging while a group only returns empty pages, up to MAX_EMPTY_PAGES requests.
             do {
                 report(OPERATION_FILTER)
                 val response = client.filterLogEvents {
                     applyFilter(group, query, filter, token, it)
                 }
-                val groupLines = response.events().map { e ->
+                groupLines = response.events().map { e ->
                     val clean = LogAnalyzer.cleanMessage(e.message().trimEnd())
                     CloudLogLineResponse(
                         e.timestamp(),
                         clean,
                         "$group ${e.logStreamName()}",
-                        LogAnalyzer.detectLevel(clean),
+                        LogAnalyzer.classifyLevel(clean),
                     )
                 }
                 // The last token is kept even when this page had lines, so the next page resumes

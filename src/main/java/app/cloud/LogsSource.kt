@@ -6,7 +6,7 @@ import software.amazon.awssdk.services.cloudwatchlogs.CloudWatchLogsClient
 
 class LogsSource(private val clients: AwsClientCache, private val region: String) : LogsOperation {
 
-    override val operation: String = "logs:FilterLogEvents"
+    override fun getOperation(): String = "logs:FilterLogEvents"
 
     /**
      * A cached client for "logs" in this region is used. The cast is needed because the cache

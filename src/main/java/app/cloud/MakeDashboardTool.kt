@@ -48,32 +48,32 @@ internal class MakeDashboardTool(
         .required("title", "cards")
         .build()
 
-    override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutcome {
+    override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
         // A missing title and a title of only spaces fail the same way.
-        val title = arguments.str("title")?.trim().orEmpty()
+        val title = args.stringArg("title")?.trim().orEmpty()
             .ifEmpty { throw ToolException("title is required.") }
         // If cards is missing or is not an array, the list is empty and the check below rejects
         // it.
-        val cards = arguments["cards"]?.takeIf { it.isArray }
+        val cards = args["cards"]?.takeIf { it.isArray }
             ?.toList()
             ?.map { card ->
                 UsageCard(
-                    title = card.str("title") ?: throw ToolException("Each card needs a title."),
-                    sql = card.str("sql") ?: throw ToolException("Each card needs its sql."),
-                    kind = card.str("kind") ?: "table",
-                    x = card.str("x"),
-                    y = card["y"]?.takeIf { it.isArray }?.map { it.asString() } ?: emptyList(),
-                    series = card.str("series"),
+                    title = card.stringArg("title") ?: throw ToolException("Each card needs a title."),
+                    sql = card.stringArg("sql") ?: throw ToolException("Each card needs its sql."),
+                    kind = card.stringArg("kind") ?: "table",
+                    x = card.stringArg("x"),
+                    y = card["y"]?.takeIf { it.isArray }?.toList()?.map { it.asString() } ?: emptyList(),
+                    series = card.stringArg("series"),
                 )
             } ?: emptyList()
         if (cards.isEmpty()) throw ToolException("A dashboard needs at least one card.")
 
-        val file = usage.usage().file
+        val file = usage.getUsage().file
 
         // Every card's SQL runs first; a card that fails or answers no rows stops the call.
         val counted = cards.map { card ->
             val rows = try {
-                usage.queryRows(card.sql)
+                usage.queryRows(card.sql, 0)
             } catch (e: UsageQueryException) {
                 throw ToolException(
                     "Card \"${card.title}\" did not run: ${e.message}",
@@ -111,12 +111,12 @@ internal class MakeDashboardTool(
         }
 
         return ToolOutcome(
-            contentForModel = buildString {
+            text = buildString {
                 append("Made dashboard \"$title\" (`$summary`) with ${cards.size} cards: ")
                 append(counted.joinToString { it.first.title + " (" + it.second + " rows)" })
                 append(". It is in Database → Dashboards; it reads the local file each time it is opened, so a new Pull shows there.")
             },
-            output = "${cards.size} cards",
+            summary = "${cards.size} cards",
         )
     }
 }

@@ -34,20 +34,20 @@ internal object MetricsGrouper {
     fun groupPanels(
         panels: List<Pair<String, MetricsPanelSpec>>,
         window: CloudBoardWindow,
-        includeEmpty: Boolean,
+        baseline: Boolean,
         limit: Int = 60,
     ): List<MetricsGroup> {
         // Panels with a metric share a group only when their built requests are equal, and
         // insertion order is kept.
         val metricGroups = linkedMapOf<CloudMetricsRequest, MutableList<String>>()
         panels.filter { (_, spec) -> spec.metric != null }.forEach { (title, spec) ->
-            val request = buildMetricRequest(spec, window, includeEmpty)
+            val request = buildMetricRequest(spec, window, baseline)
             metricGroups.getOrPut(request) { mutableListOf() } += title
         }
 
         // Panels without a metric are packed per connection and region pair, so one request never
         // mixes two regions.
-        val connectionGroups = linkedMapOf<Pair<String?, String?>, MutableList<Pair<String, MetricsPanelSpec>>>()
+        val connectionGroups = linkedMapOf<Pair<String, String?>, MutableList<Pair<String, MetricsPanelSpec>>>()
         panels.filter { (_, spec) -> spec.metric == null }.forEach { panel ->
             connectionGroups.getOrPut(panel.second.connection to panel.second.region) { mutableListOf() } += panel
         }
@@ -70,10 +70,10 @@ internal object MetricsGrouper {
                         signals = bucket.signals.toList().sorted(),
                         resources = bucket.resources.toList().sorted(),
                         region = connection.second,
-                        relative = window.last,
+                        last = window.last,
                         from = PanelValidator.fromTime(window),
                         to = PanelValidator.toTime(window),
-                        includeMissing = includeEmpty,
+                        baseline = baseline,
                     )
                     add(MetricsGroup(request, bucket.titles))
                 }
@@ -119,26 +119,26 @@ internal object MetricsGrouper {
     fun buildPanelRequest(
         spec: MetricsPanelSpec,
         window: CloudBoardWindow,
-        includeEmpty: Boolean,
+        baseline: Boolean,
     ): CloudMetricsRequest = if (spec.metric != null) {
-        buildMetricRequest(spec, window, includeEmpty)
+        buildMetricRequest(spec, window, baseline)
     } else {
         CloudMetricsRequest(
             connection = spec.connection,
             signals = spec.signals,
             resources = spec.resources,
             region = spec.region,
-            relative = window.last,
+            last = window.last,
             from = PanelValidator.fromTime(window),
             to = PanelValidator.toTime(window),
-            includeMissing = includeEmpty,
+            baseline = baseline,
         )
     }
 
     private fun buildMetricRequest(
         spec: MetricsPanelSpec,
         window: CloudBoardWindow,
-        includeEmpty: Boolean,
+        baseline: Boolean,
     ): CloudMetricsRequest = CloudMetricsRequest(
         connection = spec.connection,
         namespace = spec.namespace,
@@ -147,9 +147,9 @@ internal object MetricsGrouper {
         dimensions = spec.dimensions,
         resources = spec.resources,
         region = spec.region,
-        relative = window.last,
+        last = window.last,
         from = PanelValidator.fromTime(window),
         to = PanelValidator.toTime(window),
-        includeMissing = includeEmpty,
+        baseline = baseline,
     )
 }

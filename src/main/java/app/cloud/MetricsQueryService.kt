@@ -44,7 +44,7 @@ internal class MetricsQueryService(private val client: CloudService2) {
     // once afterwards for describeCounts.
     val sink = ConcurrentLinkedQueue<String>()
     val results = client.callWithLabel(
-      service, connection, request.region, "metrics", operationOf, describe = ::describeSeries,
+      service, connection, request.region, "metrics", operationOf, summary = ::describeSeries,
     ) { session, consume ->
       val logs = client.requireResult(session.metricsOperation(), service, Capability.METRICS)
       regions.map { region ->
@@ -86,7 +86,7 @@ internal class MetricsQueryService(private val client: CloudService2) {
       period = window.period,
       series = series,
       missing = missing,
-      describe = client.describeCounts(sink),
+      calls = client.describeCounts(sink),
       generatedAt = client.clock().toLong(),
       request = request,
       consoleUrl = service.consoleUrl,

@@ -83,11 +83,11 @@ internal class MetricsSeriesFetcher(
                         baselineVals,
                         MetricSummarizer.summarize(
                             signal = signal,
-                            resourceName = key,
+                            name = key,
                             timestamps = ts,
                             values = vals,
-                            baselineValues = baselineVals,
-                            periodSeconds = query.period,
+                            previous = baselineVals,
+                            windowSeconds = query.period,
                         ),
                         signal.icon,
                     )

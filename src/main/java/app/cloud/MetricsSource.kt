@@ -6,7 +6,7 @@ import software.amazon.awssdk.services.cloudwatch.CloudWatchClient
 
 class MetricsSource(private val clients: AwsClientCache) : MetricsOperation {
 
-    override val operation: String = "cloudwatch:GetMetricData"
+    override fun getOperation(): String = "cloudwatch:GetMetricData"
 
     override fun queryMetrics(query: MetricsQuery, report: (String) -> Unit): MetricsResult =
         AwsErrorMapper.runOrRethrow {

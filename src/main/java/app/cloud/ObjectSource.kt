@@ -4,7 +4,7 @@ import software.amazon.awssdk.services.s3.model.GetObjectRequest
 
 class ObjectSource(private val clients: AwsClientCache, private val defaultRegion: String) : BytesOperation {
 
-    override val operation: String = "s3:GetObject"
+    override fun getOperation(): String = "s3:GetObject"
 
     override fun fetchBytes(bucket: String, key: String, region: String?, maxBytes: Int): ByteArray =
         AwsErrorMapper.runOrRethrow {

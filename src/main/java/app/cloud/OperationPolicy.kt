@@ -6,8 +6,8 @@ object OperationPolicy {
      * Names from probes and the catalog may repeat. That does not change the membership test, but
      * repeats show in the refusal text.
      */
-    val serviceNames: List<String> = AwsProbes.probes.map { it.service } +
-        AwsCatalog.services.map { it.probe.service } +
+    val serviceNames: List<String> = ProbeCatalog.baseProbes.map { it.service } +
+        AwsServiceCatalog.services.map { it.probe.service } +
         listOf("apigatewayv2", "sts")
 
     /**

@@ -5,13 +5,16 @@ import software.amazon.awssdk.services.pricing.PricingClient
 
 class PriceSource(private val clients: AwsClientCache) : PriceOperation {
 
-    override val operation: String = "pricing:GetProducts"
+    override fun getOperation(): String = "pricing:GetProducts"
 
     /**
      * Price lookups always use a client in this region, whatever region the account's resources
      * are in.
      */
-    override val pricingRegion: String = "us-east-1"
+    private val pricingRegion: String = "us-east-1"
+
+    /** PriceLookup reads the USD price of each product, so every price is in US dollars. */
+    override fun currencyCode(): String = "USD"
 
     /**
      * AWS errors from the lookup are rethrown through AwsErrorMapper, as in the other sources.

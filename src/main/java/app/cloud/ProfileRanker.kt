@@ -81,6 +81,6 @@ object ProfileRanker {
     val authed = reasons.any { reason -> reason.startsWith("signed in") || reason.startsWith("its role") }
     // The authed test reads reason prefixes, so rewording those two reasons changes which profiles
     // keep their score.
-    return profile.copy(match = if (authed) score else 0, reasons = reasons)
+    return profile.copy(match = if (authed) score else 0, because = reasons)
   }
 }

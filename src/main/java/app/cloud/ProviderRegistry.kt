@@ -8,7 +8,7 @@ import com.altatix.cloud.provider.ProviderTool
 object ProviderRegistry {
     /** Facts for the providers the agent recognises. */
     val providerFacts: List<ProviderFacts> = listOf(
-        AwsProvider.facts,
+        AwsProvider.DEFAULT_FACTS,
         GcpProvider.providerFacts,
         AzureProvider.defaultFacts,
     )
@@ -32,9 +32,9 @@ object ProviderRegistry {
     fun factsFor(id: String): ProviderFacts = factsById[id] ?: ProviderFacts(
         id = id,
         label = id,
-        oneLiner = "account",
-        installUrl = null,
-        tool = ProviderTool(binary = id, installHint = "Install `$id`."),
+        accountNoun = "account",
+        scopeNoun = null,
+        tool = ProviderTool(name = id, install = "Install `$id`."),
     )
 
     /** Short display label for [id]. */

@@ -9,18 +9,18 @@ object PullTable : Table("pulls") {
      * The id is a plain text key that the caller must supply, since the table never generates it.
      */
     override val primaryKey = PrimaryKey(id)
-    val connectionColumn = text("connection")
-    val connectionNameColumn = text("connection_name")
-    val providerColumn = text("provider")
-    val accountColumn = text("account").nullable()
-    val startedAtColumn = long("started_at")
+    val connection = text("connection")
+    val connectionName = text("connection_name")
+    val provider = text("provider")
+    val account = text("account").nullable()
+    val startedAt = long("started_at")
     /**
      * Nullable, so a pull row can be stored before its finish time is set.
      */
-    val finishedAtColumn = long("finished_at").nullable()
-    val stateColumn = text("state")
-    val daysColumn = integer("days")
-    val regionsColumn = text("regions")
-    val callsColumn = text("calls")
-    val notesColumn = text("notes")
+    val finishedAt = long("finished_at").nullable()
+    val state = text("state")
+    val days = integer("days")
+    val regions = text("regions")
+    val calls = text("calls")
+    val notes = text("notes")
 }

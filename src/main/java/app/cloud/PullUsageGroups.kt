@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 
 /**
  * Pulls usage for the selected resources. Resources that have a usage target, a metric name and a
@@ -29,8 +30,8 @@ class PullUsageGroups(
         // regions in first-seen order.
         val groups = pulled
             .mapNotNull { resource ->
-                UsageTargetResolver.resolve(resource.service, resource.resource)?.let { target ->
-                    target.metricName.resolveFor(resource.resource.id, resource.resource.name)?.let { metric ->
+                UsageTargets.findTarget(resource.service, resource.resource)?.let { target ->
+                    target.metricName.resolve(resource.resource.id, resource.resource.name)?.let { metric ->
                         resource.resource.region?.let { region -> Triple(region, target, metric) }
                     }
                 }
@@ -40,10 +41,9 @@ class PullUsageGroups(
         val results = groups
             .map { (region, targets) ->
                 scope.async {
-                    pullGroup(
-                        semaphore, targets,
-                        repository, connection, region, bc
-                    )
+                    semaphore.withPermit {
+                        repository.pullGroup(targets, connection, region, bc)
+                    }
                 }
             }
             .awaitAll()

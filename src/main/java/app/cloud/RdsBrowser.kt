@@ -70,7 +70,7 @@ internal object RdsBrowser {
                 kind = "snapshot",
                 region = region,
                 state = snap.status(),
-                attributes = ResourceFormatter.toNonBlankMap(
+                details = ResourceFormatter.toNonBlankMap(
                     "created" to snap.snapshotCreateTime(),
                     "type" to snap.snapshotType(),
                     "size" to snap.allocatedStorage()?.let { "$it GiB" },
@@ -136,7 +136,7 @@ internal object RdsBrowser {
                     kind = "DB instance",
                     region = region,
                     state = member.dbInstanceStatus(),
-                    attributes = ResourceFormatter.toNonBlankMap(
+                    details = ResourceFormatter.toNonBlankMap(
                         "role" to if (writerIds.contains(member.dbInstanceIdentifier())) "writer" else "reader",
                         "class" to member.dbInstanceClass(),
                         "zone" to member.availabilityZone(),
@@ -159,7 +159,7 @@ internal object RdsBrowser {
                 kind = "snapshot",
                 region = region,
                 state = snap.status(),
-                attributes = ResourceFormatter.toNonBlankMap(
+                details = ResourceFormatter.toNonBlankMap(
                     "created" to snap.snapshotCreateTime(),
                     "type" to snap.snapshotType(),
                     "size" to snap.allocatedStorage()?.let { "$it GiB" },
@@ -199,7 +199,7 @@ internal object RdsBrowser {
                 kind = "event",
                 region = region,
                 state = null,
-                attributes = ResourceFormatter.toNonBlankMap(
+                details = ResourceFormatter.toNonBlankMap(
                     "at" to event.date(),
                     "category" to event.eventCategories().joinToString(),
                 ),

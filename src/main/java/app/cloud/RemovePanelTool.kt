@@ -10,7 +10,7 @@ import tools.jackson.databind.JsonNode
  */
 class RemovePanelTool(
     private val cloud: CloudApi,
-    private val boards: BoardService,
+    private val boards: CloudBoardApi,
     private val folderIdProvider: () -> String?,
 ) : AgentTool {
     override val name = "remove_cloud_board_panel"
@@ -35,8 +35,7 @@ class RemovePanelTool(
             .build()
 
     override val effect = ToolEffect.ACT
-    override val isEnabled = false
-    override val kind = "act"
+    override val disabled = false
 
     override suspend fun execute(
         args: JsonNode,
@@ -50,14 +49,14 @@ class RemovePanelTool(
 
         // Without a panel id, list the board's panels so the caller can pick one.
         val panel =
-            JsonArgs.optionalString(args, "panel")
+            args.stringArg("panel")
                 ?: throw ToolException(
                     "Say which panel: ${board.panels.joinToString { panel -> "`${panel.id}` ${panel.title}" }}.",
                 )
 
         // Any error from the board service goes through callWithErrors. The panel id is passed on
         // exactly as the caller gave it.
-        val response = BoardTools.callWithErrors { boards.copyBoard(folderId, board.id, panel) }
+        val response = BoardTools.callWithErrors { boards.deletePanel(folderId, board.id, panel) }
 
         // Connection names are used only to word the reply.
         val connections = BoardTools.connectionNames(cloud)

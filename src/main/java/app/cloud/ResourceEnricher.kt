@@ -44,8 +44,8 @@ object ResourceEnricher {
                         name = service,
                         kind = "ECS service",
                         region = region,
-                        status = "active",
-                        metadata = mapOf("cluster" to cluster)
+                        state = "active",
+                        details = mapOf("cluster" to cluster)
                     ),
                     arn = arn,
                     metricName = name,

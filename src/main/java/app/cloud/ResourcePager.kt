@@ -81,7 +81,7 @@ object ResourcePager {
     // Here the body token wins over the link, the reverse of fetchAllPages. A non-string value
     // gives null.
     val next = page?.let { it["nextPageToken"] ?: it["nextLink"] } as? String
-    return ReadResult(command = kind, value = masked, nextPageToken = next, maskedFields = redacted)
+    return ReadResult(operation = kind, value = masked, next = next, hidden = redacted)
   }
 
   /** One list answer's rows: the `value` array, else the first array property, else none. */
@@ -130,10 +130,10 @@ object ResourcePager {
     return CloudResourceResponse(
         id = id,
         name = name,
-        type = type,
+        kind = type,
         region = region,
         state = state,
-        attributes = attrs,
+        details = attrs,
     )
   }
 

@@ -51,10 +51,10 @@ internal object Route53Browser {
             CloudResourceResponse(
                 id = name + "|" + set.typeAsString() + "|" + (set.setIdentifier() ?: ""),
                 name = name,
-                type = "${set.typeAsString()} record",
+                kind = "${set.typeAsString()} record",
                 region = "global",
-                status = null,
-                attributes = ResourceFormatter.nonBlank(
+                state = null,
+                details = ResourceFormatter.toNonBlankMap(
                     "value" to value,
                     "ttl" to set.ttl(),
                     "routing" to set.setIdentifier()
@@ -72,6 +72,6 @@ internal object Route53Browser {
             ).joinToString("\u0000")
         } else null
 
-        return BrowseResult(resources = records, nextToken = nextToken)
+        return BrowseResult(entries = records, next = nextToken)
     }
 }

@@ -26,7 +26,7 @@ internal object S3Browser {
             CloudResourceResponse(
                 id = "s3://$bucket/$key",
                 name = key.removePrefix(prefix),
-                type = "folder",
+                kind = "folder",
                 region = call.region,
                 details = ResourceFormatter.toNonBlankMap("bucket" to bucket)
             )
@@ -38,7 +38,7 @@ internal object S3Browser {
                 CloudResourceResponse(
                     id = "s3://$bucket/$key",
                     name = key.removePrefix(prefix),
-                    type = "object",
+                    kind = "object",
                     region = call.region,
                     null,
                     details = ResourceFormatter.toNonBlankMap(
@@ -61,8 +61,8 @@ internal object S3Browser {
         }
         return BrowseResult(
             details = bucketSettings,
-            resources = folders + objects,
-            nextToken = resp.nextContinuationToken()
+            entries = folders + objects,
+            next = resp.nextContinuationToken()
         )
     }
 

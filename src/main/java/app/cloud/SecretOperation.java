@@ -17,6 +17,6 @@ public interface SecretOperation {
     /** The secrets of {@code store} in {@code scope}. */
     List<CloudSecret> listSecrets(SecretStore store, String scope, Function1<? super String, Unit> onProgress);
 
-    /** The value of one secret. */
-    String readSecret(SecretStore store, String scope, String name, Function1<? super String, Unit> onProgress);
+    /** The value of secret {@code name} of {@code store} in {@code scope}. */
+    String readSecret(SecretStore store, String name, String scope, Function1<? super String, Unit> onProgress);
 }

@@ -13,13 +13,13 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runInterruptible
 
 /** Lists secret stores, scans them for secret names, and reads single secret values. */
-internal class SecretScanner(private val provider: CloudService) {
+internal class SecretScanner(private val provider: CloudService2) {
 
     /** Every secret store offered by providers with the secrets capability. */
     fun listSecretStores(): List<SecretStore> =
         provider.providers.values
-            .filter { Capability.SECRETS in it.capabilities }
-            .flatMap { it.secretStores }
+            .filter { Capability.SECRETS in it.capabilities() }
+            .flatMap { it.secretStores() }
 
     /** Walk every account and region connected for the picked store and return names. */
     suspend fun scanSecrets(
@@ -30,7 +30,7 @@ internal class SecretScanner(private val provider: CloudService) {
         // Map of provider id to that provider's store with this id; only these providers'
         // connections are scanned.
         val stores = provider.providers.values
-            .mapNotNull { p -> p.secretStores.firstOrNull { it.id == storeId }?.let { p.id to it } }
+            .mapNotNull { p -> p.secretStores().firstOrNull { it.id == storeId }?.let { p.id to it } }
             .toMap()
         val store = stores.values.firstOrNull()
         // Falls back to the raw id when no provider offers the store.
@@ -46,7 +46,7 @@ internal class SecretScanner(private val provider: CloudService) {
         // Connections are read on the IO pool, and cancelling the scan interrupts the blocking
         // read.
         val connections = runInterruptible(Dispatchers.IO) {
-            provider.store.connections()
+            provider.store.listConnections()
         }.filter { it.provider in stores.keys }
 
         // Lowercased once here, and each task lowercases names, so matching ignores case; null
@@ -54,10 +54,10 @@ internal class SecretScanner(private val provider: CloudService) {
         val needle = filter?.lowercase()
         val seen = HashSet<String>()
         val targets = connections.flatMap { conn ->
-            val p = provider.get(conn.provider)
+            val p = provider.getProvider(conn.provider)
             // Regions come from the connection, else the provider default; with neither, the
             // connection adds no targets.
-            conn.regions.ifEmpty { listOfNotNull(p.region) }.distinct()
+            conn.regions.ifEmpty { listOfNotNull(p.iconName) }.distinct()
                 .filter { seen.add("${conn.provider}:${conn.account ?: conn.accountName ?: conn.id}@$it") }
                 .map { Triple(conn, p, it) }
         }
@@ -103,8 +103,8 @@ internal class SecretScanner(private val provider: CloudService) {
         val connectionId = ref.account
             ?: throw ApiStatusException(400, "A cloud secret names the connection it is read through.")
         val connection = provider.findConnection(connectionId)
-        val cloudProvider = provider.secretProvider(connection, Capability.SECRETS)
-        val store = cloudProvider.secretStores.firstOrNull { it.id == storeId }
+        val cloudProvider = provider.requireCapability(connection, Capability.SECRETS)
+        val store = cloudProvider.secretStores().firstOrNull { it.id == storeId }
             ?: throw ApiStatusException(
                 400,
                 "${cloudProvider.label} has no secret store $storeId.",
@@ -114,14 +114,14 @@ internal class SecretScanner(private val provider: CloudService) {
         val region = ref.region ?: connection.regions.firstOrNull()
             ?: throw ApiStatusException(400, "A cloud secret names its region.")
 
-        return provider.ensureCredential(
+        return provider.callWithLabel(
             cloudProvider, connection, region, "secrets",
             { store.valueOperation },
-            describe = { "read ${ref.name} (value not kept)" },
-            call = { session, onRead ->
-                val secrets = provider.operations(session.credentials(), cloudProvider, Capability.SECRETS)
+            summary = { "read ${ref.name} (value not kept)" },
+            work = { session, onRead ->
+                val secrets = provider.requireResult(session.secretOperation(), cloudProvider, Capability.SECRETS)
                 runInterruptible(Dispatchers.IO) {
-                    secrets.readValue(store, ref.name, region, onRead)
+                    secrets.readSecret(store, ref.name, region, onRead)
                 }
             },
         )

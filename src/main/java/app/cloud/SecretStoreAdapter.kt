@@ -14,7 +14,7 @@ class SecretStoreAdapter(private val manager: CloudApi, private val store: Secre
     override val label: String = store.label
 
     override suspend fun listSecrets(prefix: String?): SecretListing {
-        return manager.listSecrets(store.id, prefix)
+        return manager.scanSecrets(store.id, prefix)
     }
 
     override suspend fun scanSecrets(prefix: String?, onStep: (SecretScanStep) -> Unit): SecretListing {
@@ -25,7 +25,7 @@ class SecretStoreAdapter(private val manager: CloudApi, private val store: Secre
         try {
             return manager.readSecret(store.id, ref)
         } catch (e: ApiStatusException) {
-            throw SecretException(e.code, e.message)
+            throw SecretException(e.statusCode, e.message)
         }
     }
 

@@ -17,11 +17,11 @@ import kotlin.jvm.functions.Function1;
  */
 public interface SeriesOperation {
 
-    /** Hourly {@link HourlySeries} for the given signals and ids. */
+    /** Hourly {@link HourlySeries} for the given signals and ids in {@code region}. */
     List<HourlySeries> buildSeries(
         List<Signal> sources,
         Set<String> ids,
-        String kind,
+        String region,
         Instant fromMs,
         Instant toMs,
         Function1<? super String, Unit> onProgress

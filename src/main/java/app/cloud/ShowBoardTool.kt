@@ -16,7 +16,7 @@ import tools.jackson.databind.JsonNode
  */
 internal class ShowBoardTool(
     private val client: CloudApi,
-    private val folder: BoardService,
+    private val folder: CloudBoardApi,
     private val boardIdProvider: () -> String?,
 ) : AgentTool {
     override val name = "show_cloud_board"
@@ -29,7 +29,7 @@ internal class ShowBoardTool(
     override val schema = JsonObjectSchema.builder()
         .addStringProperty("board", "The board's id or name; leave out when the folder has one.")
         .build()
-    override val ready = false
+    override val disabled = false
 
     override suspend fun execute(
         args: JsonNode,
@@ -55,7 +55,7 @@ internal class ShowBoardTool(
                     "id" to panel.id,
                     "title" to panel.title,
                     "view" to panel.view,
-                    "kind" to CloudBoardService.panelSupport.kindOf(panel.spec),
+                    "kind" to CloudBoardService.panelKind(panel.spec),
                     "connection" to connection,
                     "connectionName" to connection?.let { titles[it] ?: it },
                     "region" to region,
@@ -66,17 +66,17 @@ internal class ShowBoardTool(
         // connection are left out. For example, connections a, a and null give "3 panels from 1
         // connection". Only a count of exactly 1 drops the "s"; zero reads "connections".
         return ToolOutcome(
-            summary =
+            text =
                 "The person now sees a card of board ${board.name}: ${board.panels.size} " +
                     "panels from ${panels.mapNotNull { it["connection"] as String? }.distinct().size} " +
                     "connection${if (panels.mapNotNull { it["connection"] as String? }.distinct().size == 1) "" else "s"}, " +
                     "with a button that opens it.",
-            transcript = board.name,
+            summary = board.name,
             widget =
                 WidgetResponse(
-                    interactionId = CardIds.forContext(context),
+                    id = WidgetIds.forContext(context),
                     type = "cloud_board",
-                    status = board.name,
+                    title = board.name,
                     data =
                         mapOf(
                             "id" to board.id,
@@ -87,7 +87,7 @@ internal class ShowBoardTool(
                             "panels" to panels,
                         ),
                 ),
-            flow = "say in a sentence what is on it; the card shows the panels.",
+            guidance = "say in a sentence what is on it; the card shows the panels.",
         )
     }
 

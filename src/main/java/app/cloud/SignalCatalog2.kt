@@ -7,7 +7,7 @@ import com.altatix.cloud.metrics.Signal
  * The Google Cloud Monitoring metrics offered as signals, grouped by
  * traffic, errors, latency and load.
  */
-object SignalCatalog : SignalSource {
+object GcpSignalCatalog : SignalCatalog {
 
     /**
      * Arguments are positional. After metric come align, unit and product, all strings, so a
@@ -15,7 +15,7 @@ object SignalCatalog : SignalSource {
      * reducer and filter default to null.
      */
     private fun s(id: String, name: String, cat: String, type: String, label: String,
-                  metric: String?, align: String, unit: String, product: String,
+                  metric: String, align: String, unit: String, product: String,
                   reducer: String? = null, filter: String? = null,
                   warnAt: Double = 1.0, detail: String? = null) = Signal(
         id, name, cat, unit, product, metric,
@@ -28,7 +28,7 @@ object SignalCatalog : SignalSource {
      * run.4xx count subsets of run.requests. The two p99 latency signals align with ALIGN_DELTA
      * and then reduce with REDUCE_PERCENTILE_99. The percent signals raise warnAt to 100.0, and
      * every other signal keeps 1.0. The sql and gce signals, and memorystore.memory_pct, leave the
-     * reducer null. The id prefixes gce and glb are the names serviceAliases lists below.
+     * reducer null. The id prefixes gce and glb are the names aliases lists below.
      */
     override val signals: List<Signal> = listOf(
         // traffic: published only while it moves
@@ -58,7 +58,7 @@ object SignalCatalog : SignalSource {
     )
 
     // "compute" maps to the gce signals, "loadbalancing" to the glb ones
-    override val serviceAliases: Map<String, List<String>> = mapOf(
+    override val aliases: Map<String, List<String>> = mapOf(
         "compute" to listOf("gce"),
         "loadbalancing" to listOf("glb"),
     )

@@ -10,7 +10,7 @@ import com.altatix.cloud.metrics.Signal
 object SignalRegistry {
 
     /** All curated signals, flattened from `ProviderRegistry.getProviderFacts()`. */
-    private val SIGNALS: List<Signal> = ProviderRegistry.getProviderFacts().flatMap { it.signals.signals }
+    private val SIGNALS: List<Signal> = ProviderRegistry.providerFacts.flatMap { it.signals.signals }
 
     /**
      * With duplicate ids, associateBy keeps the last signal, so findById returns it.

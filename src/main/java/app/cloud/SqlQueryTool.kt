@@ -60,7 +60,7 @@ class SqlQueryTool(private val database: UsageService) : AgentTool {
         "- costs(account, connection, day 'YYYY-MM-DD', at ms of the day's start, service, amount, currency): unblended cost per day and service, from the\n" +
         "  first of last month to the pull's day. service as the bill names it ('Amazon Relational Database Service').\n" +
         "- forecasts(account, connection, month 'YYYY-MM', amount, currency, low, high): the whole month's forecast.\n" +
-        "- findings(connection, region, service, kind, resource, name, verdict 'idle'|'stopped'|'underused', rule, evidence, confidence,\n" +
+        "- findings(connection, region, service, kind, resource, name, verdict 'idle'|'stopped'|'underused'|'in-use', rule, evidence, confidence,\n" +
         "  peak_pct, size, nodes, hourly_usd): peak_pct is its busiest day's CPU (a cache's CPU or memory) in percent.\n" +
         "- prices(service, region, size, engine, multi_az, hourly_usd, read_at ms): on-demand US dollars an hour of one\n" +
         "  instance or node, from the price list.\n" +
@@ -72,12 +72,12 @@ class SqlQueryTool(private val database: UsageService) : AgentTool {
         .required("sql")
         .build()
 
-    override suspend fun invoke(arguments: JsonNode, context: ToolContext): ToolOutcome {
+    override suspend fun execute(args: JsonNode, context: ToolContext): ToolOutcome {
         // A missing sql argument fails with no hint, since the schema already marks it required.
-        val sql = JsonArgs.getString(arguments, "sql")
+        val sql = args.stringArg("sql")
             ?: throw ToolException("sql is required.", null)
         // An absent page means the first one, matching the default named in the schema.
-        val page = JsonArgs.getInteger(arguments, "page") ?: 0
+        val page = args.intArg("page") ?: 0
 
         // Only UsageQueryException becomes a ToolException with a retry hint, so the model can
         // correct its statement. Any other failure propagates unchanged.

@@ -21,7 +21,7 @@ object SqsBrowser {
 
         // Blank or null values are dropped by toNonBlankMap. Retention uses integer division, so
         // 345600 s becomes "4 days" and anything under 86400 s becomes "0 days".
-        val attrs = AttributeMaps.toNonBlankMap(
+        val attrs = ResourceFormatter.toNonBlankMap(
             "messages" to attributes["ApproximateNumberOfMessages"],
             "inFlight" to attributes["ApproximateNumberOfMessagesNotVisible"],
             "delayed" to attributes["ApproximateNumberOfMessagesDelayed"],
@@ -60,7 +60,7 @@ object SqsBrowser {
                     "queue",
                     region,
                     null,
-                    AttributeMaps.toNonBlankMap("role" to "its dead-letter queue"),
+                    ResourceFormatter.toNonBlankMap("role" to "its dead-letter queue"),
                 )
             }
         }
@@ -76,7 +76,7 @@ object SqsBrowser {
                             "queue",
                             region,
                             null,
-                            AttributeMaps.toNonBlankMap("role" to "sends its failures here"),
+                            ResourceFormatter.toNonBlankMap("role" to "sends its failures here"),
                         )
                     )
                 }

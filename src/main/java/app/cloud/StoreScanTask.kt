@@ -8,7 +8,7 @@ import com.altatix.secrets.SecretScanStep
 
 /** One account × region's share of a secret scan: list its names and report progress. */
 internal class StoreScanTask(
-    private val provider: CloudService,
+    private val provider: CloudService2,
     private val connection: StoredConnection,
     private val cloudProvider: CloudProvider,
     private val store: SecretStore,
@@ -24,14 +24,14 @@ internal class StoreScanTask(
     suspend fun runScan(): Pair<List<SecretEntry>, String?> {
         onStep(SecretScanStep(store.id, store.label, state = "step", detail = title, summary = "Calling ${store.listOperation} (names only)"))
         return try {
-            val found = provider.ensureCredential(
+            val found = provider.callWithLabel(
                 cloudProvider,
                 connection,
                 region,
                 "secrets",
                 { store.listOperation },
-                describe = { "${it.size} names" },
-                call = { session, onRead ->
+                summary = { "${it.size} names" },
+                work = { session, onRead ->
                     SecretListTask(provider, cloudProvider, store, region).listSecrets(session, onRead)
                 },
             )

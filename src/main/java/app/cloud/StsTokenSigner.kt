@@ -1,5 +1,6 @@
 package app.cloud
 
+import java.net.URI
 import java.time.Clock
 import java.util.Base64
 import software.amazon.awssdk.auth.credentials.AwsCredentials
@@ -18,18 +19,21 @@ object StsTokenSigner {
     /**
      * Presigns `GET https://sts.<region>.amazonaws.com/?Action=GetCallerIdentity&Version=2011-06-15`
      * with the x-k8s-aws-id header (where the cluster id goes) in the signed set, signed as `sts`
-     * and valid for 60 seconds.
+     * and valid for 60 seconds. A set [endpoint] (the AWS endpoint override) takes the place of
+     * the STS host.
      */
     fun presign(
         credentials: AwsCredentials,
         region: String,
         clusterId: String,
         clock: Clock = Clock.systemUTC(),
+        endpoint: URI? = null,
     ): String {
         val httpRequest = SdkHttpFullRequest.builder()
             .method(SdkHttpMethod.GET)
-            .protocol("https")
-            .host("sts.$region.amazonaws.com")
+            .protocol(endpoint?.scheme ?: "https")
+            .host(endpoint?.host ?: "sts.$region.amazonaws.com")
+            .port(endpoint?.port?.takeIf { it > 0 })
             .encodedPath("/")
             .appendRawQueryParameter("Action", "GetCallerIdentity")
             .appendRawQueryParameter("Version", "2011-06-15")

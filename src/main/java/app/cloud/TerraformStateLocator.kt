@@ -45,7 +45,7 @@ object TerraformStateLocator {
             return StateLocation(
                 backend = createBackend(root, type, config, workspace),
                 workspace = workspace,
-                description = ".terraform/terraform.tfstate (from terraform init)",
+                foundIn = ".terraform/terraform.tfstate (from terraform init)",
             )
         }
 
@@ -61,14 +61,14 @@ object TerraformStateLocator {
             return StateLocation(
                 backend = createBackend(root, type, config, workspace),
                 workspace = workspace,
-                description = described,
+                foundIn = described,
             )
         }
         // Terraform's default when no backend is declared: the local state file in the root.
         return StateLocation(
             backend = createBackend(root, "local", emptyMap(), workspace),
             workspace = workspace,
-            description = "no backend block: the local state file",
+            foundIn = "no backend block: the local state file",
         )
     }
 
@@ -111,14 +111,14 @@ object TerraformStateLocator {
                 val missing = if (bucket == null) "bucket" else "key"
                 StateBackend.Elsewhere(
                     kind = "s3",
-                    message = "The s3 backend's $missing is not in the files: it is given at " +
+                    why = "The s3 backend's $missing is not in the files: it is given at " +
                         "terraform init. Run terraform init here once, or add it to a backend.hcl.",
                 )
             }
         }
         else -> StateBackend.Elsewhere(
             kind = type,
-            message = "This root keeps its state in a $type backend; reading it is built for S3 " +
+            why = "This root keeps its state in a $type backend; reading it is built for S3 " +
                 "and local files.",
         )
     }
@@ -221,10 +221,17 @@ object TerraformStateLocator {
         Files.isRegularFile(this) && (name == "backend.hcl" || name.endsWith(".tfbackend"))
 
     /**
-     * Both `#` and `//` comment styles are cut before matching.
+     * Both `#` and `//` comment styles are cut before matching, outside quoted values only, so
+     * `endpoint = "https://…"` keeps its value.
      */
-    private fun stripComment(line: String): String =
-        line.substringBefore('#').substringBefore("//").trim()
+    private fun stripComment(line: String): String {
+        var quoted = false
+        line.forEachIndexed { i, c ->
+            if (c == '"') quoted = !quoted
+            else if (!quoted && (c == '#' || (c == '/' && line.getOrNull(i + 1) == '/'))) return line.substring(0, i).trim()
+        }
+        return line.trim()
+    }
 
     private val BACKEND_BLOCK_PATTERN = Regex("""backend\s+"([a-z0-9_]+)"\s*\{""")
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.runInterruptible
  * A root that keeps its state elsewhere is refused with the reason.
  */
 class TerraformStateReader(
-    private val client: CloudService,
+    private val client: CloudService2,
     // The open folder, resolved on each call.
     private val openFolder: () -> java.nio.file.Path?,
 ) {
@@ -62,17 +62,19 @@ class TerraformStateReader(
             }
             is StateBackend.S3 -> {
                 val connection = findS3Connection(request.connection, backend)
-                val provider = client.getProviderMetadata(connection.provider)
+                val provider = client.getProvider(connection.provider)
                 val keys = runInterruptible(Dispatchers.IO) { loadKeys(connection) }
                 // The region comes from the backend first, then the connection's first region,
                 // then the provider's default scope.
                 val region = backend.region
                     ?: connection.regions.firstOrNull()
-                    ?: provider.defaultScope
+                    ?: provider.defaultScope()
                 val address = "s3://${backend.bucket}/${backend.key}"
                 val bytes = client.runWithKeys(provider, connection, keys) { instance ->
-                    val objects = client.requireResult(instance.bytesOperation(), provider, Capability.OBJECTS)
-                    client.checkingScope(connection, objects.operation, region, "terraform-state") {
+                    // The capability is checked inside checkAccess, so a missing one is recorded
+                    // and answered as a status like any other refusal.
+                    client.checkAccess(connection, instance.bytesOperation()?.operation ?: "objects", region, "terraform-state") {
+                        val objects = client.requireResult(instance.bytesOperation(), provider, Capability.OBJECTS)
                         objects.fetchBytes(backend.bucket, backend.key, region, STATE_SIZE_CEILING)
                     }
                 }
@@ -97,7 +99,7 @@ class TerraformStateReader(
             resources = parsed.resources,
             outputs = parsed.outputs,
             hidden = parsed.hidden,
-            readAtMillis = client.clock()(),
+            readAtMillis = client.clock(),
         )
     }
 
@@ -109,8 +111,8 @@ class TerraformStateReader(
         named: String?,
         backend: StateBackend.S3,
     ): StoredConnection {
-        val providers = client.listProviders().values
-            .filter { Capability.OBJECTS in it.capabilities && it.objectStoreKind == "s3" }
+        val providers = client.providers.values
+            .filter { Capability.OBJECTS in it.capabilities() }
         // With no S3-capable provider, the messages say "cloud".
         val labels = providers.joinToString(" or ") { it.label }.ifEmpty { "cloud" }
         if (named != null) {
@@ -123,7 +125,7 @@ class TerraformStateReader(
             }
             return connection
         }
-        val existing = runInterruptible(Dispatchers.IO) { client.store().connections() }
+        val existing = runInterruptible(Dispatchers.IO) { client.store.listConnections() }
             .filter { it.provider in providers.map { provider -> provider.id } }
         // A connection whose ref equals the backend's profile wins. Otherwise one is picked only
         // when exactly one suitable connection exists; with two or more and no match, the caller
@@ -150,8 +152,8 @@ class TerraformStateReader(
     private fun readStateFile(file: java.nio.file.Path): ByteArray? =
         if (Files.isRegularFile(file)) Files.readAllBytes(file) else null
 
-    private fun loadKeys(connection: StoredConnection): StoredKeys =
-        client.keyStore().keysFor(connection.id)
+    private fun loadKeys(connection: StoredConnection): StoredKeys? =
+        client.keyStore.getConnection(connection.id)
 
     private fun parseState(raw: ByteArray): StateParser.Parsed =
         StateParser.parse(String(raw, Charsets.UTF_8))

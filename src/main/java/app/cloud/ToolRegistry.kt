@@ -19,7 +19,7 @@ object ToolRegistry {
     suspend fun resolveConnection(client: CloudApi, arguments: JsonNode): String {
         // A named connection is returned as given, without checking that it exists, and the
         // connections are not listed.
-        arguments.textOrNull("connection")?.let { return it }
+        arguments.stringArg("connection")?.let { return it }
         val all: List<CloudConnectionResponse> = client.listConnections()
         // With none or several connections and none named, the call fails. Several are each listed
         // with id, name, provider and account so the agent can choose.

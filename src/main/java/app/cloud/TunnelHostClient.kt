@@ -15,8 +15,8 @@ class TunnelHostClient(private val provider: CloudService2) {
         val cloudProvider = provider.requireCapability(connection, Capability.TUNNELS)
         return provider.callWithLabel(
             cloudProvider, connection, endpoint, "tunnel",
-            start = { session -> session.tunnelOperation()?.getLabel() ?: "tunnel" },
-            finish = { hosts -> hosts.size.toString() + " hosts" },
+            operation = { session -> session.tunnelOperation()?.hostLabel ?: "tunnel" },
+            summary = { hosts -> hosts.size.toString() + " hosts" },
         ) { session, logLine ->
             val op = provider.requireResult(session.tunnelOperation(), cloudProvider, Capability.TUNNELS)
             // The blocking call runs on IO and is interrupted if the coroutine is cancelled.
@@ -32,8 +32,8 @@ class TunnelHostClient(private val provider: CloudService2) {
         val cloudProvider = provider.requireCapability(connection, Capability.TUNNELS)
         return provider.callWithLabel(
             cloudProvider, connection, endpoint, "tunnel",
-            start = { session -> session.tunnelOperation()?.hostKind ?: "tunnel" },
-            finish = { signInNote(target, it) },
+            operation = { session -> session.tunnelOperation()?.hostKind ?: "tunnel" },
+            summary = { signInNote(target, it) },
         ) { session, logLine ->
             val op = provider.requireResult(session.tunnelOperation(), cloudProvider, Capability.TUNNELS)
             val values = runInterruptible(Dispatchers.IO) { op.tunnelConfig(endpoint) }

@@ -205,7 +205,7 @@ class UsageDatabase(private val dbPath: Path) {
         }
         // One extra row is probed only at the cap. Exactly 100000 rows is a full, uncut count.
         val truncated = total == MAX_ROWS && rs.next()
-        UsageRows(columns = columns, rows = rows, page = page, total = total, truncated = truncated)
+        UsageRows(columns = columns, rows = rows, page = page, total = total, more = truncated)
     }
 
     /**

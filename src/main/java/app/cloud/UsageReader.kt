@@ -48,10 +48,10 @@ class UsageReader(private val client: CloudService2) {
 
         return client.callWithLabel(
             provider, connection, region, "usage",
-            operation = { it.seriesOperation?.seriesUnit ?: "usage" },
+            operation = { it.seriesOperation()?.seriesUnit() ?: "usage" },
             summary = { "${it.size} series, hourly over $days days" },
         ) { session, onLine ->
-            val series = client.requireResult(session.seriesOperation, provider, Capability.USAGE)
+            val series = client.requireResult(session.seriesOperation(), provider, Capability.USAGE)
             // The series build blocks, so it runs on the IO pool. Cancelling the coroutine
             // interrupts that thread instead of waiting for it.
             runInterruptible(Dispatchers.IO) {
@@ -69,10 +69,10 @@ class UsageReader(private val client: CloudService2) {
         client.checkRegion(region)
         return client.callWithLabel(
             provider, connection, region, "usage",
-            operation = { it.seriesOperation?.seriesSource ?: "tags" },
+            operation = { it.seriesOperation()?.seriesSource() ?: "tags" },
             summary = { "${it.size} tagged" },
         ) { session, onLine ->
-            val series = client.requireResult(session.seriesOperation, provider, Capability.USAGE)
+            val series = client.requireResult(session.seriesOperation(), provider, Capability.USAGE)
             runInterruptible(Dispatchers.IO) { series.listTaggedResources(region, onLine) }
         }
     }
@@ -87,15 +87,15 @@ class UsageReader(private val client: CloudService2) {
         return client.callWithRecording(
             provider, connection,
             // Reports the value observed by this run's price operation.
-            readRef = { currency },
-            fallbackOperation = "usage",
-            operation = { it.priceOperation?.operation ?: "prices" },
+            label = { currency },
+            kind = "usage",
+            operation = { it.priceOperation()?.operation ?: "prices" },
             summary = { "${it.size} of ${asks.size} sizes priced" },
         ) { session, onLine ->
-            val price = client.requireResult(session.priceOperation, provider, Capability.PRICES)
+            val price = client.requireResult(session.priceOperation(), provider, Capability.PRICES)
             // Set before priceItems runs, so readRef can report the currency even if pricing fails
             // partway; it stays null if requireResult throws.
-            currency = price.currencyCode
+            currency = price.currencyCode()
             runInterruptible(Dispatchers.IO) { price.priceItems(asks, onLine) }
         }
     }
@@ -120,10 +120,10 @@ class UsageReader(private val client: CloudService2) {
 
         val bill = client.callWithLabel(
             provider, connection, null, "usage",
-            operation = { it.billOperation?.operation ?: "bill" },
+            operation = { it.billOperation()?.operation ?: "bill" },
             summary = { "${it.days.size} service-days, ${it.currency}" },
         ) { session, onLine ->
-            val bill = client.requireResult(session.billOperation, provider, Capability.BILL)
+            val bill = client.requireResult(session.billOperation(), provider, Capability.BILL)
             runInterruptible(Dispatchers.IO) {
                 // Starts `daysBack` days before the base date and ends at the base date.
                 val start = endExclusive.minusDays(daysBack.toLong())
@@ -135,7 +135,7 @@ class UsageReader(private val client: CloudService2) {
         }
 
         // The progress lines collected during the fetch are summarized into the returned bill.
-        return bill.copy(lines = client.describeCounts(progressFetches))
+        return bill.copy(calls = client.describeCounts(progressFetches))
     }
 
 }

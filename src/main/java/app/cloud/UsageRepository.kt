@@ -268,7 +268,7 @@ class UsageRepository(val database: SqliteDatabase) {
     pointValue: Pair<Long, Double>,
   ) {
     // Signals missing from the registry keep their raw name as label, with empty unit and stat.
-    val id = SignalRegistry.signalId(series.signal)
+    val id = SignalRegistry.findById(series.signal)
     this[MetricTable.connection] = connection
     this[MetricTable.region] = series.region
     this[MetricTable.service] = signal
@@ -291,7 +291,7 @@ class UsageRepository(val database: SqliteDatabase) {
     series: DailySeries,
     pointValue: Pair<String, Double>,
   ) {
-    val id = SignalRegistry.signalId(series.signal)
+    val id = SignalRegistry.findById(series.signal)
     this[UsageDailyTable.connection] = connection
     this[UsageDailyTable.region] = series.region
     this[UsageDailyTable.service] = signal
@@ -320,8 +320,8 @@ class UsageRepository(val database: SqliteDatabase) {
     this[UsageTable.peak] = summary.peak
     this[UsageTable.total] = summary.total
     // Every summary carries the pull's from and at, so all rows of one pull share them.
-    this[UsageTable.from] = usage.from
-    this[UsageTable.at] = usage.at
+    this[UsageTable.fromAt] = usage.from
+    this[UsageTable.toAt] = usage.at
   }
 
   private fun BatchInsertStatement.insertFinding(connection: String, finding: CloudUsageFindingResponse) {
@@ -422,8 +422,8 @@ class UsageRepository(val database: SqliteDatabase) {
         ?.let { row ->
           with(repository) {
             row.toPullResponse().copy(
-              resourceCount = resourcesPer[id] ?: 0,
-              findingCount = findingsPer[id] ?: 0,
+              resources = resourcesPer[id] ?: 0,
+              findings = findingsPer[id] ?: 0,
             )
           }
         }

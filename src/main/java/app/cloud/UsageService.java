@@ -24,10 +24,11 @@ public interface UsageService {
 
     Object pullUsage(CloudUsagePullRequest request, Continuation<? super CloudUsageResponse> $completion) ;
 
-    Object getUsageSummary(Continuation<? super CloudUsageResponse> $completion) ;
+    /** Clears every pulled table (409 while a pull runs) and returns what is left. */
+    Object clearUsage(Continuation<? super CloudUsageResponse> $completion) ;
 
-    /** Rows of one store table, up to {@code limit}. */
-    Object queryRows(String table, int limit, Continuation<? super UsageRows> $completion) ;
+    /** Runs one SELECT over the pulled data and returns page {@code page} of its rows. */
+    Object queryRows(String sql, int page, Continuation<? super UsageRows> $completion) ;
 
     /** Calls {@link #queryRows} with {@code limit} defaulting to 0 when bit 2 of {@code mask} is set. */
     static Object queryRowsWithDefaults(UsageService service, String table, int limit, Continuation continuation, int mask, Object handler) {

@@ -34,21 +34,21 @@ class XRayClient2(private val provider: CloudService2) {
         }
         // The returned client owns the session, and callers must call close() to release it.
         return object : XRayClient3 {
-            override suspend fun fetchSummary(group: String, start: Instant, end: Instant, service: String, filter: String): XRaySummaryPage {
+            override suspend fun fetchSummary(region: String, from: Instant, to: Instant, filter: String?, nextToken: String?): XRaySummaryPage {
                 // Every call checks the region first, then runs under checkAccess with the
                 // "observability" scope.
-                provider.checkRegion(group)
-                return provider.checkAccess(connection, op.dashboardUrl(), group, "observability") { op.summarizeTraces(group, start, end, service, filter) }
+                provider.checkRegion(region)
+                return provider.checkAccess(connection, op.dashboardUrl(), region, "observability") { op.summarizeTraces(region, from, to, filter, nextToken) }
             }
 
-            override suspend fun fetchTraces(service: String, traceIds: List<String>): XRayTraceBatch {
-                provider.checkRegion(service)
-                return provider.checkAccess(connection, op.consoleUrl(), service, "observability") { op.fetchTraces(service, traceIds) }
+            override suspend fun fetchTraces(region: String, traceIds: List<String>): XRayTraceBatch {
+                provider.checkRegion(region)
+                return provider.checkAccess(connection, op.consoleUrl(), region, "observability") { op.fetchTraces(region, traceIds) }
             }
 
-            override suspend fun listServices(service: String, start: Instant, end: Instant): List<XRayService> {
-                provider.checkRegion(service)
-                return provider.checkAccess(connection, op.serviceName(), service, "observability") { op.listServices(service, start, end) }
+            override suspend fun listServices(region: String, from: Instant, to: Instant): List<XRayService> {
+                provider.checkRegion(region)
+                return provider.checkAccess(connection, op.serviceName(), region, "observability") { op.listServices(region, from, to) }
             }
 
             override fun close() {
@@ -57,8 +57,8 @@ class XRayClient2(private val provider: CloudService2) {
         }
     }
 
-    private fun loadKeys(connectionId: String): StoredKeys = provider.keyStore.load(connectionId)
+    private fun loadKeys(connectionId: String): StoredKeys? = provider.keyStore.getConnection(connectionId)
 
-    private fun openTraceSession(cloudProvider: CloudProvider, connection: StoredConnection, keys: StoredKeys) = cloudProvider.openSession(connection, keys)
+    private fun openTraceSession(cloudProvider: CloudProvider, connection: StoredConnection, keys: StoredKeys?) = cloudProvider.openSession(connection, keys)
 
 }

@@ -9,17 +9,20 @@ import java.time.Instant
  * Callers own the client and close it when done, e.g. with use.
  */
 interface XRayClient3 : AutoCloseable {
-  /** One page of trace summaries for the time window; [cursor] resumes from an earlier page. */
+  /**
+   * One page of trace summaries in [region] for the time window, narrowed by the [filter]
+   * expression; [nextToken] resumes from an earlier page.
+   */
   suspend fun fetchSummary(
-      name: String,
+      region: String,
       from: Instant,
       to: Instant,
-      cursor: String? = null,
-      replayedId: String? = null,
+      filter: String? = null,
+      nextToken: String? = null,
   ): XRaySummaryPage
 
   /** The traces with the given ids. */
-  suspend fun fetchTraces(filter: String, traceIds: List<String>): XRayTraceBatch
+  suspend fun fetchTraces(region: String, traceIds: List<String>): XRayTraceBatch
 
   /** The services seen in the region over the time window. */
   suspend fun listServices(region: String, from: Instant, to: Instant): List<XRayService>

@@ -12,9 +12,9 @@ class XRayGateway(
     /**
      * These return the X-Ray action names declared below.
      */
-    override val serviceName: String get() = GetServiceGraph
-    override val dashboardUrl: String get() = GetTraceSummaries
-    override val consoleUrl: String get() = BatchGetTraces
+    override fun serviceName(): String = GetServiceGraph
+    override fun dashboardUrl(): String = GetTraceSummaries
+    override fun consoleUrl(): String = BatchGetTraces
 
     /**
      * Any failure in the query is passed through AwsErrorMapper.runOrRethrow before reaching the

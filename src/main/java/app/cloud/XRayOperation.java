@@ -16,13 +16,16 @@ public interface XRayOperation {
     /** Services seen over [{@code start}, {@code end}]. */
     List<XRayService> listServices(String profile, Instant start, Instant end);
 
-    /** Trace summaries over [{@code start}, {@code end}], optionally narrowed by service and field. */
+    /**
+     * Trace summaries over [{@code start}, {@code end}], optionally narrowed by a filter expression
+     * ({@code filter}, or null) and continued from {@code nextToken} (or null for the first page).
+     */
     XRaySummaryPage summarizeTraces(
         String profile,
         Instant start,
         Instant end,
-        String service,
-        String field
+        String filter,
+        String nextToken
     );
 
     /** Full traces for the given ids. */

@@ -38,7 +38,7 @@ object YamlWriter {
                             // under a mapping key.
                             appendYaml(v, indent, sb)
                         }
-                        else -> sb.append(pad).append(key).append(": ").append(formatScalar(v)).append('\n')
+                        else -> sb.append(pad).append(key).append(": ").append(formatScalar(v, indent)).append('\n')
                     }
                 }
             }
@@ -63,19 +63,19 @@ object YamlWriter {
                             appendYaml(item, indent + 2, sb)
                         }
                     }
-                    else -> sb.append(pad).append("- ").append(formatScalar(item)).append('\n')
+                    else -> sb.append(pad).append("- ").append(formatScalar(item, indent)).append('\n')
                 }
             }
             else -> sb.append(pad).append(formatScalar(value)).append('\n')
         }
     }
 
-    private fun formatScalar(value: Any?): String = when (value) {
+    private fun formatScalar(value: Any?, indent: Int = 0): String = when (value) {
         null -> "null"
         is Map<*, *> -> "{}"
         is List<*> -> "[]"
         is Boolean, is Number -> value.toString()
-        else -> quoteIfNeeded(value.toString())
+        else -> quoteIfNeeded(value.toString(), indent)
     }
 
     /**
@@ -85,9 +85,9 @@ object YamlWriter {
     private val plainScalarPattern = Regex("^[A-Za-z0-9_./][A-Za-z0-9_./ :@=+,()-]*$")
     private val reservedWords = setOf("true", "false", "yes", "no", "on", "off", "null", "~")
 
-    private fun quoteIfNeeded(s: String): String {
-        // Multi-line content becomes a literal-block scalar (`|`).
-        if ('\n' in s) return "|\n" + s.lines().joinToString("\n") { "    " + it }
+    private fun quoteIfNeeded(s: String, indent: Int = 0): String {
+        // Multi-line content becomes a literal-block scalar (`|`), indented deeper than its key.
+        if ('\n' in s) return "|\n" + s.lines().joinToString("\n") { " ".repeat(indent + 2) + it }
         // Plain only if it matches the safe pattern and can't be read as a
         // reserved word or a number.
         val safe = s.isNotEmpty() && plainScalarPattern.matches(s) &&

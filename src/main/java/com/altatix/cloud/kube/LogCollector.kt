@@ -32,7 +32,7 @@ internal suspend fun ProducerScope<List<KubeLogLine>>.collectLogs(
     val streamJob =
         launch(Dispatchers.IO) {
             try {
-                manager.pumpLogsOf(
+                manager.followLogs(
                     namespace,
                     podName,
                     containerName,

@@ -35,10 +35,10 @@ internal suspend fun runSync(
         producer.send(
             KubeListResponse(
                 namespace = namespace,
-                resource = kind.id,
+                kind = kind.id,
                 name = resourceName,
                 items = items,
-                timestamp = manager.clockOf()(),
+                timestamp = manager.now(),
             ),
         )
     }

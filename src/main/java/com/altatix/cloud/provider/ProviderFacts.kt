@@ -20,7 +20,7 @@ data class ProviderFacts(
     val scopeNoun: String?,
     /** The provider's investigation tool. */
     val tool: ProviderTool,
-    val signals: SignalCatalog = SignalCatalog.DEFAULTS.create(),
+    val signals: SignalCatalog = SignalCatalog.DEFAULTS,
     val ranking: RankingHints = RankingHints(),
     val panels: PanelRules = PanelRules(),
     /** Optional provider-specific clues. */

@@ -276,8 +276,8 @@ object AwsReader {
     fun toPlainValue(value: Any?): Any? = when (value) {
         // Auto-constructed lists and maps mean the field was absent, so they drop out like null.
         null -> null
-        is SdkAutoConstructList -> null
-        is SdkAutoConstructMap -> null
+        is SdkAutoConstructList<*> -> null
+        is SdkAutoConstructMap<*, *> -> null
         is SdkPojo -> value
             .sdkFields()
             .mapNotNull { field ->

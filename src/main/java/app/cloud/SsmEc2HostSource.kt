@@ -11,8 +11,8 @@ class SsmEc2HostSource(
     private val clientFactory: AwsClientCache
 ) : TunnelOperation {
 
-    override val hostLabel = "ssm:DescribeInstanceInformation"
-    override val hostKind = "sts:credentials"
+    override fun getHostLabel() = "ssm:DescribeInstanceInformation"
+    override fun getHostKind() = "sts:credentials"
 
     override fun listTunnelHosts(region: String, onProbe: (String) -> Unit): List<CloudTunnelHost> =
         AwsErrorMapper.runOrRethrow {
@@ -75,7 +75,7 @@ class SsmEc2HostSource(
 
     override fun tunnelConfig(region: String): Map<String, String> =
         AwsErrorMapper.runOrRethrow {
-            val credentials = clientFactory.getCredentialsProvider().resolveCredentials()
+            val credentials = clientFactory.credentialsProvider.resolveCredentials()
             buildMap {
                 put("AWS_ACCESS_KEY_ID", credentials.accessKeyId())
                 put("AWS_SECRET_ACCESS_KEY", credentials.secretAccessKey())

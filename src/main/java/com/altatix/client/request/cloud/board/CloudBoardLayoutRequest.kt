@@ -1,0 +1,5 @@
+package com.altatix.client.request.cloud.board
+
+data class CloudBoardLayoutRequest(
+    val panels: List<CloudPanelPlace> = emptyList(),
+)

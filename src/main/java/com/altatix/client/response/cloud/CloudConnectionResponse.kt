@@ -1,0 +1,21 @@
+package com.altatix.client.response.cloud
+
+/** A stored cloud connection, with the last access check and what its provider can do. */
+data class CloudConnectionResponse(
+    val id: String,
+    val name: String,
+    val provider: String,
+    val ref: String,
+    val kind: String,
+    val keysHint: String? = null,
+    val regions: List<String> = emptyList(),
+    val scope: String? = null,
+    val root: String? = null,
+    val account: String? = null,
+    val accountName: String? = null,
+    val principal: String? = null,
+    val access: List<CloudAccessResponse> = emptyList(),
+    val connectedAt: Long,
+    val checkedAt: Long? = null,
+    val capabilities: List<String> = emptyList(),
+)

@@ -1,0 +1,6 @@
+package com.altatix.process
+
+/** A process to run: the executable then its arguments. */
+data class ProcessSpec(
+    val command: List<String>,
+)
