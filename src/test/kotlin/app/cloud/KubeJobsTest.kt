@@ -1,0 +1,100 @@
+package app.cloud
+
+import java.net.Socket
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+/** Each cluster job of issue 16, run as the start runs it, against the stand-ins. */
+class KubeJobsTest {
+    private val hosts = TmpHosts()
+    private val program = hosts.program()
+
+    @AfterTest
+    fun close() {
+        program.close()
+        hosts.close()
+    }
+
+    private fun run(line: String): List<String> = hosts.run(program, line)
+
+    @Test
+    fun `kube_contexts and listContexts name the contexts with the EKS cluster and its ranked profile`() {
+        val text = run("kube_contexts {}").single()
+        assertTrue("`kind-dev` (current): signs in with token" in text, text)
+        assertTrue("signs in with aws eks get-token · EKS shop-prod in eu-west-1, account 111122223333" in text, text)
+        val contexts = run("kube.listContexts {}").single()
+        assertTrue(""""name":"arn:aws:eks:eu-west-1:111122223333:cluster/shop-prod"""" in contexts && """"profile":"prod"""" in contexts, contexts)
+    }
+
+    @Test
+    fun `streamResources lists the pods of a namespace, then the pod that arrives while it streams`() {
+        val (first, second) = run("""kube.streamResources {"context":"kind-dev","kind":"pods","namespace":"shop","count":2}""")
+        assertTrue("checkout-6d8f9c7b5-x2x9q" in first && "payments-5b7c9d4f8-k4m2p" in first && "q7wz4" !in first, first)
+        assertTrue("checkout-6d8f9c7b5-q7wz4" in second, second)
+    }
+
+    @Test
+    fun `describeResource shows a deployment with its events, its pods and a masked manifest`() {
+        val out = run("""kube.describeResource {"request":{"kind":"deployments","context":"kind-dev","name":"checkout","namespace":"shop"}}""").single()
+        assertTrue(""""reason":"ScalingReplicaSet"""" !in out, out)
+        assertTrue("checkout.scaled" in out && "checkout-6d8f9c7b5-x2x9q.oom" !in out, out)
+        assertTrue(""""pods":[{"name":"checkout-6d8f9c7b5-x2x9q"""" in out, out)
+        assertTrue("‹hidden›" in out && "s3cr3t-checkout" !in out, out)
+    }
+
+    @Test
+    fun `fetchLogs reads a pod's log and its previous run's, with levels and secrets hidden`() {
+        val now = run("""kube.fetchLogs {"request":{"context":"kind-dev","namespace":"shop","pod":"checkout-6d8f9c7b5-x2x9q","tail":100,"previous":false}}""").single()
+        assertTrue(""""levels":{"error":1,"warn":2,"info":2,"debug":1}""" in now && "password=‹hidden›" in now, now)
+        val before = run("""kube.fetchLogs {"request":{"context":"kind-dev","namespace":"shop","pod":"checkout-6d8f9c7b5-x2x9q","tail":2,"previous":true}}""").single()
+        assertTrue("(previous run)" in before && "OutOfMemoryError" in before && "listening" !in before, before)
+    }
+
+    @Test
+    fun `streamLogs hands on the last line of a container's log, then follows it`() {
+        val batch = run("""kube.streamLogs {"context":"kind-dev","namespace":"shop","pod":"checkout-6d8f9c7b5-x2x9q","container":"app","tail":1,"count":1}""").single()
+        assertEquals("""[{"at":1797318240120,"text":"DEBUG cache hit ratio 0.82"}]""", batch)
+    }
+
+    @Test
+    fun `listTraceBackends finds Jaeger and diagnoseTracing tells a traced workload from an untraced one`() {
+        assertEquals("""[{"kind":"jaeger","namespace":"observability","service":"jaeger-query","port":16686}]""", run("""kube.listTraceBackends {"context":"kind-dev"}""").single())
+        val untraced = run("""kube.diagnoseTracing {"context":"kind-dev","namespace":"shop","kind":"deployment","name":"checkout"}""").single()
+        assertTrue(""""injectsTraces":false,"isInstrumented":false,"exportsToTraces":false,"language":"nodejs"""" in untraced, untraced)
+        val traced = run("""kube.diagnoseTracing {"context":"kind-dev","namespace":"shop","kind":"deployment","name":"payments"}""").single()
+        assertTrue(""""injectsTraces":true,"isInstrumented":true,"exportsToTraces":true,"language":"java"""" in traced, traced)
+        assertTrue(""""exporterEndpoint":"http://jaeger-collector.observability:4317"""" in traced, traced)
+    }
+
+    @Test
+    fun `openPortForward gives a local port that reaches the service's pod, then closes`() {
+        val forward = runBlocking { program.kube.openPortForward("kind-dev", null, "observability", "jaeger-query", 16686) }
+        val answer =
+            Socket("127.0.0.1", forward.localPort).use { socket ->
+                socket.getOutputStream().write("GET /api/services HTTP/1.1\r\nHost: localhost\r\n\r\n".toByteArray())
+                socket.getInputStream().bufferedReader().let { reader -> generateSequence { reader.readLine() }.take(6).toList() }
+            }
+        assertEquals("HTTP/1.1 200 OK", answer.first())
+        assertTrue("X-Forwarded-To: observability/jaeger-0:16686" in answer, answer.toString())
+        forward.close()
+        assertFalse(forward.isOpen)
+    }
+}
+
+/** TEMPORARY until StubHosts exists. */
+class TmpHosts : AutoCloseable {
+    val home: java.nio.file.Path = java.nio.file.Files.createTempDirectory("kube-home")
+    val kube: stubs.kube.KubeStandIn
+    init {
+        java.io.File("stubs/home").copyRecursively(home.toFile())
+        kube = stubs.kube.KubeStandIn(java.nio.file.Path.of("stubs/kube/cluster.yaml"))
+        kube.writeKubeconfig(home)
+    }
+    fun program() = CloudProgram(home.resolve("project"), home.resolve("data"), com.altatix.cloud.CloudEnvironment(mapOf("HOME" to home.toString(), "PATH" to System.getenv("PATH"))))
+    fun run(program: CloudProgram, line: String): List<String> = mutableListOf<String>().also { out -> runBlocking { program.run(line) { out += it } } }
+    override fun close() { kube.close() }
+}
