@@ -81,7 +81,9 @@ class Request:
     def parse(self):
         p = self.protocol
         if p in ("query", "ec2"):
-            self.params = unflatten(urllib.parse.parse_qsl(self.body.decode(), keep_blank_values=True))
+            form = self.body.decode() if self.body else urllib.parse.urlsplit("?" + "&".join(
+                "%s=%s" % (k, urllib.parse.quote(v)) for k, vs in self.query.items() for v in vs)).query
+            self.params = unflatten(urllib.parse.parse_qsl(form, keep_blank_values=True))
         elif p in ("json1.0", "json1.1"):
             self.params = json.loads(self.body or b"{}")
         elif p == "cbor":
@@ -148,6 +150,9 @@ def authorize(req):
         if req.protocol == "ec2":
             code = "AuthFailure"
         raise AwsError(code, "The security token included in the request is invalid.", 403)
+    if req.caller.get("expired"):
+        expired = ("ExpiredToken", 403) if req.protocol in ("query", "ec2", "rest-xml") else ("ExpiredTokenException", 400)
+        raise AwsError(expired[0], "The security token included in the request is expired", expired[1])
     names = {req.signing, req.module.SERVICE} | set(getattr(req.module, "ALIASES", []))
     denied = list(acct.get("denied", [])) + list(req.caller.get("denied", []))
     for rule in denied:
@@ -347,3 +352,18 @@ def _half(b):
     exp, frac = (h >> 10) & 0x1f, h & 0x3ff
     val = frac * 2 ** -24 if exp == 0 else (float("inf") if exp == 31 else (1 + frac / 1024) * 2 ** (exp - 15))
     return -val if h & 0x8000 else val
+
+
+def stamp(entry, *fields):
+    """A copy of [entry] whose [fields] (ISO 8601 in the data) are timestamps (Ts)."""
+    return {k: (ts(v) if k in fields and isinstance(v, str) else v) for k, v in entry.items()}
+
+
+def listing(req, collection, token=None, limit=None, default=None, shape=None, where=None, code="InvalidNextToken", times=()):
+    """One page of data collection [collection] of the request's region: the entries [where] keeps, from page token
+    [token] (a request field name), [limit] (a request field name) long, else [default]; each passed through [shape].
+    Answers (entries, next token or None)."""
+    items = [e for e in req.items(collection) if where is None or where(e)]
+    entries, nxt = page(items, req.get(token) if token else None, req.int(limit) if limit else None, default, code)
+    entries = [stamp(e, *times) for e in entries] if times else entries
+    return [shape(e) if shape else e for e in entries], nxt

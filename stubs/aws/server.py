@@ -106,6 +106,8 @@ class Handler(BaseHTTPRequestHandler):
         action = None
         if not target and req.method == "POST" and "x-www-form-urlencoded" in req.headers.get("Content-Type", ""):
             action = (urllib.parse.parse_qs(req.body.decode()).get("Action") or [None])[0]
+        if not target and not action:
+            action = (req.query.get("Action") or [None])[0]  # a presigned GET (EKS tokens)
         for module in candidates:
             proto = module.PROTOCOL
             if target and proto in ("json1.0", "json1.1", "cbor"):

@@ -2,7 +2,8 @@
 // kubernetes-server-mock in CRUD mode, filled from a data file (stubs/kube/cluster.yaml), that also answers what CRUD
 // mode does not: sign-in (bearer tokens, EKS tokens checked against STS as EKS does), pod logs, events by involved
 // object, port-forwarding, and updates that arrive while a kind is watched.
-// Run: KubeStandInKt --data stubs/kube/cluster.yaml [--home DIR] [--port N]; prints `port N`, writes DIR/.kube/config.
+// Run: stubs.kube.KubeStandInKt --data stubs/kube/cluster.yaml [--home DIR] [--port N]; prints its port, then writes
+// DIR/.kube/config (a copy of stubs/home/.kube/config) with its URL.
 package stubs.kube
 
 import io.fabric8.kubernetes.api.model.GenericKubernetesResource
@@ -234,12 +235,12 @@ class KubeStandIn(data: Path, port: Int = 0) : AutoCloseable {
     }
 }
 
-/** Starts the stand-in, writes the kubeconfig into the home, prints `port N` and serves until stopped. */
+/** Starts the stand-in, writes the kubeconfig into the home, prints its port and serves until stopped. */
 fun main(args: Array<String>) {
     fun arg(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
     val standIn = KubeStandIn(Path.of(arg("--data") ?: "stubs/kube/cluster.yaml"), arg("--port")?.toInt() ?: 0)
     standIn.writeKubeconfig(Path.of(arg("--home") ?: System.getenv("HOME")))
-    println("port ${standIn.url.substringAfterLast(':')}")
+    println(standIn.url.substringAfterLast(':'))
     System.out.flush()
     val stopped = CountDownLatch(1)
     Runtime.getRuntime().addShutdownHook(Thread { standIn.close(); stopped.countDown() })

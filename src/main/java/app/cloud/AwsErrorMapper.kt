@@ -19,6 +19,7 @@ object AwsErrorMapper {
       "OptInRequired", "SubscriptionRequiredException",
       "UnrecognizedClientException", "InvalidClientTokenId", "AuthFailure"
     )
+  private val expiredCodes = setOf("ExpiredToken", "ExpiredTokenException")
   private val expiredMarkers = listOf("expired", "SSO session", "Token has expired", "refresh failed")
 
   fun toAccessResult(error: Throwable): AccessResult =
@@ -97,8 +98,14 @@ object AwsErrorMapper {
       throw toHttpFailure(error)
     }
 
-  /** Map an AWS error to an HTTP code: denied 403, not-enabled 409, otherwise 502. */
+  /** Map an AWS error to an HTTP code: an expired sign-in 401, denied 403, not-enabled 409, otherwise 502. */
   fun toHttpFailure(error: Throwable): CodedException {
+    // An expired sign-in is not this service's state: it asks for a new sign-in (401).
+    if (error is AwsServiceException && errorCode(error) in expiredCodes ||
+      error is SdkClientException && expiredMarkers.any { (error.message ?: "").contains(it, ignoreCase = true) }
+    ) {
+      return CodedException(401, "The sign-in has expired: ${if (error is AwsServiceException) describeError(error) else error.message}", error)
+    }
     val result = toAccessResult(error)
 
     val code = when (result.state) {

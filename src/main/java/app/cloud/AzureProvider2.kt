@@ -62,7 +62,7 @@ class AzureProvider2(
         )
     }
 
-    override fun checkAccess(probe: Probe, region: String): AccessResult {
+    override fun checkAccess(probe: Probe, region: String?): AccessResult {
         val url = AzureProbes.getProbePairs().firstOrNull { it.first.service == probe.service }?.second
             ?: return AccessResult("failed", "No probe for ${probe.service}")
         return try {
@@ -76,7 +76,7 @@ class AzureProvider2(
 
     override fun listResources(
         probe: Probe,
-        region: String,
+        region: String?,
         onOperation: (String) -> Unit,
     ): List<CloudResourceResponse> {
         // Same probe table as checkAccess, but a missing entry throws 400 here.

@@ -51,7 +51,8 @@ class CloudProgram(
      * - `skills <json>`: the skill ids active for a chat request, e.g. `{"text": "...", "mentions": [{"cloud": {...}}]}`;
      * - `<tool_name> <json>`: runs the tool as the agent host does; its outcome (text, summary, widget) as JSON;
      * - `<part>.<operation> <json>`: calls an operation of `cloud` (CloudService), `boards` (CloudBoardApi), `usage`
-     *   (UsageService), `kube` (KubeService) or `secrets` (the SecretBackend whose id is the JSON's `"store"`) with its
+     *   (UsageService), `kube` (KubeService), `xray` (the XRayClient3 of the JSON's `"connection"`, closed after the call)
+     *   or `secrets` (the SecretBackend whose id is the JSON's `"store"`) with its
      *   arguments by name from the JSON object, and prints the answer as JSON. A stream prints each item as it comes,
      *   up to the JSON's `"count"` (10 when absent); a function parameter (e.g. `onStep`) prints each step it gets.
      *
@@ -88,28 +89,33 @@ class CloudProgram(
                 "boards" -> boards to CloudBoardApi::class
                 "usage" -> usage to UsageService::class
                 "kube" -> kube to KubeService::class
+                "xray" -> cloud.xRayTraces(args.stringArg("connection") ?: throw ApiStatusException(400, "Say which connection.")) to XRayClient3::class
                 "secrets" ->
                     (secrets.find { it.id == args.stringArg("store") } ?: throw ApiStatusException(404, "No secret store ${args.stringArg("store")}.")) to
                         SecretBackend::class
-                else -> throw ApiStatusException(404, "No part $part: cloud, boards, usage, kube or secrets.")
+                else -> throw ApiStatusException(404, "No part $part: cloud, boards, usage, kube, xray or secrets.")
             }
-        val function =
-            target::class.memberFunctions
-                .filter { f -> f.name == name && f.visibility == KVisibility.PUBLIC && port.java.methods.any { it.name == name } }
-                .firstOrNull { f -> f.valueParameters.all { it.isOptional || it.type.isMarkedNullable || args.has(it.name!!) || it.type.classifier == Function1::class } }
-                ?: throw ApiStatusException(404, "No operation $part.$name with these arguments.")
-        val values = mutableMapOf<KParameter, Any?>(function.instanceParameter!! to target)
-        for (p in function.valueParameters) {
-            when {
-                args.has(p.name!!) -> values[p] = Json.mapper.treeToValue<Any?>(args[p.name!!], Json.mapper.constructType(p.type.javaType))
-                p.type.classifier == Function1::class -> values[p] = { step: Any? -> out(Json.write(step)) }
-                !p.isOptional -> values[p] = null
+        try {
+            val function =
+                target::class.memberFunctions
+                    .filter { f -> f.name == name && f.visibility == KVisibility.PUBLIC && port.java.methods.any { it.name == name } }
+                    .firstOrNull { f -> f.valueParameters.all { it.isOptional || it.type.isMarkedNullable || args.has(it.name!!) || it.type.classifier == Function1::class } }
+                    ?: throw ApiStatusException(404, "No operation $part.$name with these arguments.")
+            val values = mutableMapOf<KParameter, Any?>(function.instanceParameter!! to target)
+            for (p in function.valueParameters) {
+                when {
+                    args.has(p.name!!) -> values[p] = Json.mapper.treeToValue<Any?>(args[p.name!!], Json.mapper.constructType(p.type.javaType))
+                    p.type.classifier == Function1::class -> values[p] = { step: Any? -> out(Json.write(step)) }
+                    !p.isOptional -> values[p] = null
+                }
             }
-        }
-        when (val result = function.callSuspendBy(values)) {
-            is Flow<*> -> result.take(args.intArg("count") ?: 10).collect { out(Json.write(it)) }
-            Unit -> out("ok")
-            else -> out(Json.write(result))
+            when (val result = function.callSuspendBy(values)) {
+                is Flow<*> -> result.take(args.intArg("count") ?: 10).collect { out(Json.write(it)) }
+                Unit -> out("ok")
+                else -> out(Json.write(result))
+            }
+        } finally {
+            (target as? XRayClient3)?.close()
         }
     }
 

@@ -27,7 +27,7 @@ class CommandExecutor(
         return try {
             // The resolved executable path takes the place of the bare command name as the first
             // element.
-            val spec = ProcessSpec(listOf(exe.toString()) + args)
+            val spec = ProcessSpec(listOf(exe.toString()) + args, resolver.env)
             val result = processRunner.run(spec, timeout)
             CommandResult(result.exitCode, result.output, result.errors)
         } catch (e: ProcessError.Timeout) {
@@ -58,7 +58,7 @@ class CommandExecutor(
         }
 
         return try {
-            val spec = ProcessSpec(listOf(exe.toString()) + args)
+            val spec = ProcessSpec(listOf(exe.toString()) + args, resolver.env)
             val result = runProcessBlocking(processRunner, spec, timeout)
             CommandResult(result.exitCode, result.output, result.errors)
         } catch (e: ProcessError.Timeout) {

@@ -18,7 +18,7 @@ class DefaultProcessRunner : ProcessRunner {
     /** The blocking run; interrupting the thread kills the process. */
     fun runBlockingProcess(spec: ProcessSpec, timeout: Duration): ProcessResult {
         val process = try {
-            ProcessBuilder(spec.command).redirectInput(ProcessBuilder.Redirect.from(nullFile())).start()
+            ProcessBuilder(spec.command).apply { environment().putAll(spec.environment) }.redirectInput(ProcessBuilder.Redirect.from(nullFile())).start()
         } catch (e: IOException) {
             throw ProcessError.Start(e)
         }

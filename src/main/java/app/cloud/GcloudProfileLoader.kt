@@ -81,7 +81,7 @@ public class GcloudProfileLoader(private val environment: CloudEnvironment) {
                     else -> "none"
                 },
                 source = "~/.config/gcloud/configurations/config_$name",
-                signIn = "gcloud auth login $account",
+                signIn = "gcloud auth login $account --configuration=$name",
             )
         }
     }

@@ -121,11 +121,12 @@ class GcpProvider internal constructor(
 
   /**
    * This returns gcloud sign-in arguments, not regions. A gcloud profile with no principal gets
-   * null.
+   * null. The sign-in names its configuration, as `gcloud auth login` makes the account that of the
+   * configuration it runs in.
    */
   override fun profileRegions(profile: CloudProfileResponse): List<String>? = when (profile.kind) {
     "gcloud" ->
-      profile.principal?.let { listOf("auth", "login", it) }
+      profile.principal?.let { listOf("auth", "login", it, "--configuration=${profile.ref.removePrefix("gcloud:")}") }
     "adc" -> listOf("auth", "application-default", "login")
     else -> null
   }

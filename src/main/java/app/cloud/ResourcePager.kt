@@ -97,10 +97,11 @@ object ResourcePager {
 
   /** Projects one row, taking each field from the first of its candidate paths that holds text. */
   private fun toResource(node: JsonNode, provider: String?, type: String): CloudResourceResponse {
-    // "?" is used when no id field holds text, and the name falls back to this id.
-    val id = firstText(node, "id", "selfLink", "name") ?: "?"
+    // A row that is bare text (Cloud Logging's log names) is its own id. "?" is used when no id
+    // field holds text, and the name falls back to this id.
+    val id = firstText(node, "id", "selfLink", "name") ?: node.takeIf { it.isString }?.asString() ?: "?"
     // Only the last path segment is kept, e.g. "projects/p/instances/db1" gives "db1".
-    val name = firstText(node, "displayName", "name", "id")?.substringAfterLast('/') ?: id
+    val name = (firstText(node, "displayName", "name", "id") ?: id).substringAfterLast('/')
     val attrs = linkedMapOf<String, String>()
     firstText(node, "type")?.let { attrs["type"] = it }
     firstText(node, "sku.name", "settings.tier", "tier", "machineType")?.let {

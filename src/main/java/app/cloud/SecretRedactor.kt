@@ -43,6 +43,7 @@ object SecretRedactor {
         "credentialsarn",
         "passwordlastused",
         "secretsmanagersecretarn",
+        "secretlist",
     )
 
     // key=value or JSON value patterns that look secret-bearing.

@@ -16,6 +16,9 @@ class ToolLocator(
     private val environment: CloudEnvironment,
     private val tools: List<ProviderTool> = ProviderRegistry.providerFacts.map { it.tool },
 ) {
+    /** The environment the tools are looked up in, and run in. */
+    val env: Map<String, String> get() = environment.env
+
     /** The path of this tool's executable, or null if it is not found. */
     fun findExecutable(toolName: String): Path? {
         // Rejects names outside [tools] with IllegalArgumentException, so only registered tools

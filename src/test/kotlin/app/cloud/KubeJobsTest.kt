@@ -10,7 +10,7 @@ import kotlinx.coroutines.runBlocking
 
 /** Each cluster job of issue 16, run as the start runs it, against the stand-ins. */
 class KubeJobsTest {
-    private val hosts = TmpHosts()
+    private val hosts = StubHosts()
     private val program = hosts.program()
 
     @AfterTest
@@ -22,12 +22,31 @@ class KubeJobsTest {
     private fun run(line: String): List<String> = hosts.run(program, line)
 
     @Test
-    fun `kube_contexts and listContexts name the contexts with the EKS cluster and its ranked profile`() {
+    fun `kube_contexts and listContexts name the contexts with the EKS cluster and its ranked profiles`() {
         val text = run("kube_contexts {}").single()
         assertTrue("`kind-dev` (current): signs in with token" in text, text)
-        assertTrue("signs in with aws eks get-token · EKS shop-prod in eu-west-1, account 111122223333" in text, text)
+        assertTrue("signs in with aws eks get-token · EKS shop-prod in eu-west-1, account 731894216075 · the app signs in as AWS profile shop-sso" in text, text)
         val contexts = run("kube.listContexts {}").single()
-        assertTrue(""""name":"arn:aws:eks:eu-west-1:111122223333:cluster/shop-prod"""" in contexts && """"profile":"prod"""" in contexts, contexts)
+        val ranked = Regex(""""ref":"([^"]+)","account":[^}]*"score":(\d+)""").findAll(contexts).map { it.groupValues[1] + " " + it.groupValues[2] }.toList()
+        assertEquals(listOf("shop-sso 17", "shop-dev 5", "shop-readonly 5", "old-deploy 3", "default 0"), ranked)
+    }
+
+    @Test
+    fun `show_kube_add_eks proposes update-kubeconfig, and addEksCluster writes the context, which then lists`() {
+        val card = run("""show_kube_add_eks {"cluster":"platform","region":"us-east-1","profile":"shop-dev","why":"It runs the shop."}""").single()
+        assertTrue(""""type":"kube_add_eks"""" in card && """"command":"aws eks update-kubeconfig --name platform --region us-east-1 --profile shop-dev"""" in card, card)
+        val contexts = run("""kube.addEksCluster {"request":{"cluster":"platform","region":"us-east-1","profile":"shop-dev"}}""").single()
+        assertTrue("""{"name":"arn:aws:eks:us-east-1:731894216075:cluster/platform",""" in contexts && """"eksRegion":"us-east-1"""" in contexts, contexts)
+        assertTrue("`arn:aws:eks:us-east-1:731894216075:cluster/platform` (current)" in run("kube_contexts {}").single())
+    }
+
+    @Test
+    fun `an EKS context is read with a token signed from a profile, and an expired one is asked to sign in again`() {
+        val context = "arn:aws:eks:eu-west-1:731894216075:cluster/shop-prod"
+        val read = run("""kube.streamResources {"context":"$context","kind":"namespaces","profile":"shop-dev","count":1}""").single()
+        assertTrue(""""items":[{"name":"observability"""" in read && """"name":"shop"""" in read, read)
+        val refused = run("""kube.streamResources {"context":"$context","kind":"namespaces","profile":"shop-sso","count":1}""").single()
+        assertTrue(""""error":"The sign-in of the AWS profile shop-sso has to be renewed.","reason":401""" in refused, refused)
     }
 
     @Test
@@ -83,18 +102,4 @@ class KubeJobsTest {
         forward.close()
         assertFalse(forward.isOpen)
     }
-}
-
-/** TEMPORARY until StubHosts exists. */
-class TmpHosts : AutoCloseable {
-    val home: java.nio.file.Path = java.nio.file.Files.createTempDirectory("kube-home")
-    val kube: stubs.kube.KubeStandIn
-    init {
-        java.io.File("stubs/home").copyRecursively(home.toFile())
-        kube = stubs.kube.KubeStandIn(java.nio.file.Path.of("stubs/kube/cluster.yaml"))
-        kube.writeKubeconfig(home)
-    }
-    fun program() = CloudProgram(home.resolve("project"), home.resolve("data"), com.altatix.cloud.CloudEnvironment(mapOf("HOME" to home.toString(), "PATH" to System.getenv("PATH"))))
-    fun run(program: CloudProgram, line: String): List<String> = mutableListOf<String>().also { out -> runBlocking { program.run(line) { out += it } } }
-    override fun close() { kube.close() }
 }

@@ -663,7 +663,7 @@ public class DefaultKubeManager(
         /** Words in an error that mean the sign-in has expired or could not be renewed. */
         val authErrorPattern =
             Regex(
-                "(?i)(token has expired|sso session|expired token|refresh failed|exec plugin|ExpiredToken|Unable to locate credentials|get-token)",
+                "(?i)(token has expired|sso session|expired token|refresh failed|exec plugin|ExpiredToken|Unable to locate credentials|Unable to load SSO token|get-token)",
             )
     }
 }
