@@ -59,6 +59,7 @@ class KubeStandIn(data: Path, port: Int = 0) : AutoCloseable {
     private val updates = list(model["updates"]).toMutableList()
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "kube-stand-in-updates").apply { isDaemon = true } }
     private val client: KubernetesClient
+    private val http = HttpClient.newHttpClient()
 
     /** The URL the kubeconfig points at. */
     val url: String
@@ -126,7 +127,7 @@ class KubeStandIn(data: Path, port: Int = 0) : AutoCloseable {
     private fun callerIdentity(presigned: String, cluster: String): String? =
         runCatching {
             val answer =
-                HttpClient.newHttpClient().send(
+                http.send(
                     HttpRequest.newBuilder(URI(presigned)).header("x-k8s-aws-id", cluster).GET().build(),
                     HttpResponse.BodyHandlers.ofString(),
                 )

@@ -410,7 +410,7 @@ class CloudBoardService(
                     null,
                     null,
                     series.series.flatMap { NoticeDetector.collectNotices(it, series.from, series.to, series.period) },
-                    series.generatedAt,
+                    series.readAt,
                 )
         }
     }
@@ -496,7 +496,7 @@ class CloudBoardService(
                             CloudPanelReadResponse(
                                 panelId, "metrics", result, null, null, null, null,
                                 result.series.flatMap { NoticeDetector.collectNotices(it, result.from, result.to, result.period) },
-                                result.generatedAt,
+                                result.readAt,
                             )
                         }
                     } catch (failure: CancellationException) {

@@ -87,7 +87,7 @@ internal class MetricsQueryService(private val client: CloudService2) {
       series = series,
       missing = missing,
       calls = client.describeCounts(sink),
-      generatedAt = client.clock().toLong(),
+      readAt = client.clock().toLong(),
       request = request,
       consoleUrl = service.consoleUrl,
     )

@@ -27,8 +27,8 @@ public interface SeriesOperation {
         Function1<? super String, Unit> onProgress
     );
 
-    /** Tagged resources for {@code profile}. */
-    List<TaggedResource> listTaggedResources(String profile, Function1<? super String, Unit> onProgress);
+    /** Tagged resources in {@code region}. */
+    List<TaggedResource> listTaggedResources(String region, Function1<? super String, Unit> onProgress);
 
     String seriesUnit();
 

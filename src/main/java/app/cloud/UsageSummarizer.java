@@ -11,7 +11,7 @@ import kotlin.coroutines.Continuation;
  */
 public interface UsageSummarizer {
     /**
-     * A short summary over the report's cards, or null when none is available.
+     * Makes a dashboard titled {@code title} over the database {@code file} with the {@code cards}, and answers its id.
      */
-    Object summarizeUsage(String accountId, String periodLabel, List<UsageCard> cards, Continuation<? super String> $completion);
+    Object summarizeUsage(String title, String file, List<UsageCard> cards, Continuation<? super String> $completion);
 }

@@ -115,7 +115,7 @@ class BoardRulesTest {
         val shared = CloudMetricsResponse(
             "prod", "RDS · last 3h", 0, 1, 60,
             listOf(series("rds.cpu_pct", "db1"), series("rds.read_latency", "db2"), series("rds.read_latency", "db7")),
-            missing = listOf("rds.read_latency db9: no points", "rds.load: none"), generatedAt = 1, request = groups[0].request,
+            missing = listOf("rds.read_latency db9: no points", "rds.load: none"), readAt = 1, request = groups[0].request,
         )
         val forB = MetricsGrouper.applyToResponse(rdsB, shared, MetricsGrouper.buildPanelRequest(rdsB, window, true))
         assertEquals(listOf("db2"), forB.series.map { it.resource })

@@ -90,7 +90,7 @@ class KubeJobsTest {
     }
 
     @Test
-    fun `openPortForward gives a local port that reaches the service's pod, then closes`() {
+    fun `openPortForward gives a local port that reaches the service's pod, closed by itself or with the program`() {
         val forward = runBlocking { program.kube.openPortForward("kind-dev", null, "observability", "jaeger-query", 16686) }
         val answer =
             Socket("127.0.0.1", forward.localPort).use { socket ->
@@ -101,5 +101,8 @@ class KubeJobsTest {
         assertTrue("X-Forwarded-To: observability/jaeger-0:16686" in answer, answer.toString())
         forward.close()
         assertFalse(forward.isOpen)
+        val left = runBlocking { program.kube.openPortForward("kind-dev", null, "observability", "jaeger-query", 16686) }
+        program.close()
+        assertFalse(left.isOpen, "closing the program closes the forwards it left open")
     }
 }

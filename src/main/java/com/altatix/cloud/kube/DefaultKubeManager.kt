@@ -76,6 +76,9 @@ public class DefaultKubeManager(
     /** Cached clients, keyed by context and profile. */
     private val clients = ConcurrentHashMap<String, KubernetesClient>()
 
+    /** Open port-forwards; closing the clients does not close them, so [close] does. */
+    private val forwards = ConcurrentHashMap.newKeySet<PortForward>()
+
     /**
      * An open port-forward. [localPort] is read when the handle is created; [isOpen] reflects the
      * live tunnel and [close] releases it.
@@ -493,7 +496,7 @@ public class DefaultKubeManager(
             }
             val forward =
                 target.portForward(port, InetAddress.getLoopbackAddress(), 0)
-            PortForwardHandle(forward)
+            PortForwardHandle(forward).also { forwards += it }
         }
     }
 
@@ -646,6 +649,7 @@ public class DefaultKubeManager(
 
     override fun close() {
         // A client that fails to close does not stop the others from being closed.
+        forwards.forEach { runCatching { it.close() } }
         clients.values.forEach { runCatching { it.close() } }
         clients.clear()
     }

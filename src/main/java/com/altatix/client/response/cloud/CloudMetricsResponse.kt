@@ -14,7 +14,7 @@ data class CloudMetricsResponse(
     val missing: List<String> = emptyList(),
     /** The API calls made, counted. */
     val calls: List<String> = emptyList(),
-    val generatedAt: Long,
+    val readAt: Long,
     val request: CloudMetricsRequest,
     /** The name of the metrics service read. */
     val consoleUrl: String? = null,
