@@ -16,7 +16,7 @@ class AwsReadJobsTest {
     private val hosts = StubHosts()
     private val program = hosts.program()
     private val connection =
-        json("""cloud.connect {"request":{"provider":"aws","ref":"shop-dev","regions":["us-east-1","eu-west-1"]}}""")["id"].asString()
+        hosts.connect(program, """{"provider":"aws","ref":"shop-dev","regions":["us-east-1","eu-west-1"]}""")
 
     @AfterTest
     fun close() {

@@ -31,7 +31,7 @@ class AwsSignInJobsTest {
 
     private fun text(line: String): String = Json.mapper.readTree(run(line)).get("text").asString()
 
-    private fun connect(request: String): String = Json.mapper.readTree(run("""cloud.connect {"request": $request}""")).get("id").asString()
+    private fun connect(request: String): String = hosts.connect(program, request)
 
     @Test
     fun `cloud_sign_ins ranks the SSO profile the folder names first, with the folder's clues`() {

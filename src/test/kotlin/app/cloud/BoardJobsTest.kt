@@ -23,7 +23,7 @@ class BoardJobsTest {
     private val program = hosts.program()
     private val folder = program.openFolder.toString()
     private val connection =
-        json("""cloud.connect {"request":{"provider":"aws","ref":"shop-dev","name":"shop"}}""")["id"].asString()
+        hosts.connect(program, """{"provider":"aws","ref":"shop-dev","name":"shop"}""")
 
     @AfterTest
     fun close() {

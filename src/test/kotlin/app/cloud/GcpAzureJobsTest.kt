@@ -18,7 +18,7 @@ class GcpAzureJobsTest {
 
     private fun run(line: String): String = hosts.run(program, line).joinToString("\n")
 
-    private fun connect(request: String): String = Json.mapper.readTree(run("""cloud.connect {"request":$request}""")).get("id").asString()
+    private fun connect(request: String): String = hosts.connect(program, request)
 
     private fun assertHas(text: String, vararg parts: String) = parts.forEach { assertTrue(it in text, "no «$it» in $text") }
 

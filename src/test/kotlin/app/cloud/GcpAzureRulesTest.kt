@@ -1,6 +1,5 @@
 package app.cloud
 
-import com.altatix.client.Json
 import com.altatix.cloud.CloudEnvironment
 import com.altatix.cloud.provider.rest.RestAnswer
 import java.nio.file.Files
@@ -22,7 +21,7 @@ class GcpAzureRulesTest {
 
     private fun run(line: String): String = hosts.run(program, line).joinToString("\n")
 
-    private fun connect(request: String): String = Json.mapper.readTree(run("""cloud.connect {"request":$request}""")).get("id").asString()
+    private fun connect(request: String): String = hosts.connect(program, request)
 
     @Test
     fun `a refused Google call is not-enabled for a disabled API, denied for a 403, failed for a refused sign-in`() {

@@ -1,5 +1,6 @@
 package app.cloud
 
+import com.altatix.client.Json
 import com.altatix.cloud.CloudEnvironment
 import java.io.File
 import java.nio.file.Files
@@ -43,6 +44,10 @@ class StubHosts : AutoCloseable {
     /** Runs one command [line] and answers the lines it printed. */
     fun run(program: CloudProgram, line: String): List<String> =
         runBlocking { mutableListOf<String>().also { out -> program.run(line) { out += it } } }
+
+    /** Connects with the JSON [request] of `cloud.connect` and answers the connection's id. */
+    fun connect(program: CloudProgram, request: String): String =
+        Json.mapper.readTree(run(program, "cloud.connect {\"request\": $request}").single()).get("id").asString()
 
     /** Starts a stand-in that prints its port on its first line, and answers the port. */
     fun start(vararg command: String): Int {

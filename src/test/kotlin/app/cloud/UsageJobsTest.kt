@@ -26,10 +26,11 @@ class UsageJobsTest {
     private val hosts = StubHosts()
     private val program = hosts.program()
     private val connection =
-        json(
-            """cloud.connect {"request":{"provider":"aws","keys":{"accessKeyId":"AKIA5STANDINDEV00001",""" +
-                """"secretAccessKey":"wJalrXUtnFEMI/K7MDENG/bPxRfiCYSTANDIN001"},"regions":["us-east-1"],"scope":"731894216075","name":"shop"}}""",
-        )["id"].asString()
+        hosts.connect(
+            program,
+            """{"provider":"aws","keys":{"accessKeyId":"AKIA5STANDINDEV00001",""" +
+                """"secretAccessKey":"wJalrXUtnFEMI/K7MDENG/bPxRfiCYSTANDIN001"},"regions":["us-east-1"],"scope":"731894216075","name":"shop"}""",
+        )
     private val pull = """usage.pullUsage {"request":{"days":7,"connection":"$connection"}}"""
     private val pulled = json(pull)
     private val today = LocalDate.now(ZoneOffset.UTC)

@@ -19,5 +19,4 @@ data class CloudMetricsRequest(
     val to: String? = null,
     val region: String? = null,
     val baseline: Boolean = false,
-    val includeMissing: Boolean = false,
 )
