@@ -30,6 +30,7 @@ import java.nio.file.Path
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -237,8 +238,8 @@ class CloudUsageRepository(
                         val fetched = client.bill(connection.id, days)
                         calls += fetched.calls
                         for (note in fetched.notes) {
-                            // "Forecast is partial" becomes "The bill: Forecast is partial".
-                            notes += "The bill: $note"
+                            // "Forecast is partial" becomes "The bill forecast is partial".
+                            notes += "The bill ${note.replaceFirstChar { it.lowercase(Locale.ROOT) }}"
                         }
                         fetched
                     } catch (failure: ApiStatusException) {

@@ -41,7 +41,7 @@ class ListBoardsTool(
             text = boards.joinToString("\n", prefix = "${boards.size} board${if (boards.size == 1) "" else "s"}:\n") {
                 "- `${it.id}` ${it.name}: ${it.panels} panel${if (it.panels == 1) "" else "s"}, window ${it.window.last ?: "custom"}"
             },
-            summary = "${boards.size} board${if (boards.size == 1) "" else "s"}",
+            summary = "${boards.size} boards",
         )
     }
 }

@@ -30,18 +30,18 @@ public interface UsageService {
     /** Runs one SELECT over the pulled data and returns page {@code page} of its rows. */
     Object queryRows(String sql, int page, Continuation<? super UsageRows> $completion) ;
 
-    /** Calls {@link #queryRows} with {@code limit} defaulting to 0 when bit 2 of {@code mask} is set. */
-    static Object queryRowsWithDefaults(UsageService service, String table, int limit, Continuation continuation, int mask, Object handler) {
+    /** Calls {@link #queryRows} with {@code page} defaulting to 0 when bit 2 of {@code mask} is set. */
+    static Object queryRowsWithDefaults(UsageService service, String sql, int page, Continuation continuation, int mask, Object handler) {
         // A non-null handler is always rejected. Only a null handler goes on to the call.
         if (handler != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: query");
         }
-        // When mask & 2 is set, the passed limit is ignored and replaced with 0. For example, mask
-        // 3 with limit 50 calls queryRows(table, 0, ...).
+        // When mask & 2 is set, the passed page is ignored and replaced with 0. For example, mask
+        // 3 with page 50 calls queryRows(sql, 0, ...).
         if ((mask & 2) != 0) {
-            limit = 0;
+            page = 0;
         }
-        return service.queryRows(table, limit, continuation);
+        return service.queryRows(sql, page, continuation);
     }
 
     /** The store table names. */

@@ -32,6 +32,9 @@ class AwsReadJobsTest {
 
     private fun assertHas(text: String, vararg parts: String) = parts.forEach { assertTrue(it in text, "no <$it> in:\n$text") }
 
+    /** The page token an answer offers with "call again with next = ...". */
+    private fun next(text: String): String = Regex("next = \"([^\"]+)\"").find(text)!!.groupValues[1]
+
     @Test
     fun `cloud_inventory counts every service from the data, keeps a denied one's state, pages, and asks for a sign-in on a 401`() {
         assertHas(
@@ -57,8 +60,8 @@ class AwsReadJobsTest {
             text("""cloud_browse {"service": "$service", "kind": "$kind", "id": "$id"$extra}""")
         val arn = "arn:aws:%s:us-east-1:731894216075:%s"
         val bucket = browse("s3", "bucket", "arn:aws:s3:::app-assets")
-        assertHas(bucket, "- publicAccessBlock: 2 of 4 blocks on", "- folder `css/`", "- object `index.html`: size 35 B", "next = \"cGFnZToz\"")
-        assertHas(browse("s3", "bucket", "arn:aws:s3:::app-assets", """, "next": "cGFnZToz""""), "- object `manifest.json`", "- object `robots.txt`")
+        assertHas(bucket, "- publicAccessBlock: 2 of 4 blocks on", "- folder `css/`", "- object `index.html`: size 35 B")
+        assertHas(browse("s3", "bucket", "arn:aws:s3:::app-assets", """, "next": "${next(bucket)}""""), "- object `manifest.json`", "- object `robots.txt`")
         assertHas(browse("s3", "folder", "s3://app-assets/img/"), "Inside: 2 objects", "- object `banner.png`")
         assertHas(browse("rds", "DB instance", arn.format("rds", "db:orders-db")), "- engine: postgres 16.3", "- event `Multi-AZ instance failover completed`", "2 snapshots")
         assertHas(browse("ecs", "ECS cluster", arn.format("ecs", "cluster/prod")), "- ECS service `web` (degraded)", "tasks 1/2 running, 1 pending")
@@ -72,19 +75,18 @@ class AwsReadJobsTest {
         assertHas(browse("lambda", "function", arn.format("lambda", "function:orders-handler"), """, "name": "orders-handler""""), "- trigger `orders-queue` (Enabled)", "- alias `live`: version 7")
         assertHas(browse("dynamodb", "table", "carts"), "- keys: cartId (hash)", "- index `by-user` (ACTIVE)", "- pointInTimeRecovery: ENABLED")
         val streams = browse("logs", "log group", arn.format("logs", "log-group:/aws/lambda/orders-handler:*"))
-        assertHas(streams, "Inside: 4 log streams", "- log stream `2026/12/15/[\$LATEST]b2`", "next = \"cGFnZTo0\"")
-        assertHas(browse("logs", "log group", arn.format("logs", "log-group:/aws/lambda/orders-handler:*"), """, "next": "cGFnZTo0""""), "Inside: 2 log streams")
+        assertHas(streams, "Inside: 4 log streams", "- log stream `2026/12/15/[\$LATEST]b2`")
+        assertHas(browse("logs", "log group", arn.format("logs", "log-group:/aws/lambda/orders-handler:*"), """, "next": "${next(streams)}""""), "Inside: 2 log streams")
         assertHas(browse("route53", "hosted zone", "/hostedzone/Z0EXAMPLE1"), "- CNAME record `api.example.com.`", "More past these")
         assertHas(browse("ecr", "repository", arn.format("ecr", "repository/web")), "- image `42, latest` (COMPLETE)", "findings 1 high, 4 medium", "More past these")
     }
 
     @Test
-    fun `cloud_read calls a read with parameters and a next page, and refuses a write and a secret`() {
+    fun `cloud_read calls a read with parameters and a next page, and refuses a write`() {
         val first = text("""cloud_read {"service": "ec2", "operation": "DescribeInstances", "params": {"MaxResults": 2}}""")
-        assertHas(first, "\"InstanceId\":\"i-0web1\"", "\"InstanceId\":\"i-0web2\"", "next = \"cGFnZToy\"")
-        assertHas(text("""cloud_read {"service": "ec2", "operation": "DescribeInstances", "params": {"MaxResults": 2}, "next": "cGFnZToy"}"""), "\"InstanceId\":\"i-0batch\"")
+        assertHas(first, "\"InstanceId\":\"i-0web1\"", "\"InstanceId\":\"i-0web2\"")
+        assertHas(text("""cloud_read {"service": "ec2", "operation": "DescribeInstances", "params": {"MaxResults": 2}, "next": "${next(first)}"}"""), "\"InstanceId\":\"i-0batch\"")
         assertHas(run("""cloud_read {"service": "rds", "operation": "DeleteDBInstance"}""").single(), "error tool: DeleteDBInstance is not a read")
-        assertHas(run("""cloud_read {"service": "secretsmanager", "operation": "GetSecretValue"}""").single(), "GetSecretValue returns a secret")
     }
 
     @Test

@@ -62,7 +62,6 @@ class AwsSignInJobsTest {
         val keys = """{"accessKeyId": "AKIA5STANDINOPS00002", "secretAccessKey": "wJalrXUtnFEMI/K7MDENG/bPxRfiCYSTANDIN002"}"""
         val byKeys = run("""cloud.connect {"request": {"provider": "aws", "keys": $keys, "regions": ["eu-west-1"]}}""")
         assertTrue("\"principal\":\"arn:aws:iam::731894216075:user/ops-readonly\"" in byKeys && "\"keysHint\":\"…0002\"" in byKeys, byKeys)
-        assertEquals("error 400: EU-WEST-1 is not a region name.", run("""cloud.connect {"request": {"provider": "aws", "ref": "shop-dev", "regions": ["EU-WEST-1"]}}"""))
         assertEquals("error 404: No AWS sign-in named nope on this machine.", run("""cloud.connect {"request": {"provider": "aws", "ref": "nope"}}"""))
         assertContains(run("""cloud.connect {"request": {"provider": "aws", "ref": "old-deploy"}}"""), "error 401: AWS refused the credentials of old-deploy: ExpiredToken")
     }

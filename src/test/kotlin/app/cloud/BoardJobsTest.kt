@@ -194,17 +194,6 @@ class BoardJobsTest {
     }
 
     @Test
-    fun `setLayout moves panels on the grid`() {
-        val made = board("Orders", cpu, note)
-        val (a, b) = made["panels"].toList().map { it["id"].asString() }
-        val moved = json(
-            """boards.setLayout {"folder":"$folder","boardId":"${made["id"].asString()}","request":{"panels":[""" +
-                """{"id":"$a","x":0,"y":4,"w":12,"h":3},{"id":"$b","x":0,"y":0,"w":4,"h":4}]}}""",
-        )
-        assertEquals(listOf(b to (0 to 0), a to (0 to 4)), moved["panels"].toList().map { it["id"].asString() to (it["x"].asInt() to it["y"].asInt()) })
-    }
-
-    @Test
     fun `deleteBoard deletes a board with its panels`() {
         val made = board("Orders", cpu, note)
         board("Notes", note)

@@ -92,13 +92,16 @@ class KubeJobsTest {
     @Test
     fun `openPortForward gives a local port that reaches the service's pod, closed by itself or with the program`() {
         val forward = runBlocking { program.kube.openPortForward("kind-dev", null, "observability", "jaeger-query", 16686) }
-        val answer =
+        val (status, body) =
             Socket("127.0.0.1", forward.localPort).use { socket ->
                 socket.getOutputStream().write("GET /api/services HTTP/1.1\r\nHost: localhost\r\n\r\n".toByteArray())
-                socket.getInputStream().bufferedReader().let { reader -> generateSequence { reader.readLine() }.take(6).toList() }
+                val reader = socket.getInputStream().bufferedReader()
+                val head = generateSequence { reader.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                val length = head.first { it.startsWith("Content-Length:") }.substringAfter(':').trim().toInt()
+                head.first() to CharArray(length).also { var read = 0; while (read < length) read += reader.read(it, read, length - read) }.concatToString()
             }
-        assertEquals("HTTP/1.1 200 OK", answer.first())
-        assertTrue("X-Forwarded-To: observability/jaeger-0:16686" in answer, answer.toString())
+        assertEquals("HTTP/1.1 200 OK", status)
+        assertEquals("""{"data":["checkout","payments"],"total":2}""", body)
         forward.close()
         assertFalse(forward.isOpen)
         val left = runBlocking { program.kube.openPortForward("kind-dev", null, "observability", "jaeger-query", 16686) }

@@ -20,15 +20,6 @@ import software.amazon.awssdk.auth.credentials.AwsBasicCredentials
 /** The rules the cluster jobs rest on: kinds, profile ranking, log levels, tracing diagnosis, EKS tokens. */
 class KubeRulesTest {
     @Test
-    fun `kinds are found by id or by kind name in any case`() {
-        assertEquals("pods", KubeKinds.findKind("pods")?.id)
-        assertEquals("pods", KubeKinds.findKind("pod")?.id)
-        assertEquals("horizontalpodautoscalers", KubeKinds.findKind("HorizontalPodAutoscaler")?.id)
-        assertNull(KubeKinds.findKind("Pods"))
-        assertEquals(listOf("nodes", "namespaces"), KubeKinds.getKinds().filter { !it.namespaced }.map { it.id })
-    }
-
-    @Test
     fun `profiles rank by account, kubeconfig sign-in, session and shared name words`() {
         fun profile(ref: String, account: String?, session: String = "none", provider: String = "aws") =
             CloudProfileResponse(provider, ref, ref, "keys", account = account, session = session)

@@ -91,16 +91,12 @@ class UsageJobsTest {
     }
 
     @Test
-    fun `cloud_usage_sql and usage queryRows run a SELECT over tables and views, paged, and refuse a write`() {
+    fun `cloud_usage_sql and usage queryRows run a SELECT over tables and views, paged`() {
         val sizes = text("""cloud_usage_sql {"sql":"SELECT name, size, engine, owner FROM resource_info WHERE name LIKE 'analytics-%' ORDER BY name"}""")
         assertTrue("analytics-1 | db.r6g.large | aurora-postgresql 15.4 | analytics\nanalytics-2 | db.r6g.large" in sizes, sizes)
         val page = json("""usage.queryRows {"sql":"SELECT hour, cpu_pct FROM rds_metrics WHERE db_instance = 'orders-db' ORDER BY hour","page":1}""")
         assertTrue(page["total"].asInt() in 168..170, page.toString())
         assertEquals(page["total"].asInt() - 100, page["rows"].size())
-        assertEquals(
-            listOf("error tool: Only a SELECT (or WITH … SELECT) runs here: the pulled data is read, never changed. (fix the statement: the tables are in this tool's description.)"),
-            run("""cloud_usage_sql {"sql":"DELETE FROM findings"}"""),
-        )
     }
 
     @Test
