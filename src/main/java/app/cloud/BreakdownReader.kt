@@ -4,13 +4,14 @@ import com.altatix.client.request.cloud.CloudBreakdownRequest
 import com.altatix.client.request.cloud.CloudLogsRequest
 import com.altatix.client.request.cloud.CloudMetricsRequest
 import com.altatix.client.response.cloud.CloudBreakdownResponse
+import com.altatix.client.response.cloud.CloudSeriesResponse
 import com.altatix.client.response.cloud.CloudSliceResponse
 
 /**
- * Splits what a connection holds into parts: its resources (by service, region, kind or state),
- * its log lines (by level, source or shape) or its metric series (by resource, signal or region,
- * each series summed, or averaged when its statistic is not a sum). The biggest parts come first;
- * past [MAX_SLICES] the rest are joined as "other".
+ * Splits what a connection holds into parts: its resources (by state, service, region, kind or a
+ * fact of their details), its log lines (by level, source or shape) or its metric series (by
+ * resource, signal or region, see [metricParts]). The biggest parts come first; past [MAX_SLICES]
+ * the rest are joined as "other".
  */
 internal class BreakdownReader(
     private val client: CloudService2,
@@ -20,7 +21,7 @@ internal class BreakdownReader(
 ) {
     suspend fun readBreakdown(request: CloudBreakdownRequest): CloudBreakdownResponse = when (request.of) {
         "resources" -> {
-            val by = request.by ?: "service"
+            val by = request.by ?: "state"
             val entries = inventory.fetchInventory(request.connection, request.service, request.region, false)
             val resources = entries.flatMap { entry -> entry.resources.map { entry to it } }
             val parts = resources.groupingBy { (entry, resource) ->
@@ -29,7 +30,7 @@ internal class BreakdownReader(
                     "kind" -> resource.kind
                     "state" -> resource.state ?: "unknown"
                     "service" -> entry.label
-                    else -> throw ApiStatusException(400, "Resources break down by service, region, kind or state.")
+                    else -> resource.details[by] ?: "unknown"
                 }
             }.eachCount()
             val refused = entries.count { it.state != "allowed" }
@@ -51,18 +52,7 @@ internal class BreakdownReader(
         "metrics" -> {
             val by = request.by ?: "resource"
             val read = metrics.queryMetrics(request.metrics ?: CloudMetricsRequest(request.connection, region = request.region))
-            val parts = LinkedHashMap<String, Double>()
-            for (series in read.series) {
-                val key = when (by) {
-                    "resource" -> series.resource
-                    "signal" -> series.label
-                    "region" -> series.region ?: "global"
-                    else -> throw ApiStatusException(400, "Metrics break down by resource, signal or region.")
-                }
-                val value = if (series.stat.equals("sum", ignoreCase = true)) series.values.sum() else series.values.average().takeIf { !it.isNaN() } ?: 0.0
-                parts.merge(key, value, Double::plus)
-            }
-            respond(request, "${read.title} by $by", "bar", read.series.firstOrNull()?.unit.orEmpty(), parts,
+            respond(request, "${read.title} by $by", "bar", read.series.map { it.unit }.distinct().singleOrNull().orEmpty(), metricParts(read.series, by),
                 read.missing.takeIf { it.isNotEmpty() }?.joinToString("; "))
         }
         else -> throw ApiStatusException(400, "Break down resources, logs or metrics.")
@@ -83,8 +73,29 @@ internal class BreakdownReader(
         return CloudBreakdownResponse(request.connection, title, view, unit, slices.sumOf { it.value }, slices, note, client.clock())
     }
 
-    private companion object {
+    companion object {
         /** The most parts shown, "other" included. */
-        const val MAX_SLICES = 12
+        private const val MAX_SLICES = 12
+
+        /**
+         * Each series summed, or averaged when its statistic is not a sum, and added up by resource, signal or
+         * region. Figures of different signals are never added: where the series are of several signals, a part
+         * is one signal's (by signal: one resource's too), named in its label after the resource or region.
+         */
+        internal fun metricParts(series: List<CloudSeriesResponse>, by: String): Map<String, Double> {
+            val several = series.distinctBy { it.signal }.size > 1
+            val parts = LinkedHashMap<String, Double>()
+            for (one in series) {
+                val key = when (by) {
+                    "resource" -> one.resource
+                    "signal" -> one.label
+                    "region" -> one.region ?: "global"
+                    else -> throw ApiStatusException(400, "Metrics break down by resource, signal or region.")
+                }
+                val value = if (one.stat.equals("sum", ignoreCase = true)) one.values.sum() else one.values.average().takeIf { !it.isNaN() } ?: 0.0
+                parts.merge(if (!several) key else "$key · ${if (by == "signal") one.resource else one.label}", value, Double::plus)
+            }
+            return parts
+        }
     }
 }

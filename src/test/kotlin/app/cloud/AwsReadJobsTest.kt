@@ -118,8 +118,9 @@ class AwsReadJobsTest {
     }
 
     @Test
-    fun `show_cloud_breakdown splits resources by kind, a signal by resource and logs by level`() {
+    fun `show_cloud_breakdown splits resources by kind and by a fact, a signal by resource and logs by level`() {
         assertHas(text("""show_cloud_breakdown {"of": "resources", "by": "kind", "service": "rds"}"""), "4 resources in 2 parts", "- DB instance: 3 (75%)")
+        assertHas(text("""show_cloud_breakdown {"of": "resources", "by": "engine", "service": "rds"}"""), "- aurora-postgresql 15.4: 3 (75%)", "- postgres 16.3: 1 (25%)")
         assertHas(text("""show_cloud_breakdown {"of": "metrics", "by": "resource", "signals": ["ec2.cpu_pct"], "last": "1h"}"""), "- i-0web2: 7", "- i-0web1: 3")
         assertHas(text("""show_cloud_breakdown {"of": "logs", "by": "level", "groups": ["/ecs/web"], "last": "2h"}"""), "- error: 2 (50%)", "there are more")
     }

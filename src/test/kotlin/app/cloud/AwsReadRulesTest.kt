@@ -1,6 +1,7 @@
 package app.cloud
 
 import com.altatix.client.response.cloud.CloudLogLineResponse
+import com.altatix.client.response.cloud.CloudSeriesResponse
 import com.altatix.cloud.logs.LogsQuery
 import com.altatix.cloud.terraform.StateParser
 import java.net.URI
@@ -17,7 +18,7 @@ import software.amazon.awssdk.core.exception.SdkClientException
 import software.amazon.awssdk.regions.Region
 import software.amazon.awssdk.services.cloudwatchlogs.CloudWatchLogsClient
 
-/** The rules the AWS reads rest on: OperationPolicy, paging tokens, error codes, redaction, metric summaries, log shapes. */
+/** The rules the AWS reads rest on: OperationPolicy, paging tokens, error codes, redaction, metric summaries and breakdown parts, log shapes. */
 class AwsReadRulesTest {
     @Test
     fun `the operation policy lets reads through and refuses writes, secrets, STS and unknown services`() {
@@ -92,6 +93,15 @@ class AwsReadRulesTest {
             MetricSummarizer.summarize(cpu, "i-1", at, listOf(20.0, 40.0), listOf(60.0), 300),
         )
         assertEquals("CPU utilization of i-1: no points in the window.", MetricSummarizer.summarize(cpu, "i-1", emptyList(), emptyList(), emptyList(), 300))
+    }
+
+    @Test
+    fun `a metrics breakdown never adds figures of different signals into one part`() {
+        fun series(signal: String, resource: String, value: Double) =
+            CloudSeriesResponse(signal, signal.uppercase(), resource, "r", "u", "Average", listOf(0L), listOf(value))
+        val read = listOf(series("cpu", "db-1", 70.0), series("conns", "db-1", 40.0), series("cpu", "db-2", 5.0))
+        assertEquals(mapOf("db-1 · CPU" to 70.0, "db-1 · CONNS" to 40.0, "db-2 · CPU" to 5.0), BreakdownReader.metricParts(read, "resource"))
+        assertEquals(mapOf("CPU · db-1" to 70.0, "CONNS · db-1" to 40.0, "CPU · db-2" to 5.0), BreakdownReader.metricParts(read, "signal"))
     }
 
     @Test
