@@ -86,6 +86,7 @@ internal class CloudMetricsTool(
                 from = args.stringArg("from"),
                 to = args.stringArg("to"),
                 region = args.stringArg("region"),
+                baseline = true,
             )
         val response =
             try {

@@ -29,7 +29,7 @@ object EcsBrowser {
      * Lists the services of a cluster, the degraded ones first.
      */
     private fun browseCluster(
-        ecs: EcsClient, cluster: String, region: String, progress: (String) -> Unit,
+        ecs: EcsClient, cluster: String, region: String?, progress: (String) -> Unit,
     ): BrowseResult {
         val arns = mutableListOf<String>()
         // The paginator fetches pages lazily, so progress is reported once for each ListServices

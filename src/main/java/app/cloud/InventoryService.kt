@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 /**
- * Reads what a connection holds: every enabled probed service of its provider (or one), in every region
+ * Reads what a connection holds: every probed service of its provider (or one), in every region
  * of the connection (or one), through the session's resource listing. A regional service is read
  * once per region, any other once. A refused read is kept as that service's state, except a
  * refused sign-in (401), which stops the read. Answers are cached for a few minutes.
@@ -41,7 +41,7 @@ internal class InventoryService(private val client: CloudService2) {
         val connection = client.findConnection(connectionId)
         val provider = client.getProvider(connection.provider)
         region?.let { client.checkRegion(it) }
-        val probes = provider.probes.filter { it.enabled && (service == null || it.service == service) }
+        val probes = provider.probes.filter { service == null || it.service == service }
         if (probes.isEmpty()) {
             throw ApiStatusException(400, "${provider.label} has no service $service. It reads ${provider.probes.joinToString { it.service }}.")
         }

@@ -30,7 +30,7 @@ internal object RdsBrowser {
     }
 
     private fun browseInstance(
-        client: RdsClient, id: String, region: String, progress: (String) -> Unit,
+        client: RdsClient, id: String, region: String?, progress: (String) -> Unit,
     ): BrowseResult {
         progress("rds:DescribeDBInstances")
         // first() throws if the response lists no instance.
@@ -85,7 +85,7 @@ internal object RdsBrowser {
     }
 
     private fun browseCluster(
-        client: RdsClient, id: String, region: String, progress: (String) -> Unit,
+        client: RdsClient, id: String, region: String?, progress: (String) -> Unit,
     ): BrowseResult {
         progress("rds:DescribeDBClusters")
         // first() throws if the response lists no cluster.
@@ -179,7 +179,7 @@ internal object RdsBrowser {
         client: RdsClient,
         sourceIdentifier: String,
         sourceType: SourceType,
-        region: String,
+        region: String?,
         progress: (String) -> Unit,
     ): List<CloudResourceResponse> {
         val events = ArrayList<Event>()

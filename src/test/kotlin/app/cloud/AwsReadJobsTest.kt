@@ -45,6 +45,7 @@ class AwsReadJobsTest {
             "- SQS in eu-west-1: denied: AccessDeniedException",
             "Resources, page 1 of 2 (",
         )
+        assertHas(text("""cloud_inventory {"service": "route53"}"""), "Route 53 in us-east-1: 2 (2 hosted zones)", "Route 53 hosted zone `internal.example.com.`")
         assertHas(text("""cloud_inventory {"page": 2}"""), "Resources, page 2 of 2", "SNS topic `tenant-206-events`")
         val rds = text("""cloud_inventory {"service": "rds", "region": "us-east-1"}""")
         assertHas(rds, "Read 1 service and region pair", "RDS in us-east-1: 4 (3 DB instances, 1 DB cluster)", "RDS DB instance `orders-db` (available)")
@@ -93,7 +94,7 @@ class AwsReadJobsTest {
     fun `show_cloud_metrics draws signals with a baseline and a raw metric from the datapoints`() {
         assertHas(
             text("""show_cloud_metrics {"signals": ["ec2.cpu_pct"], "last": "1h"}"""),
-            "2 series", "CPU utilization (Average) of i-0web1: 22.5–45.9 %", "of i-0web2: 61–93.4 %", "Read with cloudwatch:ListMetrics ×2, cloudwatch:GetMetricData",
+            "2 series", "CPU utilization (Average) of i-0web1: 22.5–45.9 %", "of i-0web2: 61–93.4 %", "(a day earlier ", "Read with cloudwatch:ListMetrics ×2, cloudwatch:GetMetricData",
         )
         val baseline = json("""cloud.metrics {"request": {"connection": "C", "signals": ["lambda.invocations"], "resources": ["orders-handler"], "last": "1h", "baseline": true}}""")
         val series = baseline["series"].values().single()

@@ -86,6 +86,8 @@ class GcpAzureJobsTest {
         assertHas(first, "shop-api")
         assertHas(run("""cloud_read {"connection":"$id","path":"$path","next":"$next"}"""), "shop-admin")
         assertHas(run("""cloud_read {"connection":"$id","path":"https://graph.microsoft.com/v1.0/users"}"""), "error tool: Only Azure Resource Manager")
+        val site = "/subscriptions/a1b2c3d4-5e6f-4a7b-8c9d-0e1f2a3b4c5d/resourceGroups/shop-prod/providers/Microsoft.Web/sites/shop-api"
+        assertHas(run("""cloud_browse {"connection":"$id","service":"Microsoft.Web/sites","kind":"web app","id":"$site"}"""), "error tool: Shop Production (default) is a Azure connection, and this app can't browse")
     }
 
     @Test

@@ -6,7 +6,7 @@ data class BrowseCall(
     val kind: String,
     val id: String,
     val name: String?,
-    val region: String,
+    val region: String?,
     val parent: String? = null,
     val path: String? = null,
     val next: String? = null,
