@@ -225,8 +225,10 @@ class CloudUsageRepository(
                 usage.first.mapNotNull { (service, series) ->
                     SignalRegistry.findById(series.signal)?.let { service to DailySeries.fromHourly(series, it.stat) }
                 }
+            // The summary keeps the signals the usage targets name; the other catalog signals stay in the metrics.
+            val targetSignals = UsageTargets.targets.flatMap { it.signals }.toSet()
             val summaries =
-                dailySeries.mapNotNull { (service, series) ->
+                dailySeries.filter { it.second.signal in targetSignals }.mapNotNull { (service, series) ->
                     SignalRegistry.findById(series.signal)?.let {
                         UsageSummary.buildUsageSummary(series, service, it.label, it.unit, it.stat)
                     }
@@ -331,7 +333,9 @@ class CloudUsageRepository(
         region: String,
         days: Int,
     ): Triple<String, List<Pair<String, HourlySeries>>?, String?> {
-        val signals = targets.flatMap { it.second.signals }.distinct()
+        // Every catalog signal of a target's service is asked for in the same call, so the metrics views fill.
+        fun signalsOf(target: UsageTarget) = AwsSignalCatalog.findSignals(target.service).map { it.id }
+        val signals = targets.flatMap { signalsOf(it.second) }.distinct()
         val series =
             try {
                 client.pullUsage(connection.id, region, signals, targets.map { it.third }.toSet(), days)
@@ -349,7 +353,7 @@ class CloudUsageRepository(
         // A series is keyed by the service of the target that asked for its signal and resource.
         val keyed =
             series.mapNotNull { item ->
-                targets.firstOrNull { (_, target, metric) -> item.signal in target.signals && answers(item, metric) }
+                targets.firstOrNull { (_, target, metric) -> item.signal in signalsOf(target) && answers(item, metric) }
                     ?.let { it.second.service to item }
             }
         val noSeries = targets.count { (_, _, metric) -> keyed.none { (_, item) -> answers(item, metric) && item.values.isNotEmpty() } }

@@ -97,6 +97,9 @@ class UsageJobsTest {
         val page = json("""usage.queryRows {"sql":"SELECT hour, cpu_pct FROM rds_metrics WHERE db_instance = 'orders-db' ORDER BY hour","page":1}""")
         assertTrue(page["total"].asInt() in 168..170, page.toString())
         assertEquals(page["total"].asInt() - 100, page["rows"].size())
+        // Every hour of orders-handler carries its Errors figure, a signal that no usage target names.
+        val errors = rows(json("""usage.queryRows {"sql":"SELECT COUNT(errors), COUNT(*) FROM lambda_metrics WHERE function_name = 'orders-handler'","page":0}""")).single()
+        assertEquals(errors[1], errors[0])
     }
 
     @Test
