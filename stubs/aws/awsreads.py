@@ -1,4 +1,4 @@
-"""Shared parts of the read services of the AWS stand-in (services/*.py of issue 12): the call context a service's
+"""Shared parts of the read services of the AWS stand-in (services/*.py): the call context a service's
 operations are written against, list parameters in each wire shape, EC2-style filters, and times."""
 import datetime
 import time

@@ -3,8 +3,8 @@
 
 One local HTTP server on 127.0.0.1 that the program reaches through AWS_ENDPOINT_URL. It tells the service from the
 SigV4 signing service in the Authorization header (or X-Amz-Credential), and the operation from X-Amz-Target (JSON),
-Action (query) or method + path (REST). Services are modules in services/; their data is in data/ (see
-/work/coord/aws-stub.md). Usage: server.py [--port N] [--data DIR]; --port 0 (the default) prints the chosen port.
+Action (query) or method + path (REST). Services are modules in services/; their data is in data/. Usage:
+server.py [--port N]; --port 0 (the default) prints the chosen port.
 """
 import argparse
 import base64
@@ -133,9 +133,8 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     parser = argparse.ArgumentParser(description="AWS API stand-in")
     parser.add_argument("--port", type=int, default=0)
-    parser.add_argument("--data", default=os.path.join(HERE, "data"))
     args = parser.parse_args()
-    awsstub.load_data(args.data)
+    awsstub.load_data(os.path.join(HERE, "data"))
     load_modules()
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True

@@ -1,3 +1,5 @@
+// Stand-in for the host app's Database → Dashboards, the dashboard maker the usage jobs hand their cards to (the
+// program always uses it): each dashboard becomes dashboards/<id>.json in the data folder.
 package app.cloud
 
 import com.altatix.client.Json

@@ -1,8 +1,8 @@
 // Stand-in for the Kubernetes API servers the person's kubeconfig names (a kind cluster and an EKS cluster): a fabric8
 // kubernetes-server-mock in CRUD mode, filled from a data file (stubs/kube/cluster.yaml), that also answers what CRUD
 // mode does not: sign-in (bearer tokens, EKS tokens checked against STS as EKS does), pod logs, events by involved
-// object, port-forwarding, and updates that arrive while a kind is watched.
-// Run: stubs.kube.KubeStandInKt --data stubs/kube/cluster.yaml [--home DIR] [--port N]; prints its port, then writes
+// object, port-forwarding, a followed log that stays open, and updates that arrive while a kind is watched.
+// Run: stubs.kube.KubeStandInKt --data stubs/kube/cluster.yaml [--home DIR]; prints its port, then writes
 // DIR/.kube/config (a copy of stubs/home/.kube/config) with its URL.
 package stubs.kube
 
@@ -16,11 +16,20 @@ import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer
 import io.fabric8.kubernetes.client.utils.KubernetesSerialization
 import io.fabric8.mockwebserver.Context
 import io.fabric8.mockwebserver.MockWebServer
+import io.fabric8.mockwebserver.crud.AttributeSet
 import io.fabric8.mockwebserver.http.Dispatcher
 import io.fabric8.mockwebserver.http.MockResponse
 import io.fabric8.mockwebserver.http.RecordedRequest
 import io.fabric8.mockwebserver.http.WebSocket
 import io.fabric8.mockwebserver.http.WebSocketListener
+import io.vertx.core.Future
+import io.vertx.core.Handler
+import io.vertx.core.Vertx
+import io.vertx.core.buffer.Buffer
+import io.vertx.core.http.HttpServer
+import io.vertx.core.http.HttpServerOptions
+import io.vertx.core.http.HttpServerRequest
+import io.vertx.core.http.HttpServerResponse
 import java.net.InetAddress
 import java.net.URI
 import java.net.URLDecoder
@@ -42,8 +51,8 @@ import java.util.function.Consumer
 import java.util.logging.Level
 import java.util.logging.Logger
 
-/** The stand-in cluster: starts on 127.0.0.1 at [port] (0: a free one) with the objects of [data]. */
-class KubeStandIn(data: Path, port: Int = 0) : AutoCloseable {
+/** The stand-in cluster: starts on a free port of 127.0.0.1 with the objects of [data]. */
+class KubeStandIn(data: Path) : AutoCloseable {
     private val serialization = KubernetesSerialization()
 
     @Suppress("UNCHECKED_CAST")
@@ -53,9 +62,25 @@ class KubeStandIn(data: Path, port: Int = 0) : AutoCloseable {
             CustomResourceDefinitionContext.Builder().withGroup(it["group"] as String).withVersion(it["version"] as String)
                 .withKind(it["kind"] as String).withPlural(it["plural"] as String).withScope("Namespaced").build()
         }
-    private val crud = KubernetesCrudDispatcher(customKinds)
+
+    /** The data's creationTimestamp of each object being applied, by [id]; the mock would stamp the present instead. */
+    private val made = ConcurrentHashMap<String, String>()
+    private val crud =
+        object : KubernetesCrudDispatcher(customKinds) {
+            override fun processEvent(
+                path: String?,
+                pathAttributes: AttributeSet?,
+                oldAttributes: AttributeSet?,
+                resource: GenericKubernetesResource?,
+                newState: String?,
+            ) {
+                val time = resource?.let { made.remove(id(it)) }
+                val state = if (time == null) newState else serialization.asJson(resource.apply { metadata.creationTimestamp = time })
+                super.processEvent(path, pathAttributes, oldAttributes, resource, state)
+            }
+        }
     private val internalToken = UUID.randomUUID().toString()
-    private val server = KubernetesMockServer(Context(), MockWebServer(), HashMap(), StandInDispatcher(), false)
+    private val server = KubernetesMockServer(Context(), followingLogs(MockWebServer()), HashMap(), StandInDispatcher(), false)
     private val updates = list(model["updates"]).toMutableList()
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "kube-stand-in-updates").apply { isDaemon = true } }
     private val client: KubernetesClient
@@ -65,7 +90,7 @@ class KubeStandIn(data: Path, port: Int = 0) : AutoCloseable {
     val url: String
 
     init {
-        server.start(InetAddress.getLoopbackAddress(), port)
+        server.start(InetAddress.getLoopbackAddress(), 0)
         url = "http://127.0.0.1:${server.port}"
         client = server.createClient(Consumer<KubernetesClientBuilder> { it.editOrNewConfig().withOauthToken(internalToken).endConfig() })
         for (item in list(model["objects"])) apply(item)
@@ -86,9 +111,51 @@ class KubeStandIn(data: Path, port: Int = 0) : AutoCloseable {
     /** Creates an object, or replaces the one of the same name, status included. */
     private fun apply(item: Map<String, Any?>) {
         val resource = serialization.convertValue(item, GenericKubernetesResource::class.java)
+        resource.metadata.creationTimestamp?.let { made[id(resource)] = it }
         client.resource(resource).createOr { it.update() }
         if (resource.additionalProperties["status"] != null) client.resource(resource).updateStatus()
     }
+
+    private fun id(resource: GenericKubernetesResource) = "${resource.kind}/${resource.metadata.namespace}/${resource.metadata.name}"
+
+    /**
+     * [web] with its Vert.x server changed (through its private field: the mock has no hook for it) so that a log
+     * answered with follow=true stays open, as a cluster keeps it while the pod runs: the lines so far are written,
+     * and the stream ends only when the client closes it.
+     */
+    private fun followingLogs(web: MockWebServer): MockWebServer {
+        val field = MockWebServer::class.java.getDeclaredField("vertx").apply { isAccessible = true }
+        val vertx = field.get(web) as Vertx
+        val following =
+            object : Vertx by vertx {
+                override fun createHttpServer(options: HttpServerOptions): HttpServer {
+                    val http = vertx.createHttpServer(options)
+                    return object : HttpServer by http {
+                        override fun requestHandler(handler: Handler<HttpServerRequest>): HttpServer {
+                            http.requestHandler { handler.handle(if (it.getParam("follow") == "true") keptOpen(it) else it) }
+                            return this
+                        }
+                    }
+                }
+            }
+        field.set(web, following)
+        return web
+    }
+
+    /** [request] whose 200 answer, lines or none, is written as the start of a chunked stream that is not ended. */
+    private fun keptOpen(request: HttpServerRequest): HttpServerRequest =
+        object : HttpServerRequest by request {
+            override fun response(): HttpServerResponse =
+                object : HttpServerResponse by request.response() {
+                    override fun send(body: Buffer): Future<Void> {
+                        if (statusCode != 200) return request.response().send(body)
+                        headers().remove("Content-Length")
+                        return setChunked(true).write(body)
+                    }
+
+                    override fun end(): Future<Void> = if (statusCode != 200) request.response().end() else send(Buffer.buffer())
+                }
+        }
 
     private inner class StandInDispatcher : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
@@ -239,7 +306,7 @@ class KubeStandIn(data: Path, port: Int = 0) : AutoCloseable {
 /** Starts the stand-in, writes the kubeconfig into the home, prints its port and serves until stopped. */
 fun main(args: Array<String>) {
     fun arg(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
-    val standIn = KubeStandIn(Path.of(arg("--data") ?: "stubs/kube/cluster.yaml"), arg("--port")?.toInt() ?: 0)
+    val standIn = KubeStandIn(Path.of(arg("--data") ?: "stubs/kube/cluster.yaml"))
     standIn.writeKubeconfig(Path.of(arg("--home") ?: System.getenv("HOME")))
     println(standIn.url.substringAfterLast(':'))
     System.out.flush()

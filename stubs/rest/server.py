@@ -563,8 +563,7 @@ class Handler(BaseHTTPRequestHandler):
         self.route("POST")
 
     def log_message(self, fmt, *args):
-        if os.environ.get("REST_STUB_LOG"):
-            sys.stderr.write("rest stand-in: %s\n" % (fmt % args))
+        pass
 
 
 def main():

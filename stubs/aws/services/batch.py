@@ -1,4 +1,4 @@
-"""Batch (rest-json): DescribeJobQueues."""
+"""Batch (rest-json): DescribeJobQueues, DescribeComputeEnvironments."""
 from awsstub import listing
 
 SERVICE = "batch"

@@ -1,4 +1,4 @@
-"""EventBridge (json1.1, signs as events): ListEventBuses."""
+"""EventBridge (json1.1, signs as events): ListEventBuses, ListRules."""
 from awsstub import listing
 
 SERVICE = "events"

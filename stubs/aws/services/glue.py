@@ -1,4 +1,4 @@
-"""Glue (json1.1): GetDatabases."""
+"""Glue (json1.1): GetDatabases, GetJobs."""
 from awsstub import listing
 
 SERVICE = "glue"

@@ -1,9 +1,10 @@
 """Stands in for Amazon S3 (REST XML, path style): buckets with their settings, and their objects (data/s3.json)."""
 import json
 import zlib
+from email.utils import formatdate
 
 from awsstub import Flat, Raw, XmlDoc, XmlList
-from awsreads import cap, operations, page
+from awsreads import cap, epoch, operations, page
 
 SERVICE = "s3"
 PROTOCOL = "rest-xml"
@@ -104,7 +105,7 @@ def GetObject(p, ctx):
     body = _objects(ctx, _bucket(ctx, p.get("Bucket"))["Name"]).get(p.get("Key") or "")
     if body is None:
         raise ctx.error(404, "NoSuchKey", "The specified key does not exist.")
-    return Raw(body, headers={"ETag": '"%08x"' % zlib.crc32(body), "Last-Modified": "Tue, 01 Dec 2026 12:00:00 GMT"})
+    return Raw(body, headers={"ETag": '"%08x"' % zlib.crc32(body), "Last-Modified": formatdate(epoch(ctx.data("s3").get("modified")), usegmt=True)})
 
 
 OPERATIONS = operations(globals(), "ListBuckets", "ListObjectsV2", "GetBucketLocation", "GetBucketVersioning", "GetBucketEncryption",

@@ -9,7 +9,7 @@ import kotlin.test.assertTrue
 import tools.jackson.databind.JsonNode
 
 /**
- * Each AWS read job of issue 12, run as the start runs it, against the AWS stand-in (stubs/aws/data: account
+ * Each AWS read job, run as the start runs it, against the AWS stand-in (stubs/aws/data: account
  * 731894216075, us-east-1 and eu-west-1) through a connection made with cloud.connect (profile shop-dev).
  */
 class AwsReadJobsTest {

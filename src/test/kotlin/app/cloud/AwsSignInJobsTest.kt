@@ -10,7 +10,7 @@ import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 
-/** Issue 11: AWS sign-ins, connections and access, through the program against the stand-ins (stubs/). */
+/** AWS sign-ins, connections and access, through the program against the stand-ins (stubs/). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AwsSignInJobsTest {
     private val hosts = StubHosts()

@@ -17,7 +17,7 @@ import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.runBlocking
 import tools.jackson.databind.JsonNode
 
-/** Each board job of issue 14, run as the start runs it, against the AWS stand-in (account 731894216075, us-east-1). */
+/** Each board job, run as the start runs it, against the AWS stand-in (account 731894216075, us-east-1). */
 class BoardJobsTest {
     private val hosts = StubHosts()
     private val program = hosts.program()

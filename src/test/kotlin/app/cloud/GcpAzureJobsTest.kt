@@ -5,7 +5,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertTrue
 
-/** Each Google Cloud and Azure job of issue 13, run as the start runs it, against the stand-ins. */
+/** Each Google Cloud and Azure job, run as the start runs it, against the stand-ins. */
 class GcpAzureJobsTest {
     private val hosts = StubHosts()
     private val program = hosts.program()

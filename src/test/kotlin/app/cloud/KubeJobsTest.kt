@@ -8,7 +8,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** Each cluster job of issue 16, run as the start runs it, against the stand-ins. */
+/** Each cluster job, run as the start runs it, against the stand-ins. */
 class KubeJobsTest {
     private val hosts = StubHosts()
     private val program = hosts.program()

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.TestMethodOrder
 import tools.jackson.databind.JsonNode
 
 /**
- * Each usage job of issue 15, run as the start runs it, against the AWS stand-in (account 731894216075, us-east-1):
+ * Each usage job, run as the start runs it, against the AWS stand-in (account 731894216075, us-east-1):
  * one pull of 7 days is made first and the jobs read it; clearing runs last.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
