@@ -334,8 +334,8 @@ class CloudUsageRepository(
         days: Int,
     ): Triple<String, List<Pair<String, HourlySeries>>?, String?> {
         // Every catalog signal of a target's service is asked for in the same call, so the metrics views fill.
-        fun signalsOf(target: UsageTarget) = AwsSignalCatalog.findSignals(target.service).map { it.id }
-        val signals = targets.flatMap { signalsOf(it.second) }.distinct()
+        val signalsOf = targets.map { it.second.service }.distinct().associateWith { service -> AwsSignalCatalog.findSignals(service).map { it.id } }
+        val signals = signalsOf.values.flatten().distinct()
         val series =
             try {
                 client.pullUsage(connection.id, region, signals, targets.map { it.third }.toSet(), days)
@@ -353,7 +353,7 @@ class CloudUsageRepository(
         // A series is keyed by the service of the target that asked for its signal and resource.
         val keyed =
             series.mapNotNull { item ->
-                targets.firstOrNull { (_, target, metric) -> item.signal in signalsOf(target) && answers(item, metric) }
+                targets.firstOrNull { (_, target, metric) -> item.signal in signalsOf.getValue(target.service) && answers(item, metric) }
                     ?.let { it.second.service to item }
             }
         val noSeries = targets.count { (_, _, metric) -> keyed.none { (_, item) -> answers(item, metric) && item.values.isNotEmpty() } }
