@@ -2,9 +2,6 @@ package app.cloud
 
 import com.altatix.cloud.CloudEnvironment
 import java.nio.file.Path
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -23,14 +20,7 @@ fun main(args: Array<String>) {
             ?: environment.home.resolve(".cloud-agent").toString()
     CloudProgram(Path.of(rest.firstOrNull() ?: ""), Path.of(dataDir), environment).use { program ->
         runBlocking {
-            // Input is read beside the commands, so that its end stops a stream still running.
-            val lines = Channel<String>()
-            launch(Dispatchers.IO) {
-                lines.send(rest.drop(1).joinToString(" "))
-                while (true) lines.send(readlnOrNull() ?: break)
-                lines.close()
-                program.inputEnded.complete(Unit)
-            }
+            val lines = sequenceOf(rest.drop(1).joinToString(" ")) + generateSequence(::readlnOrNull)
             for (line in lines) if (line.isNotBlank()) program.run(line, ::println)
         }
     }

@@ -13,12 +13,8 @@ import kotlin.reflect.full.instanceParameter
 import kotlin.reflect.full.memberFunctions
 import kotlin.reflect.full.valueParameters
 import kotlin.reflect.jvm.javaType
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.take
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.selects.select
 import tools.jackson.databind.JsonNode
 
 /**
@@ -48,9 +44,6 @@ class CloudProgram(
 
     private var calls = 0
 
-    /** Completed by the start when its input ends: a stream still short of its count stops then. */
-    val inputEnded = CompletableDeferred<Unit>()
-
     /**
      * Runs one command and hands each line of its answer to [out]:
      * - `tools`: each tool as `tool <name>: <title>` (` (off)` when disabled), the agent's prompt, and its skills as
@@ -61,7 +54,8 @@ class CloudProgram(
      *   (UsageService), `kube` (KubeService), `xray` (the XRayClient3 of the JSON's `"connection"`, closed after the call)
      *   or `secrets` (the SecretBackend whose id is the JSON's `"store"`) with its
      *   arguments by name from the JSON object, and prints the answer as JSON. A stream prints each item as it comes,
-     *   up to the JSON's `"count"` (10 when absent) or until [inputEnded]; a function parameter (e.g. `onStep`) prints each step it gets.
+     *   up to the JSON's `"count"` (10 when absent), so a followed log stays open until then, as `kubectl logs -f` does
+     *   (Ctrl-C stops the start sooner); a function parameter (e.g. `onStep`) prints each step it gets.
      *
      * A failure prints one line, `error <status>: <message>`: the status code it carries, `tool` for a tool's error
      * (with its hint), else its type.
@@ -117,11 +111,7 @@ class CloudProgram(
                 }
             }
             when (val result = function.callSuspendBy(values)) {
-                is Flow<*> ->
-                    coroutineScope {
-                        val printing = launch { result.take(args.intArg("count") ?: 10).collect { out(Json.write(it)) } }
-                        select { printing.onJoin {}; inputEnded.onAwait { printing.cancel() } }
-                    }
+                is Flow<*> -> result.take(args.intArg("count") ?: 10).collect { out(Json.write(it)) }
                 Unit -> out("ok")
                 else -> out(Json.write(result))
             }
