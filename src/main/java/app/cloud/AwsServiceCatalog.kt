@@ -14,7 +14,7 @@ object AwsServiceCatalog {
     /**
      * At least one listing is required, because `listings.first()` throws on an empty vararg. The
      * probe operation joins the service id and the first listing's operation, for example
-     * "elb:DescribeLoadBalancers". Listings are kept in the order given.
+     * "elb:DescribeLoadBalancers". Listings are kept in the order given. A global service ([regional] false) is read once.
      */
     private fun service(
         serviceId: String,
@@ -23,6 +23,7 @@ object AwsServiceCatalog {
         category: String,
         vararg listings: AwsListing,
         enabled: Boolean = true,
+        regional: Boolean = true,
     ): AwsCatalogService =
         AwsCatalogService(
             probe =
@@ -31,6 +32,7 @@ object AwsServiceCatalog {
                     label = probeLabel,
                     icon = probeIcon,
                     operation = "$serviceId:${listings.first().operation}",
+                    regional = regional,
                     enabled = enabled,
                     category = category,
                 ),
@@ -68,6 +70,7 @@ object AwsServiceCatalog {
                 next = "DistributionList.NextMarker",
             ),
             enabled = false,
+            regional = false,
         ),
         service(
             "route53", "Route 53", "awsroute53", "Networking",
@@ -77,6 +80,7 @@ object AwsServiceCatalog {
                 next = "NextMarker",
             ),
             enabled = false,
+            regional = false,
         ),
         service(
             "ecr", "ECR", "awsecr", "Containers",
@@ -219,6 +223,7 @@ object AwsServiceCatalog {
                 facts = listOf("path" to "Path", "created" to "CreateDate", "lastUsed" to "PasswordLastUsed"),
             ),
             enabled = false,
+            regional = false,
         ),
         service(
             "kms", "KMS", "awskms", "Security",

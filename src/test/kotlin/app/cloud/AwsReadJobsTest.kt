@@ -45,7 +45,7 @@ class AwsReadJobsTest {
             "- SQS in eu-west-1: denied: AccessDeniedException",
             "Resources, page 1 of 2 (",
         )
-        assertHas(text("""cloud_inventory {"service": "route53"}"""), "Route 53 in us-east-1: 2 (2 hosted zones)", "Route 53 hosted zone `internal.example.com.`")
+        assertHas(text("""cloud_inventory {"service": "route53"}"""), "- Route 53: 2 (2 hosted zones)", "Route 53 hosted zone `internal.example.com.`")
         assertHas(text("""cloud_inventory {"page": 2}"""), "Resources, page 2 of 2", "SNS topic `tenant-206-events`")
         val rds = text("""cloud_inventory {"service": "rds", "region": "us-east-1"}""")
         assertHas(rds, "Read 1 service and region pair", "RDS in us-east-1: 4 (3 DB instances, 1 DB cluster)", "RDS DB instance `orders-db` (available)")
