@@ -14,7 +14,8 @@ object AwsServiceCatalog {
     /**
      * At least one listing is required, because `listings.first()` throws on an empty vararg. The
      * probe operation joins the service id and the first listing's operation, for example
-     * "elb:DescribeLoadBalancers". Listings are kept in the order given. A global service ([regional] false) is read once.
+     * "elb:DescribeLoadBalancers". Listings are kept in the order given. A global service
+     * ([regional] false) is read once.
      */
     private fun service(
         serviceId: String,
