@@ -2,8 +2,9 @@
 # The start command (README): runs the program against the stand-ins of stubs/ instead of the clouds.
 # Copies stubs/home to a fresh temp HOME, starts each stand-in server on a free local port, exports the settings
 # that point the program at them, puts stubs/bin (the CLI stand-ins) first on PATH, and runs the program on the
-# home's open folder (project/) with a fresh data folder. Usage: stubs/start.sh [COMMAND...], then one command per
-# line on standard input (see CloudProgram.run). Extra Maven flags: START_MVN_FLAGS (e.g. -o offline).
+# home's open folder (project/) with a fresh data folder, with java -cp on the built classes (as the Kubernetes
+# stand-in), so nothing unloads its classes while the clients' threads end. Usage: stubs/start.sh [COMMAND...], then
+# one command per line on standard input (see CloudProgram.run). Extra Maven flags for the build: START_MVN_FLAGS.
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 STUBS=$ROOT/stubs
@@ -36,10 +37,10 @@ cd "$ROOT"
 # The Kubernetes API stand-in (stubs/kube, compiled with the program) writes $HOME/.kube/config with its URL.
 mvn -B -q $START_MVN_FLAGS compile dependency:build-classpath -Dmdep.outputFile="$RUN/classpath"
 BUILD=$(printf '%s\n' $START_MVN_FLAGS | sed -n 's/^-DbuildDir=//p')
-start kube java -cp "${BUILD:-$ROOT/target}/classes:$(cat "$RUN/classpath")" stubs.kube.KubeStandInKt \
+CP="${BUILD:-$ROOT/target}/classes:$(cat "$RUN/classpath")"
+start kube java -cp "$CP" stubs.kube.KubeStandInKt \
   --data "$STUBS/kube/cluster.yaml" --home "$HOME"
 export KUBE_STAND_IN_URL="http://127.0.0.1:$PORT"
 
 { if [ $# -gt 0 ]; then printf '%s\n' "$*"; fi; cat; } |
-  mvn -B -q $START_MVN_FLAGS compile exec:java -Dexec.cleanupDaemonThreads=false \
-    -Dexec.args="--data $RUN/data $HOME/project"
+  java -cp "$CP" app.cloud.CloudMainKt --data "$RUN/data" "$HOME/project"
