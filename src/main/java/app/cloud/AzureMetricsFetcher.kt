@@ -145,22 +145,22 @@ internal class AzureMetricsFetcher(
 
         // Each entry of the value array is one metric; pick out the aggregation
         // its signal asked for and sort the points by time.
-        return answer.json?.get("value")?.mapNotNull { metric ->
-            val name = metric["name"]?.get("value")?.asString() ?: return@mapNotNull null
-            // Names match case-insensitively, and the first signal with this metric name takes the
-            // entry, so that signal decides which aggregation is read.
-            val signal = metrics.entries.firstOrNull { it.value.metric.equals(name, ignoreCase = true) }
-                ?.key ?: return@mapNotNull null
-            val aggregation = metrics.getValue(signal).aggregation
-            // Response fields are lower camel case, so "Average" is read from "average".
-            val field = aggregation.replaceFirstChar { it.lowercase() }
-            val points = metric["timeseries"]?.flatMap { series ->
-                series["data"]?.mapNotNull { point ->
-                    val value = point[field]?.takeUnless { it.isNull }?.asDouble() ?: return@mapNotNull null
-                    Instant.parse(point["timeStamp"].asString()).toEpochMilli() to value * signal.scale
-                } ?: emptyList()
-            }?.sortedBy { it.first } ?: emptyList()
-            signal.id to points
+        return answer.json?.get("value")?.flatMap { metric ->
+            val name = metric["name"]?.get("value")?.asString() ?: return@flatMap emptyList()
+            // Names match case-insensitively, and every signal with this metric name reads the
+            // entry, each for the aggregation it asked for.
+            metrics.keys.filter { metrics.getValue(it).metric.equals(name, ignoreCase = true) }.map { signal ->
+                val aggregation = metrics.getValue(signal).aggregation
+                // Response fields are lower camel case, so "Average" is read from "average".
+                val field = aggregation.replaceFirstChar { it.lowercase() }
+                val points = metric["timeseries"]?.flatMap { series ->
+                    series["data"]?.mapNotNull { point ->
+                        val value = point[field]?.takeUnless { it.isNull }?.asDouble() ?: return@mapNotNull null
+                        Instant.parse(point["timeStamp"].asString()).toEpochMilli() to value * signal.scale
+                    } ?: emptyList()
+                }?.sortedBy { it.first } ?: emptyList()
+                signal.id to points
+            }
         }?.toMap() ?: emptyMap()
     }
 

@@ -67,8 +67,8 @@ object CloudBillBuilder {
         services = services,
         days = days,
         awsAccounts = sameCurrency.map { it.account }.distinct().sorted(),
-        // Latest of the earliest days seen per account
-        lastScanDay = sameCurrency.groupBy { it.account }.values.map { rows -> rows.minOf { it.day } }.max(),
+        // Latest of the latest days seen per account
+        lastScanDay = sameCurrency.groupBy { it.account }.values.map { rows -> rows.maxOf { it.day } }.max(),
     )
   }
 }

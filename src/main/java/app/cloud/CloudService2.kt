@@ -12,12 +12,14 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
 
 /**
  * Runs calls against stored cloud connections and records each one
@@ -43,7 +45,7 @@ class CloudService2(
             work(holder)
         } finally {
             // Closing sits in finally, so it runs whether the work returns or throws.
-            runInterruptible(Dispatchers.IO) { holder.close() }
+            withContext(NonCancellable + Dispatchers.IO) { holder.close() }
         }
     }
 

@@ -21,11 +21,13 @@ import com.altatix.cloud.usage.UsageTarget
 import com.altatix.notification.Work
 import com.altatix.sqlite.SqliteDatabase
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 import java.nio.file.Path
 import java.time.Instant
 import java.time.LocalDate
@@ -291,7 +293,7 @@ class CloudUsageRepository(
             // Only findings whose verdict is not "in-use" count as to look at.
             job.complete("${resources.size} resources, ${findings.count { it.verdict != "in-use" }} to look at.")
         } catch (cancelled: CancellationException) {
-            runInterruptible(Dispatchers.IO) {
+            withContext(NonCancellable + Dispatchers.IO) {
                 store.savePull(
                     response.copy(finishedAt = nowMillis(), state = "failed", calls = calls.countRepeats(), notes = notes + "Stopped."),
                 )

@@ -37,7 +37,8 @@ object ResourcePager {
       onPage(kind)
       val answer = client.get(url, token)
       if (!answer.ok) throw onError(answer)
-      val json = answer.json ?: break
+      // An ok answer with no JSON body is the last page.
+      val json = answer.json ?: run { url = null; break }
       // the rows sit under `value`, or else under the first array property
       val items = extractItems(json)
       items.forEach { out += toResource(it, provider, kind) }
@@ -150,8 +151,8 @@ object ResourcePager {
   private fun withQueryParam(url: String, name: String, value: String): String {
     val clean = normalizePageSize(url)
     // This removes every existing occurrence of the param before appending it, e.g.
-    // "a?x=1&pageToken=t" becomes "a?x=1", then "&pageToken=new" is added.
-    val rest = clean.replace(Regex("[?&]$name=[^&]*"), "")
+    // "a?x=1&pageToken=t" and "a?pageToken=t&x=1" become "a?x=1", then "&pageToken=new" is added.
+    val rest = clean.replace(Regex("(?<=[?&])$name=[^&]*(&|$)"), "").trimEnd('?', '&')
     val sep = if (rest.contains('?')) '&' else '?'
     val encoded = URLEncoder.encode(value, Charsets.UTF_8)
     return rest + sep + name + '=' + encoded

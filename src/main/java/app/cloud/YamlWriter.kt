@@ -88,9 +88,9 @@ object YamlWriter {
     private fun quoteIfNeeded(s: String, indent: Int = 0): String {
         // Multi-line content becomes a literal-block scalar (`|`), indented deeper than its key.
         if ('\n' in s) return "|\n" + s.lines().joinToString("\n") { " ".repeat(indent + 2) + it }
-        // Plain only if it matches the safe pattern and can't be read as a
-        // reserved word or a number.
-        val safe = s.isNotEmpty() && plainScalarPattern.matches(s) &&
+        // Plain only if it matches the safe pattern, holds no ": " or final ':' that would read as a
+        // key, and can't be read as a reserved word or a number.
+        val safe = s.isNotEmpty() && plainScalarPattern.matches(s) && ": " !in s && !s.endsWith(':') &&
             s.lowercase() !in reservedWords &&
             s.toDoubleOrNull() == null
         // "True", "NULL", "42" or "1e3" are quoted so they read back as strings.

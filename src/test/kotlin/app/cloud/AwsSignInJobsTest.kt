@@ -1,6 +1,7 @@
 package app.cloud
 
 import com.altatix.client.Json
+import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -62,6 +63,11 @@ class AwsSignInJobsTest {
         val keys = """{"accessKeyId": "AKIA5STANDINOPS00002", "secretAccessKey": "wJalrXUtnFEMI/K7MDENG/bPxRfiCYSTANDIN002"}"""
         val byKeys = run("""cloud.connect {"request": {"provider": "aws", "keys": $keys, "regions": ["eu-west-1"]}}""")
         assertTrue("\"principal\":\"arn:aws:iam::731894216075:user/ops-readonly\"" in byKeys && "\"keysHint\":\"…0002\"" in byKeys, byKeys)
+        // A key file that can't be read fails the next save and keeps its keys.
+        val keyFile = program.dataDir.resolve("cloud-credentials.json")
+        Files.writeString(keyFile, Files.readString(keyFile).dropLast(1))
+        assertTrue(run("""cloud.connect {"request": {"provider": "aws", "keys": {"accessKeyId": "AKIA5STANDINDEV00001", "secretAccessKey": "wJalrXUtnFEMI/K7MDENG/bPxRfiCYSTANDIN001"}, "regions": ["us-east-1"]}}""").startsWith("error"))
+        assertContains(Files.readString(keyFile), "AKIA5STANDINOPS00002")
         assertEquals("error 404: No AWS sign-in named nope on this machine.", run("""cloud.connect {"request": {"provider": "aws", "ref": "nope"}}"""))
         assertContains(run("""cloud.connect {"request": {"provider": "aws", "ref": "old-deploy"}}"""), "error 401: AWS refused the credentials of old-deploy: ExpiredToken")
     }

@@ -5,14 +5,22 @@ import com.altatix.client.response.cloud.CloudClueResponse
 import com.altatix.client.response.cloud.CloudProfileResponse
 import com.altatix.cloud.CloudEnvironment
 import com.altatix.cloud.keys.CloudKeyStore
+import com.altatix.cloud.store.StoredConnection
 import com.altatix.sqlite.SqliteDatabase
+import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
-/** The rules the AWS sign-in jobs rest on: ranking, the region check, clue scanning, key checks. */
+/** The rules the AWS sign-in jobs rest on: ranking, the region check, closing sessions, clue scanning, key checks. */
 class AwsSignInRulesTest {
     private fun profile(ref: String, session: String, account: String? = null, principal: String? = null, region: String? = null) =
         CloudProfileResponse("aws", ref, ref, "keys", account, principal, region, session)
@@ -40,11 +48,21 @@ class AwsSignInRulesTest {
     }
 
     @Test
-    fun `region names are lowercase words joined by hyphens`() {
+    fun `region names are lowercase words joined by hyphens, and a call's session closes however the call ends`() = runBlocking {
         val dir = Files.createTempDirectory("region")
-        val check = CloudService2(ConnectionStore(SqliteDatabase.open(dir.resolve("cloud.db"), CloudSchema.schema)), CloudKeyStore(dir.resolve("keys.json")), emptyMap()) { 0L }::checkRegion
+        val service = CloudService2(ConnectionStore(SqliteDatabase.open(dir.resolve("cloud.db"), CloudSchema.schema)), CloudKeyStore(dir.resolve("keys.json")), emptyMap()) { 0L }
+        val check = service::checkRegion
         listOf("us-east-1", "europe-west1", "eastus2").forEach(check)
         listOf("US-EAST-1", "us-", "1us-east", "us east 1").forEach { assertFailsWith<ApiStatusException> { check(it) } }
+        // A call cancelled while it works still closes its session.
+        val closed = CompletableDeferred<Unit>()
+        val session = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CloudSession::class.java)) { _, method, _ -> if (method.name == "close") closed.complete(Unit); null } as CloudSession
+        val provider = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CloudProvider::class.java)) { _, _, _ -> session } as CloudProvider
+        val working = CompletableDeferred<Unit>()
+        val call = launch { service.runWithKeys(provider, StoredConnection("c", "c", "aws", "c", "keys", connectedAt = 0L), null) { working.complete(Unit); awaitCancellation() } }
+        working.await()
+        call.cancelAndJoin()
+        assertTrue(closed.isCompleted)
     }
 
     @Test

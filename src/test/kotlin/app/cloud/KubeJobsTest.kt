@@ -1,5 +1,6 @@
 package app.cloud
 
+import com.altatix.client.Json
 import java.net.Socket
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -7,6 +8,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import org.yaml.snakeyaml.Yaml
 
 /** Each cluster job, run as the start runs it, against the stand-ins. */
 class KubeJobsTest {
@@ -63,6 +65,8 @@ class KubeJobsTest {
         assertTrue("checkout.scaled" in out && "checkout-6d8f9c7b5-x2x9q.oom" !in out, out)
         assertTrue(""""pods":[{"name":"checkout-6d8f9c7b5-x2x9q"""" in out, out)
         assertTrue("‹hidden›" in out && "s3cr3t-checkout" !in out, out)
+        val manifest = Yaml().load<Map<String, Map<String, Any>>>(Json.mapper.readTree(out)["manifest"].asString())
+        assertEquals(mapOf("description" to "Checkout: takes the cart to payment"), manifest["metadata"]!!["annotations"])
     }
 
     @Test

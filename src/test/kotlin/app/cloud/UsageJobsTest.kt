@@ -9,6 +9,11 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.test.fail
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
@@ -139,6 +144,14 @@ class UsageJobsTest {
     @Test
     @Order(Int.MAX_VALUE)
     fun `usage clearUsage clears the pulled data`() {
+        // A pull that is cancelled is kept as stopped.
+        runBlocking {
+            val pulling = launch(Dispatchers.IO) { program.run(pull) {} }
+            while (!json("usage.getUsage {}")["pulling"].asBoolean()) if (pulling.isCompleted) fail("The pull ended before it was cancelled") else delay(5)
+            pulling.cancelAndJoin()
+        }
+        val stopped = json("usage.getUsage {}")["pulls"].toList().maxBy { it["startedAt"].asLong() }
+        assertEquals(listOf("failed", "Stopped."), listOf(stopped["state"].asString(), stopped["notes"].lastOrNull()?.asString()))
         val cleared = json("usage.clearUsage {}")
         assertEquals(listOf(0, 0), listOf(cleared["pulls"].size(), cleared["findings"].size()))
         assertEquals("0", rows(json("""usage.queryRows {"sql":"SELECT count(*) FROM resources","page":0}""")).single().single())

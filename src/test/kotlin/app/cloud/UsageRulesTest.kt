@@ -110,6 +110,8 @@ class UsageRulesTest {
         assertEquals(15.0 to 6.0, range.total to range.previousTotal)
         assertEquals(listOf(Triple("EC2", 10.0, 0.0), Triple("RDS", 5.0, 6.0)), range.services.map { Triple(it.service, it.amount, it.previousAmount) })
         assertEquals(listOf("2026-03-01", "2026-03-15"), range.days.map { it.day })
+        // The last scanned day is the latest day of any account.
+        assertEquals("2026-03-01", CloudBillBuilder.buildBillRange(costs.take(4), LocalDate.parse("2026-03-01"), LocalDate.parse("2026-03-15")).lastScanDay)
         assertEquals(0.0, CloudBillBuilder.buildBillRange(emptyList(), LocalDate.parse("2026-03-01"), LocalDate.parse("2026-03-01")).total)
     }
 

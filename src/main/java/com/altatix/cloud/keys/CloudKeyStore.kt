@@ -13,9 +13,9 @@ class CloudKeyStore(private val path: Path) {
     fun getConnection(name: String): StoredKeys? = readConnections()[name]
 
     fun putConnection(name: String, keys: StoredKeys) {
-        // Replaces any keys already under this name. An unreadable file reads as empty, so this
-        // write drops its old contents.
-        writeConnections(readConnections() + (name to keys))
+        // Replaces any keys already under this name. An unreadable file fails the save, so its
+        // other keys are not written over.
+        writeConnections(readConnections(forWrite = true) + (name to keys))
     }
 
     fun removeConnection(name: String) {
@@ -24,11 +24,13 @@ class CloudKeyStore(private val path: Path) {
         if (name in connections) writeConnections(connections - name)
     }
 
-    // A missing file reads as empty; an unreadable or corrupt one is reported on stderr and also reads as empty.
-    private fun readConnections(): Map<String, StoredKeys> = try {
+    // A missing file reads as empty; an unreadable or corrupt one is reported on stderr and also reads as empty,
+    // unless it is read [forWrite], which rethrows.
+    private fun readConnections(forWrite: Boolean = false): Map<String, StoredKeys> = try {
         if (Files.isRegularFile(path)) Json.mapper.readValue(Files.readString(path), Saved::class.java).connections
         else emptyMap()
     } catch (e: Exception) {
+        if (forWrite) throw e
         System.err.println("Ignoring ${path.fileName}: it could not be read (${e::class.simpleName}).")
         emptyMap()
     }
