@@ -149,10 +149,9 @@ internal class AzureMetricsFetcher(
             val name = metric["name"]?.get("value")?.asString() ?: return@flatMap emptyList()
             // Names match case-insensitively, and every signal with this metric name reads the
             // entry, each for the aggregation it asked for.
-            metrics.keys.filter { metrics.getValue(it).metric.equals(name, ignoreCase = true) }.map { signal ->
-                val aggregation = metrics.getValue(signal).aggregation
+            metrics.filterValues { it.metric.equals(name, ignoreCase = true) }.map { (signal, source) ->
                 // Response fields are lower camel case, so "Average" is read from "average".
-                val field = aggregation.replaceFirstChar { it.lowercase() }
+                val field = source.aggregation.replaceFirstChar { it.lowercase() }
                 val points = metric["timeseries"]?.flatMap { series ->
                     series["data"]?.mapNotNull { point ->
                         val value = point[field]?.takeUnless { it.isNull }?.asDouble() ?: return@mapNotNull null
