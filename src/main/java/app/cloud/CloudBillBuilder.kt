@@ -3,12 +3,78 @@ package app.cloud
 import com.altatix.client.response.cloud.usage.CloudBillDayResponse
 import com.altatix.client.response.cloud.usage.CloudBillRangeResponse
 import com.altatix.client.response.cloud.usage.CloudBillRangeServiceResponse
+import com.altatix.client.response.cloud.usage.CloudBillResponse
+import com.altatix.client.response.cloud.usage.CloudBillServiceResponse
 import com.altatix.cloud.usage.StoredCost
+import com.altatix.cloud.usage.StoredForecast
 
 import java.time.LocalDate
+import java.time.YearMonth
 import java.time.temporal.ChronoUnit
+import kotlin.math.min
 
 object CloudBillBuilder {
+
+  fun buildBill(
+      costs: List<StoredCost>,
+      forecasts: List<StoredForecast>,
+      now: LocalDate,
+  ): CloudBillResponse? {
+    // An empty list of costs yields null. The first record's currency sets the only currency
+    // reported, and records in any other currency are dropped from every total below.
+    val currency = costs.firstOrNull()?.currency ?: return null
+    val costsSingle = costs.filter { it.currency == currency }
+    val thisMonth: YearMonth = YearMonth.from(now)
+    val lastMonth: YearMonth = thisMonth.minusMonths(1)
+
+    // Day strings are matched by prefix and compared as text. This works only while they use
+    // the ISO year-month-day form that LocalDate.toString produces.
+    val thisMonthCosts: List<StoredCost> = costsSingle.filter { it.day.startsWith(thisMonth.toString()) }
+    val lastMonthCosts: List<StoredCost> = costsSingle.filter { it.day.startsWith(lastMonth.toString()) }
+    // The cut-off is the same day-of-month in last month, clamped to that month's length. On
+    // day 31, with a 30-day last month, the cut-off is day 30.
+    val finalDayLastMonth = lastMonth.atDay(min(now.dayOfMonth, lastMonth.lengthOfMonth())).toString()
+    val lastMonthCostsSoFar = lastMonthCosts.filter { it.day <= finalDayLastMonth }
+
+    // A service seen only last month still gets a row, with thisMonth 0.
+    val allServices = (thisMonthCosts + lastMonthCosts).map { it.service }.distinct()
+    val allServiceResponses = allServices.map {
+      CloudBillServiceResponse(
+        service = it,
+        thisMonth = thisMonthCosts.filter { c -> c.service == it }.sumOf { c -> c.amount },
+        lastMonthToDate = lastMonthCostsSoFar.filter { c -> c.service == it }.sumOf { c -> c.amount },
+        lastMonth = lastMonthCosts.filter { c -> c.service == it }.sumOf { c -> c.amount },
+      )
+    }.sortedWith(LastMonthTieBreakComparator(ThisMonthComparator()))
+
+    val thisMonthForecasts = forecasts
+      .filter { it.month == thisMonth.toString() && it.currency == currency }
+      .takeIf { it.isNotEmpty() }
+    val forecastAmount = thisMonthForecasts?.sumOf { it.amount }
+    val lastMonthStr = lastMonth.atDay(1).toString()
+    // Daily rows start on the first of last month, sorted oldest first, and each row is split
+    // per service.
+    val allDayResponses = costsSingle.filter { it.day >= lastMonthStr }
+      .groupBy { it.day }.map { entry ->
+        CloudBillDayResponse(
+          day = entry.key,
+          amount = entry.value.sumOf { it.amount },
+          serviceBreakdown = entry.value.groupBy { it.service }.mapValues { it.value.sumOf { it2 -> it2.amount } }
+        )
+      }.sortedWith(DayComparator())
+    val allAccounts = costsSingle.map { it.account }.distinct().sorted()
+    return CloudBillResponse(
+      currency = currency,
+      month = thisMonth.toString(),
+      monthToDate = thisMonthCosts.sumOf { it.amount },
+      forecast = forecastAmount,
+      lastMonthToDate = lastMonthCostsSoFar.sumOf { it.amount },
+      lastMonth = lastMonthCosts.sumOf { it.amount },
+      byService = allServiceResponses,
+      days = allDayResponses,
+      accounts = allAccounts
+    )
+  }
 
   fun buildBillRange(
       costs: List<StoredCost>,

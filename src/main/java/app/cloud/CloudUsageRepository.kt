@@ -428,7 +428,7 @@ class CloudUsageRepository(
         // "Today" is the UTC date, not the local one.
         val today = Instant.ofEpochMilli(nowMillis()).atOffset(ZoneOffset.UTC).toLocalDate()
         val databaseFile = store.database.path.toAbsolutePath().toString()
-        val bill = CloudBillBuilder2.buildBill(store.findCosts(accounts), store.findForecasts(accounts), today)
+        val bill = CloudBillBuilder.buildBill(store.findCosts(accounts), store.findForecasts(accounts), today)
         // Bill notes are picked by their "The bill" prefix, so every bill note written during a
         // pull must keep that opening.
         val billNotes = pulls.flatMap { pull -> pull.notes.filter { it.startsWith("The bill") } }

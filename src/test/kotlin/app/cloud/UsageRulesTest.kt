@@ -94,14 +94,14 @@ class UsageRulesTest {
 
     @Test
     fun `the month's bill compares with last month to the same day`() {
-        val bill = CloudBillBuilder2.buildBill(costs, listOf(StoredForecast("111", "2026-03", 50.0, "USD")), LocalDate.parse("2026-03-15"))!!
+        val bill = CloudBillBuilder.buildBill(costs, listOf(StoredForecast("111", "2026-03", 50.0, "USD")), LocalDate.parse("2026-03-15"))!!
         assertEquals(listOf(15.0, 50.0, 4.0, 10.0), listOf(bill.monthToDate, bill.forecast, bill.lastMonthToDate, bill.lastMonth))
         assertEquals(listOf("EC2" to 10.0, "RDS" to 5.0), bill.byService.map { it.service to it.thisMonth })
         assertEquals(listOf("2026-02-10", "2026-02-20", "2026-03-01", "2026-03-15"), bill.days.map { it.day })
         assertEquals(listOf("111", "222"), bill.accounts)
         // On the 31st, last month's same day is its last one.
-        assertEquals(10.0, CloudBillBuilder2.buildBill(costs, emptyList(), LocalDate.parse("2026-03-31"))!!.lastMonthToDate)
-        assertNull(CloudBillBuilder2.buildBill(emptyList(), emptyList(), LocalDate.parse("2026-03-15")))
+        assertEquals(10.0, CloudBillBuilder.buildBill(costs, emptyList(), LocalDate.parse("2026-03-31"))!!.lastMonthToDate)
+        assertNull(CloudBillBuilder.buildBill(emptyList(), emptyList(), LocalDate.parse("2026-03-15")))
     }
 
     @Test
