@@ -113,7 +113,7 @@ class AzureProvider(private val environment: CloudEnvironment, private val comma
         val subscription = connection.scope
             ?: throw ApiStatusException(400, "Say which Azure subscription to read.")
         return when {
-            keys != null -> AzureProvider2(
+            keys != null -> AzureSession(
                 httpClient, servicePrincipalTokenSource(
                     keys.tenantId,
                     keys.clientId,
@@ -122,7 +122,7 @@ class AzureProvider(private val environment: CloudEnvironment, private val comma
             )
 
             /* A service principal handed over by environment variables rather than stored. */
-            connection.ref == "environment" -> AzureProvider2(
+            connection.ref == "environment" -> AzureSession(
                 httpClient,
                 servicePrincipalTokenSource(
                     environment.env["AZURE_TENANT_ID"],
@@ -133,7 +133,7 @@ class AzureProvider(private val environment: CloudEnvironment, private val comma
                 environment.env["AZURE_CLIENT_ID"],
             )
 
-            else -> AzureProvider2(httpClient, cliTokenSource(subscription), subscription, null)
+            else -> AzureSession(httpClient, cliTokenSource(subscription), subscription, null)
         }
     }
 

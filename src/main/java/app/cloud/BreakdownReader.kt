@@ -14,7 +14,7 @@ import com.altatix.client.response.cloud.CloudSliceResponse
  * the rest are joined as "other".
  */
 internal class BreakdownReader(
-    private val client: CloudService2,
+    private val client: ConnectionCalls,
     private val inventory: InventoryService,
     private val metrics: MetricsQueryService,
     private val logs: LogsClient,

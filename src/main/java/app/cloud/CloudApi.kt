@@ -99,7 +99,7 @@ interface CloudApi {
         throw ApiStatusException(501, "This build does not pull bills.")
 
     /** AWS X-Ray traces through [connection]; this build answers with a 501. */
-    suspend fun xRayTraces(connection: String): XRayClient3 =
+    suspend fun xRayTraces(connection: String): XRayTraceSession =
         throw ApiStatusException(501, "This build does not read AWS X-Ray.")
 
     /** Where secrets can be read from; empty by default. */

@@ -51,7 +51,7 @@ class CloudProgram(
      * - `skills <json>`: the skill ids active for a chat request, e.g. `{"text": "...", "mentions": [{"cloud": {...}}]}`;
      * - `<tool_name> <json>`: runs the tool as the agent host does; its outcome (text, summary, widget) as JSON;
      * - `<part>.<operation> <json>`: calls an operation of `cloud` (CloudService), `boards` (CloudBoardApi), `usage`
-     *   (UsageService), `kube` (KubeService), `xray` (the XRayClient3 of the JSON's `"connection"`, closed after the call)
+     *   (UsageService), `kube` (KubeService), `xray` (the XRayTraceSession of the JSON's `"connection"`, closed after the call)
      *   or `secrets` (the SecretBackend whose id is the JSON's `"store"`) with its
      *   arguments by name from the JSON object, and prints the answer as JSON. A stream prints each item as it comes,
      *   up to the JSON's `"count"` (10 when absent), so a followed log stays open until then, as `kubectl logs -f` does
@@ -90,7 +90,7 @@ class CloudProgram(
                 "boards" -> boards to CloudBoardApi::class
                 "usage" -> usage to UsageService::class
                 "kube" -> kube to KubeService::class
-                "xray" -> cloud.xRayTraces(args.stringArg("connection") ?: throw ApiStatusException(400, "Say which connection.")) to XRayClient3::class
+                "xray" -> cloud.xRayTraces(args.stringArg("connection") ?: throw ApiStatusException(400, "Say which connection.")) to XRayTraceSession::class
                 "secrets" ->
                     (secrets.find { it.id == args.stringArg("store") } ?: throw ApiStatusException(404, "No secret store ${args.stringArg("store")}.")) to
                         SecretBackend::class
@@ -116,7 +116,7 @@ class CloudProgram(
                 else -> out(Json.write(result))
             }
         } finally {
-            (target as? XRayClient3)?.close()
+            (target as? XRayTraceSession)?.close()
         }
     }
 

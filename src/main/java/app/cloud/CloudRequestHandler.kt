@@ -13,15 +13,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 class CloudRequestHandler(
-    private val session: CloudService2,
+    private val client: ConnectionCalls,
 ) {
     suspend fun browse(request: CloudBrowseRequest): CloudBrowseResponse {
-        val connection = session.findConnection(request.connection)
-        val provider = session.getProvider(connection.provider)
+        val connection = client.findConnection(request.connection)
+        val provider = client.getProvider(connection.provider)
         val requestedRegion = request.region
         // Browse lets "global" through without a region check, while read checks every explicit
         // region.
-        if (requestedRegion != null && requestedRegion != "global") session.checkRegion(requestedRegion)
+        if (requestedRegion != null && requestedRegion != "global") client.checkRegion(requestedRegion)
         // The region comes from the request, then the connection's first region, then
         // provider.iconName.
         val region = request.region ?: connection.regions.firstOrNull() ?: provider.iconName
@@ -38,20 +38,20 @@ class CloudRequestHandler(
         // A thread-safe queue, because the skip callback runs inside the IO block rather than on
         // the calling coroutine.
         val skipped = ConcurrentLinkedQueue<String>()
-        session.requireCapability(connection, Capability.BROWSE)
+        client.requireCapability(connection, Capability.BROWSE)
         // A 409 status is labelled "not-enabled". Every other status is labelled by
-        // session.errorMessage.
-        val result = session.callWithLabel(
+        // client.rejectionLabel.
+        val result = client.callWithLabel(
             provider,
             connection,
             region,
             "browse",
             { "${request.service}:browse" },
-            { if (it == 409) "not-enabled" else session.rejectionLabel(it) },
+            { if (it == 409) "not-enabled" else client.rejectionLabel(it) },
             { "${it.entries.size} entries" },
         ) { context, report ->
             val operation =
-                session.requireResult(context.browseOperation(), provider, Capability.BROWSE)
+                client.requireResult(context.browseOperation(), provider, Capability.BROWSE)
             // runInterruptible keeps the blocking browse off the caller's thread, and cancelling
             // the coroutine interrupts it.
             runInterruptible(Dispatchers.IO) {
@@ -75,18 +75,18 @@ class CloudRequestHandler(
             result.entries,
             result.next,
             result.note,
-            session.describeCounts(skipped),
-            session.clock().toLong(),
+            client.describeCounts(skipped),
+            client.clock().toLong(),
         )
     }
 
     suspend fun read(request: CloudReadRequest): CloudReadResponse {
-        val connection: StoredConnection = session.findConnection(request.connection)
-        val provider = session.requireCapability(connection, Capability.API_READ)
+        val connection: StoredConnection = client.findConnection(request.connection)
+        val provider = client.requireCapability(connection, Capability.API_READ)
         val requestedRegion = request.region
         // Unlike browse, "global" is not exempt from checkRegion here.
-        if (requestedRegion != null) session.checkRegion(requestedRegion)
-        val keys = runInterruptible(Dispatchers.IO) { session.keyStore.getConnection(connection.id) }
+        if (requestedRegion != null) client.checkRegion(requestedRegion)
+        val keys = runInterruptible(Dispatchers.IO) { client.keyStore.getConnection(connection.id) }
         val region = request.region ?: connection.regions.firstOrNull() ?: provider.iconName
         val readRequest = ReadCall(
             region,
@@ -99,10 +99,10 @@ class CloudRequestHandler(
         // Labels the access check. Service "storage" with operation "list" gives "storage:list".
         // Without an operation, path "/a" gives "GET /a".
         val details = request.operation?.let { "${request.service}:$it" } ?: "GET ${request.path}"
-        val result = session.runWithKeys(provider, connection, keys) {
+        val result = client.runWithKeys(provider, connection, keys) {
             // The capability is checked inside checkAccess, so a missing one is answered as a status.
-            session.checkAccess(connection, details, readRequest.region, "read") {
-                session.requireResult(it.readOperation(), provider, Capability.API_READ).read(readRequest)
+            client.checkAccess(connection, details, readRequest.region, "read") {
+                client.requireResult(it.readOperation(), provider, Capability.API_READ).read(readRequest)
             }
         }
         return CloudReadResponse(
@@ -112,7 +112,7 @@ class CloudRequestHandler(
             result.value,
             result.next,
             result.hidden,
-            session.clock().toLong(),
+            client.clock().toLong(),
         )
     }
 }

@@ -71,7 +71,7 @@ class CloudService(
     private val providers = providers.associateBy { it.id }
 
     // The shared connection logic over the same store, keys, providers and clock.
-    private val connections = CloudService2(store, keyStore, this.providers, timeoutMillis)
+    private val connections = ConnectionCalls(store, keyStore, this.providers, timeoutMillis)
 
     /** The inventory reader. */
     private val inventory = InventoryService(connections)
@@ -104,7 +104,7 @@ class CloudService(
     private val tunnels = TunnelHostClient(connections)
 
     /** The trace reader. */
-    private val diagnostics = XRayClient2(connections)
+    private val diagnostics = XRayTraceReader(connections)
 
     /** Hands the cache registry to the inventory reader and the clue scanner. */
     fun notifyChanged(cache: CacheRegistry) {
@@ -376,7 +376,7 @@ class CloudService(
         return tunnels.exchangeSignIn(connectionId, region, target)
     }
 
-    override suspend fun xRayTraces(connection: String): XRayClient3 {
+    override suspend fun xRayTraces(connection: String): XRayTraceSession {
         return diagnostics.openSession(connection)
     }
 

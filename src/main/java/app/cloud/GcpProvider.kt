@@ -60,7 +60,7 @@ class GcpProvider internal constructor(
     )
 
   /** The probes of the probe catalog's pairs. */
-  override fun getProbes(): List<Probe> = ProbeCatalog2.probes.map { it.first }
+  override fun getProbes(): List<Probe> = GcpProbes.probes.map { it.first }
 
   override fun getIconName(): String = "us-central1"
 

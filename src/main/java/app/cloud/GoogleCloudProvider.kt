@@ -68,7 +68,7 @@ class GoogleCloudProvider(
     override fun checkAccess(probe: Probe, region: String?): AccessResult {
         // The first template for the probe's service wins. With none, the probe reports failed
         // instead of throwing.
-        val template = ProbeCatalog2.probes.firstOrNull { it.first.service == probe.service }?.second
+        val template = GcpProbes.probes.firstOrNull { it.first.service == probe.service }?.second
             ?: return AccessResult("failed", "No probe for ${probe.service}")
         return try {
             // A null region fills {r} with an empty string. Only CallFailure becomes a failed
@@ -83,7 +83,7 @@ class GoogleCloudProvider(
         probe: Probe, region: String?,
         onPage: (String) -> Unit,
     ): List<CloudResourceResponse> {
-        val template = ProbeCatalog2.probes.firstOrNull { it.first.service == probe.service }?.second
+        val template = GcpProbes.probes.firstOrNull { it.first.service == probe.service }?.second
             ?: throw CallFailure(400, "No inventory for ${probe.service}.")
         return ResourcePager.fetchAllPages(
             http, template.replace("{p}", projectId.enc()).replace("{r}", (region ?: "").enc()),

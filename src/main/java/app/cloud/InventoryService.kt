@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.withPermit
  * once per region, any other once. A refused read is kept as that service's state, except a
  * refused sign-in (401), which stops the read. Answers are cached for a few minutes.
  */
-internal class InventoryService(private val client: CloudService2) {
+internal class InventoryService(private val client: ConnectionCalls) {
     private val cache = InventoryCache<Triple<String, String?, String?>, List<CloudInventoryResponse>>(
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
         policy = MemoryPolicy(maxEntries = 64, maxAge = Duration.ofMinutes(5)),

@@ -15,7 +15,7 @@ import kotlinx.coroutines.runInterruptible
  *
  * A request without a window falls back to the last hour.
  */
-internal class LogsClient(private val client: CloudService2) {
+internal class LogsClient(private val client: ConnectionCalls) {
 
     suspend fun fetchLogs(request: CloudLogsRequest): CloudLogsResponse {
         val stored = client.findConnection(request.connection)

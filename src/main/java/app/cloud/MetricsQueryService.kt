@@ -21,7 +21,7 @@ import kotlinx.coroutines.runInterruptible
  * ([Capability.METRICS]) - window resolution, signal resolution and region fan-out. Each query is
  * interruptible, so cancelling the collection call cancels the in-flight provider request.
  */
-internal class MetricsQueryService(private val client: CloudService2) {
+internal class MetricsQueryService(private val client: ConnectionCalls) {
   /** Metric series, read through whichever cloud is connected. */
   suspend fun queryMetrics(request: CloudMetricsRequest): CloudMetricsResponse {
     val connection = client.findConnection(request.connection)

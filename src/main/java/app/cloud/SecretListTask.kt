@@ -8,7 +8,7 @@ import kotlinx.coroutines.runInterruptible
 
 /** Lists one store's secrets in one region with a session's credentials. */
 internal class SecretListTask(
-    private val provider: CloudService2,
+    private val client: ConnectionCalls,
     private val cloudProvider: CloudProvider,
     private val store: SecretStore,
     private val region: String,
@@ -18,7 +18,7 @@ internal class SecretListTask(
      * cancelling the scan can interrupt it.
      */
     suspend fun listSecrets(session: CloudSession, onRead: (String) -> Unit): List<CloudSecret> {
-        val secrets = provider.requireResult(session.secretOperation(), cloudProvider, Capability.SECRETS)
+        val secrets = client.requireResult(session.secretOperation(), cloudProvider, Capability.SECRETS)
         return runInterruptible(Dispatchers.IO) {
             secrets.listSecrets(store, region, onRead)
         }

@@ -13,11 +13,11 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runInterruptible
 
 /** Lists secret stores, scans them for secret names, and reads single secret values. */
-internal class SecretScanner(private val provider: CloudService2) {
+internal class SecretScanner(private val client: ConnectionCalls) {
 
     /** Every secret store offered by providers with the secrets capability. */
     fun listSecretStores(): List<SecretStore> =
-        provider.providers.values
+        client.providers.values
             .filter { Capability.SECRETS in it.capabilities() }
             .flatMap { it.secretStores() }
 
@@ -29,7 +29,7 @@ internal class SecretScanner(private val provider: CloudService2) {
     ): SecretListing = coroutineScope {
         // Map of provider id to that provider's store with this id; only these providers'
         // connections are scanned.
-        val stores = provider.providers.values
+        val stores = client.providers.values
             .mapNotNull { p -> p.secretStores().firstOrNull { it.id == storeId }?.let { p.id to it } }
             .toMap()
         val store = stores.values.firstOrNull()
@@ -46,7 +46,7 @@ internal class SecretScanner(private val provider: CloudService2) {
         // Connections are read on the IO pool, and cancelling the scan interrupts the blocking
         // read.
         val connections = runInterruptible(Dispatchers.IO) {
-            provider.store.listConnections()
+            client.store.listConnections()
         }.filter { it.provider in stores.keys }
 
         // Lowercased once here, and each task lowercases names, so matching ignores case; null
@@ -54,7 +54,7 @@ internal class SecretScanner(private val provider: CloudService2) {
         val needle = filter?.lowercase()
         val seen = HashSet<String>()
         val targets = connections.flatMap { conn ->
-            val p = provider.getProvider(conn.provider)
+            val p = client.getProvider(conn.provider)
             // Regions come from the connection, else the provider default; with neither, the
             // connection adds no targets.
             conn.regions.ifEmpty { listOfNotNull(p.iconName) }.distinct()
@@ -74,7 +74,7 @@ internal class SecretScanner(private val provider: CloudService2) {
             // Targets run concurrently, and awaitAll keeps target order. Tasks catch
             // ApiStatusException, so any other exception cancels the whole scan.
             async {
-                StoreScanTask(provider, conn, p, s, region, where, onStep, needle)
+                StoreScanTask(client, conn, p, s, region, where, onStep, needle)
                     .runScan()
             }
         }.awaitAll()
@@ -102,8 +102,8 @@ internal class SecretScanner(private val provider: CloudService2) {
         // Scan results carry the connection id in the account field.
         val connectionId = ref.account
             ?: throw ApiStatusException(400, "A cloud secret names the connection it is read through.")
-        val connection = provider.findConnection(connectionId)
-        val cloudProvider = provider.requireCapability(connection, Capability.SECRETS)
+        val connection = client.findConnection(connectionId)
+        val cloudProvider = client.requireCapability(connection, Capability.SECRETS)
         val store = cloudProvider.secretStores().firstOrNull { it.id == storeId }
             ?: throw ApiStatusException(
                 400,
@@ -114,12 +114,12 @@ internal class SecretScanner(private val provider: CloudService2) {
         val region = ref.region ?: connection.regions.firstOrNull()
             ?: throw ApiStatusException(400, "A cloud secret names its region.")
 
-        return provider.callWithLabel(
+        return client.callWithLabel(
             cloudProvider, connection, region, "secrets",
             { store.valueOperation },
             summary = { "read ${ref.name} (value not kept)" },
             work = { session, onRead ->
-                val secrets = provider.requireResult(session.secretOperation(), cloudProvider, Capability.SECRETS)
+                val secrets = client.requireResult(session.secretOperation(), cloudProvider, Capability.SECRETS)
                 runInterruptible(Dispatchers.IO) {
                     secrets.readSecret(store, ref.name, region, onRead)
                 }

@@ -8,7 +8,7 @@ import com.altatix.secrets.SecretScanStep
 
 /** One account × region's share of a secret scan: list its names and report progress. */
 internal class StoreScanTask(
-    private val provider: CloudService2,
+    private val client: ConnectionCalls,
     private val connection: StoredConnection,
     private val cloudProvider: CloudProvider,
     private val store: SecretStore,
@@ -24,7 +24,7 @@ internal class StoreScanTask(
     suspend fun runScan(): Pair<List<SecretEntry>, String?> {
         onStep(SecretScanStep(store.id, store.label, state = "step", detail = title, summary = "Calling ${store.listOperation} (names only)"))
         return try {
-            val found = provider.callWithLabel(
+            val found = client.callWithLabel(
                 cloudProvider,
                 connection,
                 region,
@@ -32,7 +32,7 @@ internal class StoreScanTask(
                 { store.listOperation },
                 summary = { "${it.size} names" },
                 work = { session, onRead ->
-                    SecretListTask(provider, cloudProvider, store, region).listSecrets(session, onRead)
+                    SecretListTask(client, cloudProvider, store, region).listSecrets(session, onRead)
                 },
             )
             // The filter arrives already lowercased, and a substring anywhere in the name counts

@@ -19,7 +19,7 @@ import kotlinx.coroutines.runInterruptible
  * A root that keeps its state elsewhere is refused with the reason.
  */
 class TerraformStateReader(
-    private val client: CloudService2,
+    private val client: ConnectionCalls,
     // The open folder, resolved on each call.
     private val openFolder: () -> java.nio.file.Path?,
 ) {

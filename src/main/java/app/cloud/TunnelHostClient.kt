@@ -5,20 +5,20 @@ import com.altatix.cloud.provider.capability.Capability
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-class TunnelHostClient(private val provider: CloudService2) {
+class TunnelHostClient(private val client: ConnectionCalls) {
     /**
      * Lists hosts reachable through the connection's tunnel operation; requires the TUNNELS
      * capability.
      */
     suspend fun listHosts(connectionId: String, endpoint: String): List<CloudTunnelHost> {
-        val connection = provider.findConnection(connectionId)
-        val cloudProvider = provider.requireCapability(connection, Capability.TUNNELS)
-        return provider.callWithLabel(
+        val connection = client.findConnection(connectionId)
+        val cloudProvider = client.requireCapability(connection, Capability.TUNNELS)
+        return client.callWithLabel(
             cloudProvider, connection, endpoint, "tunnel",
             operation = { session -> session.tunnelOperation()?.hostLabel ?: "tunnel" },
             summary = { hosts -> hosts.size.toString() + " hosts" },
         ) { session, logLine ->
-            val op = provider.requireResult(session.tunnelOperation(), cloudProvider, Capability.TUNNELS)
+            val op = client.requireResult(session.tunnelOperation(), cloudProvider, Capability.TUNNELS)
             // The blocking call runs on IO and is interrupted if the coroutine is cancelled.
             runInterruptible(Dispatchers.IO) { op.listTunnelHosts(endpoint, logLine) }
         }
@@ -28,14 +28,14 @@ class TunnelHostClient(private val provider: CloudService2) {
      * Fetches the tunnel config values for the endpoint.
      */
     suspend fun exchangeSignIn(connectionId: String, endpoint: String, target: String): Map<String, String> {
-        val connection = provider.findConnection(connectionId)
-        val cloudProvider = provider.requireCapability(connection, Capability.TUNNELS)
-        return provider.callWithLabel(
+        val connection = client.findConnection(connectionId)
+        val cloudProvider = client.requireCapability(connection, Capability.TUNNELS)
+        return client.callWithLabel(
             cloudProvider, connection, endpoint, "tunnel",
             operation = { session -> session.tunnelOperation()?.hostKind ?: "tunnel" },
             summary = { signInNote(target, it) },
         ) { session, logLine ->
-            val op = provider.requireResult(session.tunnelOperation(), cloudProvider, Capability.TUNNELS)
+            val op = client.requireResult(session.tunnelOperation(), cloudProvider, Capability.TUNNELS)
             val values = runInterruptible(Dispatchers.IO) { op.tunnelConfig(endpoint) }
             // Only the host kind is logged, never the config values.
             logLine(op.hostKind)

@@ -14,9 +14,9 @@ import kotlinx.coroutines.runInterruptible
 
 /**
  * Reads hourly usage series, tagged-resource inventories, current prices,
- * and bills through [CloudService2].
+ * and bills through [ConnectionCalls].
  */
-class UsageReader(private val client: CloudService2) {
+class UsageReader(private val client: ConnectionCalls) {
 
     /**
      * Hourly series for [signalIds] over the last [days] days, read from the

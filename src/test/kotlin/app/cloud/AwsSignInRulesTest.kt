@@ -50,7 +50,7 @@ class AwsSignInRulesTest {
     @Test
     fun `region names are lowercase words joined by hyphens, and a call's session closes however the call ends`() = runBlocking {
         val dir = Files.createTempDirectory("region")
-        val service = CloudService2(ConnectionStore(SqliteDatabase.open(dir.resolve("cloud.db"), CloudSchema.schema)), CloudKeyStore(dir.resolve("keys.json")), emptyMap()) { 0L }
+        val service = ConnectionCalls(ConnectionStore(SqliteDatabase.open(dir.resolve("cloud.db"), CloudSchema.schema)), CloudKeyStore(dir.resolve("keys.json")), emptyMap()) { 0L }
         val check = service::checkRegion
         listOf("us-east-1", "europe-west1", "eastus2").forEach(check)
         listOf("US-EAST-1", "us-", "1us-east", "us east 1").forEach { assertFailsWith<ApiStatusException> { check(it) } }

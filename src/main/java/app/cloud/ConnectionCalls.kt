@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  * Runs calls against stored cloud connections and records each one
  * in the activity log.
  */
-class CloudService2(
+class ConnectionCalls(
     val store: ConnectionStore,
     val keyStore: CloudKeyStore,
     val providers: Map<String, CloudProvider>,

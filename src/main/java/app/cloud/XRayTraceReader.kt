@@ -13,11 +13,11 @@ import java.time.Instant
 /**
  * Opens X-Ray trace sessions for a stored connection that has the TRACES capability.
  */
-class XRayClient2(private val provider: CloudService2) {
+class XRayTraceReader(private val client: ConnectionCalls) {
 
-    suspend fun openSession(connectionId: String): XRayClient3 {
-        val connection = provider.findConnection(connectionId)
-        val cloudProvider = provider.requireCapability(connection, Capability.TRACES)
+    suspend fun openSession(connectionId: String): XRayTraceSession {
+        val connection = client.findConnection(connectionId)
+        val cloudProvider = client.requireCapability(connection, Capability.TRACES)
         // Loading keys and opening the session run on the IO dispatcher.
         val keys = runInterruptible(Dispatchers.IO) { loadKeys(connectionId) }
         val session = runInterruptible(Dispatchers.IO) { openTraceSession(cloudProvider, connection, keys) }
@@ -27,28 +27,28 @@ class XRayClient2(private val provider: CloudService2) {
         try {
             // If this lookup fails, the already-open session is closed before rethrowing, keeping
             // code and message as an ApiStatusException.
-            op = provider.requireResult(session.xrayOperation(), cloudProvider, Capability.TRACES)
+            op = client.requireResult(session.xrayOperation(), cloudProvider, Capability.TRACES)
         } catch (e: CodedException) {
             session.close()
             throw ApiStatusException(e.code, e.message)
         }
         // The returned client owns the session, and callers must call close() to release it.
-        return object : XRayClient3 {
+        return object : XRayTraceSession {
             override suspend fun fetchSummary(region: String, from: Instant, to: Instant, filter: String?, nextToken: String?): XRaySummaryPage {
                 // Every call checks the region first, then runs under checkAccess with the
                 // "observability" scope.
-                provider.checkRegion(region)
-                return provider.checkAccess(connection, op.dashboardUrl(), region, "observability") { op.summarizeTraces(region, from, to, filter, nextToken) }
+                client.checkRegion(region)
+                return client.checkAccess(connection, op.dashboardUrl(), region, "observability") { op.summarizeTraces(region, from, to, filter, nextToken) }
             }
 
             override suspend fun fetchTraces(region: String, traceIds: List<String>): XRayTraceBatch {
-                provider.checkRegion(region)
-                return provider.checkAccess(connection, op.consoleUrl(), region, "observability") { op.fetchTraces(region, traceIds) }
+                client.checkRegion(region)
+                return client.checkAccess(connection, op.consoleUrl(), region, "observability") { op.fetchTraces(region, traceIds) }
             }
 
             override suspend fun listServices(region: String, from: Instant, to: Instant): List<XRayService> {
-                provider.checkRegion(region)
-                return provider.checkAccess(connection, op.serviceName(), region, "observability") { op.listServices(region, from, to) }
+                client.checkRegion(region)
+                return client.checkAccess(connection, op.serviceName(), region, "observability") { op.listServices(region, from, to) }
             }
 
             override fun close() {
@@ -57,7 +57,7 @@ class XRayClient2(private val provider: CloudService2) {
         }
     }
 
-    private fun loadKeys(connectionId: String): StoredKeys? = provider.keyStore.getConnection(connectionId)
+    private fun loadKeys(connectionId: String): StoredKeys? = client.keyStore.getConnection(connectionId)
 
     private fun openTraceSession(cloudProvider: CloudProvider, connection: StoredConnection, keys: StoredKeys?) = cloudProvider.openSession(connection, keys)
 

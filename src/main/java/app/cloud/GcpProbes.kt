@@ -6,7 +6,7 @@ import com.altatix.cloud.provider.Probe
  * The probe catalogue. Each entry pairs the [Probe] metadata with a minimal-read
  * request URL template; `{p}` stands for the project and `{r}` for the location.
  */
-internal object ProbeCatalog2 {
+internal object GcpProbes {
     /**
      * Only the run and functions entries set the fifth Probe argument to true, and only their
      * templates contain {r}. Most templates ask for one item (pageSize=1 or maxResults=1). The GKE

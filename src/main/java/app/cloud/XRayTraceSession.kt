@@ -8,7 +8,7 @@ import java.time.Instant
 /**
  * Callers own the client and close it when done, e.g. with use.
  */
-interface XRayClient3 : AutoCloseable {
+interface XRayTraceSession : AutoCloseable {
   /**
    * One page of trace summaries in [region] for the time window, narrowed by the [filter]
    * expression; [nextToken] resumes from an earlier page.
@@ -29,7 +29,7 @@ interface XRayClient3 : AutoCloseable {
 
   /**
    * This empty companion lets factory functions be declared as extensions on
-   * XRayClient3.Companion.
+   * XRayTraceSession.Companion.
    */
   companion object
 }

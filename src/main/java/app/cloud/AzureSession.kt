@@ -18,7 +18,7 @@ import java.util.Base64
  * A session on one Azure subscription, read through Azure Resource
  * Manager with a bearer token taken once from [tokenSource].
  */
-class AzureProvider2(
+class AzureSession(
     private val restClient: RestClient,
     private val tokenSource: TokenSource,
     private val subscriptionId: String,
