@@ -50,7 +50,7 @@ class AwsCloudProbe(
    */
   private val clientFactory = AwsClientCache(credentialsProvider, endpoint)
 
-  override fun getAccountId(): String = CallerIdentityAction
+  override fun getIdentityOperation(): String = CallerIdentityAction
 
   override fun metricsOperation(): MetricsOperation = MetricsSource(clientFactory)
 

@@ -35,9 +35,9 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
     override fun capabilities() = Capability.entries.toSet()
     override fun secretStores(): List<SecretStore> = AwsSecretProvider.STORES
     override fun defaultScope() = "us-east-1"
-    override fun hasKeys() = true
-    override fun getConsoleUrl() = "CloudWatch"
-    override fun getDocsUrl() = "CloudWatch Logs"
+    override fun hasRegionalMetrics() = true
+    override fun getMetricsServiceName() = "CloudWatch"
+    override fun getLogsServiceName() = "CloudWatch Logs"
     override fun getKeysKind() = "keys"
     override fun getKeyFields() = listOf(
         CloudKeyFieldResponse("accessKeyId", "Access key id"),
@@ -90,13 +90,13 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
 
     override fun listProfiles(): List<CloudProfileResponse> = profiles.listProfiles()
 
-    override fun profileRegions(request: CloudProfileResponse): List<String>? =
-        ProfileSource.regionsFor(request.kind, request.ref)
+    override fun signInArguments(profile: CloudProfileResponse): List<String>? =
+        ProfileSource.signInArguments(profile.kind, profile.ref)
 
     override fun openSession(connection: StoredConnection, keys: StoredKeys?): CloudSession {
-        // Only the first listed region is used. With none, the session falls back to iconName's
+        // Only the first listed region is used. With none, the session falls back to defaultRegion's
         // value, us-east-1.
-        val region = connection.regions.firstOrNull() ?: iconName
+        val region = connection.regions.firstOrNull() ?: defaultRegion
         return AwsCloudProbe(
             credentialsProvider = credentialsProvider(connection, keys),
             name = connection.ref,
@@ -159,5 +159,5 @@ class AwsProvider(private val environment: CloudEnvironment) : CloudProvider {
         private val keyIdPattern = Regex("^(AKIA|ASIA)[A-Z0-9]{16}$")
     }
 
-    override fun getIconName() = "us-east-1"
+    override fun getDefaultRegion() = "us-east-1"
 }

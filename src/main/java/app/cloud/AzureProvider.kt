@@ -32,15 +32,15 @@ class AzureProvider(private val environment: CloudEnvironment, private val comma
     private val facts: ProviderFacts = defaultFacts
     private val capabilities: Set<Capability> = setOf(Capability.METRICS, Capability.API_READ)
 
-    private val enabled: Boolean = false
+    private val regionalMetrics: Boolean = false
     private val metricsLabel = "Azure Monitor"
     private val logsLabel = "Azure Monitor Logs"
-    override fun hasKeys(): Boolean = enabled
-    override fun getConsoleUrl(): String = metricsLabel
-    override fun getDocsUrl(): String = logsLabel
-    private var signInMessage: String? = null
+    override fun hasRegionalMetrics(): Boolean = regionalMetrics
+    override fun getMetricsServiceName(): String = metricsLabel
+    override fun getLogsServiceName(): String = logsLabel
+    private var defaultRegion: String? = null
 
-    override fun getIconName(): String? = signInMessage
+    override fun getDefaultRegion(): String? = defaultRegion
 
     override fun getKeysKind(): String = "service-principal"
     override fun getKeyFields(): List<CloudKeyFieldResponse> = listOf(
@@ -59,7 +59,7 @@ class AzureProvider(private val environment: CloudEnvironment, private val comma
     override fun listProfiles(): List<CloudProfileResponse> = profiles.listProfiles()
 
     /* The `az login` arguments that sign this profile in again, naming its tenant when the CLI knows it. */
-    override fun profileRegions(profile: CloudProfileResponse): List<String>? {
+    override fun signInArguments(profile: CloudProfileResponse): List<String>? {
         // Only CLI sign-ins of kind "az" get login arguments; any other kind gives null. The ref
         // is the subscription id, so the tenant is looked up again in the CLI's file.
         if (profile.kind != "az") return null

@@ -30,7 +30,7 @@ class AzureSession(
      */
     private val token: String by lazy { tokenSource.token() }
 
-    override fun getAccountId(): String = "GET subscriptions"
+    override fun getIdentityOperation(): String = "GET subscriptions"
 
     override fun resolveIdentity(): Identity {
         val get = restClient.get(

@@ -62,12 +62,12 @@ public interface CloudProvider {
         return null;
     }
 
-    /** Whether keys for this provider are present. */
-    boolean hasKeys();
+    /** Whether metrics are read region by region. */
+    boolean hasRegionalMetrics();
 
     // ── keys ──
-    String getConsoleUrl();
-    String getDocsUrl();
+    String getMetricsServiceName();
+    String getLogsServiceName();
     String getKeysKind();
     List<CloudKeyFieldResponse> getKeyFields();
     StoredKeys loadKeys(CloudKeysRequest request) ;
@@ -76,13 +76,13 @@ public interface CloudProvider {
      * The only metrics method on the provider itself. The per-session metrics port lives on
      * CloudSession.
      */
-    Signal querySignal(CloudMetricsRequest request, String resourceRef);
+    Signal querySignal(CloudMetricsRequest request, String metric);
 
     /** The probes this provider declares. */
     List<Probe> getProbes();
 
-    /** The icon name for presentation, or null. */
-    String getIconName();
+    /** The region a connection that names none is read in, or null. */
+    String getDefaultRegion();
 
     /** Host-CLI profiles on this machine. */
     List<CloudProfileResponse> listProfiles();
@@ -91,7 +91,7 @@ public interface CloudProvider {
      * The arguments of the CLI command that signs {@code profile} in again, or null when it does
      * not sign in with a command.
      */
-    List<String> profileRegions(CloudProfileResponse profile);
+    List<String> signInArguments(CloudProfileResponse profile);
 
     /** Open a session against one connection's keys ({@code keys} is null for a signed-in profile). */
     CloudSession openSession(StoredConnection connection, StoredKeys keys);

@@ -23,8 +23,8 @@ class CloudRequestHandler(
         // region.
         if (requestedRegion != null && requestedRegion != "global") client.checkRegion(requestedRegion)
         // The region comes from the request, then the connection's first region, then
-        // provider.iconName.
-        val region = request.region ?: connection.regions.firstOrNull() ?: provider.iconName
+        // provider.defaultRegion.
+        val region = request.region ?: connection.regions.firstOrNull() ?: provider.defaultRegion
         val browseRequest = BrowseCall(
             request.service,
             request.kind,
@@ -87,7 +87,7 @@ class CloudRequestHandler(
         // Unlike browse, "global" is not exempt from checkRegion here.
         if (requestedRegion != null) client.checkRegion(requestedRegion)
         val keys = runInterruptible(Dispatchers.IO) { client.keyStore.getConnection(connection.id) }
-        val region = request.region ?: connection.regions.firstOrNull() ?: provider.iconName
+        val region = request.region ?: connection.regions.firstOrNull() ?: provider.defaultRegion
         val readRequest = ReadCall(
             region,
             request.service,

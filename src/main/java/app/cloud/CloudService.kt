@@ -179,7 +179,7 @@ class CloudService(
             // "r1" and "r2", the list is ["r1", "r2"]. The profile's region comes first and
             // duplicates are dropped.
             listOf(signedIn?.region).plus(clues.mapNotNull { it.region })
-                .filterNotNull().distinct().ifEmpty { listOfNotNull(provider.iconName) }
+                .filterNotNull().distinct().ifEmpty { listOfNotNull(provider.defaultRegion) }
         }
         // A scope is needed only when the provider has a scopeNoun. A blank or whitespace-only
         // form value counts as absent, and if nothing supplies one the call answers 400.
@@ -222,7 +222,7 @@ class CloudService(
         // anything is written, and it checks against the first region or against none when the
         // list is empty.
         val identity: Identity = connections.runWithKeys(provider, draft, keys) { user ->
-            connections.checkAccess(draft, user.accountId, regions.firstOrNull(), "connect") { user.resolveIdentity() }
+            connections.checkAccess(draft, user.identityOperation, regions.firstOrNull(), "connect") { user.resolveIdentity() }
         }
         // The account, account name and principal come only from the identity check, never from
         // the request.
@@ -280,9 +280,9 @@ class CloudService(
         val profile =
             runInterruptible(Dispatchers.IO) { findSignIn(provider, request) }
                 ?: throw ApiStatusException(404, "No ${provider.label} sign-in named ${request.ref} on this machine.")
-        // profileRegions gives the command to run. A null result means the profile does not sign
+        // signInArguments gives the command to run. A null result means the profile does not sign
         // in with a command, so the call answers 400.
-        val command = provider.profileRegions(profile)
+        val command = provider.signInArguments(profile)
             ?: throw ApiStatusException(400, "${profile.label} is not signed in with a command: it uses ${profile.kind}.")
         // This is the full command line for the activity record. For example, tool "t" with
         // command ["a", "b"] gives "t a b".

@@ -17,15 +17,15 @@ import kotlin.jvm.functions.Function1;
  */
 public interface CloudSession extends AutoCloseable {
 
-    String getAccountId();
+    String getIdentityOperation();
 
     Identity resolveIdentity();
 
-    /** Access result for one probe in a scope. */
-    AccessResult checkAccess(Probe probe, String scope);
+    /** Access result for one probe in a region. */
+    AccessResult checkAccess(Probe probe, String region);
 
-    /** Every resource of a probed type in a scope; {@code onProgress} reports progress. */
-    List<CloudResourceResponse> listResources(Probe probe, String scope, Function1<? super String, Unit> onProgress);
+    /** Every resource of a probed type in a region; {@code onProgress} reports progress. */
+    List<CloudResourceResponse> listResources(Probe probe, String region, Function1<? super String, Unit> onProgress);
 
     /** The session's metrics port ({@link MetricsOperation}), or null. */
     default MetricsOperation metricsOperation() {

@@ -171,7 +171,7 @@ class ConnectionCalls(
      * (401) stops the check; any other refusal is kept as that probe's state.
      */
     suspend fun proveAccess(provider: CloudProvider, connection: StoredConnection, session: CloudSession): List<CloudAccessResponse> {
-        val regions = connection.regions.ifEmpty { listOfNotNull(provider.iconName) }
+        val regions = connection.regions.ifEmpty { listOfNotNull(provider.defaultRegion) }
         val targets = provider.probes.filter { it.enabled }.flatMap { probe ->
             if (probe.regional) regions.map { probe to it } else listOf(probe to regions.firstOrNull())
         }

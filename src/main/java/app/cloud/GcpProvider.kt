@@ -46,10 +46,10 @@ class GcpProvider internal constructor(
 
   override fun capabilities(): Set<Capability> =
     setOf(Capability.METRICS, Capability.LOGS, Capability.API_READ)
-  override fun hasKeys(): Boolean = false
+  override fun hasRegionalMetrics(): Boolean = false
 
-  override fun getConsoleUrl(): String = "Cloud Monitoring"
-  override fun getDocsUrl(): String = "Cloud Logging"
+  override fun getMetricsServiceName(): String = "Cloud Monitoring"
+  override fun getLogsServiceName(): String = "Cloud Logging"
 
   override fun getKeysKind(): String = "service-account"
   override fun getKeyFields(): List<CloudKeyFieldResponse> =
@@ -62,7 +62,7 @@ class GcpProvider internal constructor(
   /** The probes of the probe catalog's pairs. */
   override fun getProbes(): List<Probe> = GcpProbes.probes.map { it.first }
 
-  override fun getIconName(): String = "us-central1"
+  override fun getDefaultRegion(): String = "us-central1"
 
   override fun loadKeys(request: CloudKeysRequest): StoredKeys {
     // Only a pointer to the key file is stored, so the file must exist; a leading "~/" is expanded against the
@@ -124,7 +124,7 @@ class GcpProvider internal constructor(
    * null. The sign-in names its configuration, as `gcloud auth login` makes the account that of the
    * configuration it runs in.
    */
-  override fun profileRegions(profile: CloudProfileResponse): List<String>? = when (profile.kind) {
+  override fun signInArguments(profile: CloudProfileResponse): List<String>? = when (profile.kind) {
     "gcloud" ->
       profile.principal?.let { listOf("auth", "login", it, "--configuration=${profile.ref.removePrefix("gcloud:")}") }
     "adc" -> listOf("auth", "application-default", "login")

@@ -25,7 +25,7 @@ class GoogleCloudProvider(
     // fetched from the token source once, on first use
     private val accessToken: String by lazy { tokens.token() }
 
-    override fun getAccountId() = "GET cloudresourcemanager/v1/projects"
+    override fun getIdentityOperation() = "GET cloudresourcemanager/v1/projects"
 
     private val metrics: MetricsOperation = object : MetricsOperation {
         override fun getOperation(): String = "GET monitoring/v3/timeSeries"

@@ -45,7 +45,7 @@ internal class InventoryService(private val client: ConnectionCalls) {
         if (probes.isEmpty()) {
             throw ApiStatusException(400, "${provider.label} has no service $service. It reads ${provider.probes.joinToString { it.service }}.")
         }
-        val regions = region?.let { listOf(it) } ?: connection.regions.ifEmpty { listOfNotNull(provider.iconName) }
+        val regions = region?.let { listOf(it) } ?: connection.regions.ifEmpty { listOfNotNull(provider.defaultRegion) }
         val targets = probes.flatMap { probe -> if (probe.regional) regions.map { probe to it } else listOf(probe to regions.firstOrNull()) }
         val keys = runInterruptible(Dispatchers.IO) { client.keyStore.getConnection(connection.id) }
         val startedAt = client.clock()

@@ -28,7 +28,7 @@ internal class LogsClient(private val client: ConnectionCalls) {
         }
         val last = request.last ?: DEFAULT_LAST
         val window = Window.fromRange(last = last, from = request.from, to = request.to, now = Instant.ofEpochMilli(client.clock()))
-        val region = request.region ?: stored.regions.firstOrNull() ?: provider.iconName
+        val region = request.region ?: stored.regions.firstOrNull() ?: provider.defaultRegion
         // Every line streamed back by the provider, collected for the response's counts.
         val streams = ConcurrentLinkedQueue<String>()
         // The chosen region is placed ahead of the stored regions so the call uses it first.
@@ -80,7 +80,7 @@ internal class LogsClient(private val client: ConnectionCalls) {
             client.describeCounts(streams),
             client.clock(),
             request,
-            provider.docsUrl,
+            provider.logsServiceName,
         )
     }
 

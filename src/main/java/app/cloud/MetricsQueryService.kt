@@ -34,11 +34,11 @@ internal class MetricsQueryService(private val client: ConnectionCalls) {
       request.to,
       Instant.ofEpochMilli(client.clock().toLong()),
     )
-    // Without keys there is nothing to fan out over: one query for the requested region, or an empty one.
+    // Without regional metrics there is nothing to fan out over: one query for the requested region, or an empty one.
     val regions = when {
-      !service.hasKeys() -> listOf(request.region ?: "")
+      !service.hasRegionalMetrics() -> listOf(request.region ?: "")
       else -> request.region?.let { listOf(it) }
-        ?: connection.regions.ifEmpty { listOfNotNull(service.iconName) }
+        ?: connection.regions.ifEmpty { listOfNotNull(service.defaultRegion) }
     }
     // Parts arrive from IO threads while queries run, so the sink must be thread-safe. It is read
     // once afterwards for describeCounts.
@@ -89,7 +89,7 @@ internal class MetricsQueryService(private val client: ConnectionCalls) {
       calls = client.describeCounts(sink),
       readAt = client.clock().toLong(),
       request = request,
-      consoleUrl = service.consoleUrl,
+      consoleUrl = service.metricsServiceName,
     )
   }
 

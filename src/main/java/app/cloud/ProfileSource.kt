@@ -68,7 +68,7 @@ class ProfileSource(private val environment: CloudEnvironment) {
             principal = principal,
             region = property("region"),
             session = session,
-            signIn = regionsFor(kind, profile.name())?.let { (listOf("aws") + it).joinToString(" ") },
+            signIn = signInArguments(kind, profile.name())?.let { (listOf("aws") + it).joinToString(" ") },
         )
     }
 
@@ -87,7 +87,7 @@ class ProfileSource(private val environment: CloudEnvironment) {
 
     companion object {
         /** The `aws` arguments that sign profile [ref] in again, or null when it does not sign in with a command. */
-        fun regionsFor(kind: String, ref: String): List<String>? =
+        fun signInArguments(kind: String, ref: String): List<String>? =
             if (kind == "sso") listOf("sso", "login", "--profile", ref) else null
     }
 }

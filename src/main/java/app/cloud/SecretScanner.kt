@@ -57,7 +57,7 @@ internal class SecretScanner(private val client: ConnectionCalls) {
             val p = client.getProvider(conn.provider)
             // Regions come from the connection, else the provider default; with neither, the
             // connection adds no targets.
-            conn.regions.ifEmpty { listOfNotNull(p.iconName) }.distinct()
+            conn.regions.ifEmpty { listOfNotNull(p.defaultRegion) }.distinct()
                 .filter { seen.add("${conn.provider}:${conn.account ?: conn.accountName ?: conn.id}@$it") }
                 .map { Triple(conn, p, it) }
         }
