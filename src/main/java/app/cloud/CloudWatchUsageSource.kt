@@ -15,11 +15,11 @@ class CloudWatchUsageSource(
     private val taggingAction = "tag:GetResources"
 
     /**
-     * seriesUnit returns the same action name the fetcher passes to onCall for each GetMetricData
+     * buildSeriesOperation returns the same action name the fetcher passes to onCall for each GetMetricData
      * page.
      */
-    override fun seriesUnit(): String = metricDataAction
-    override fun seriesSource(): String = taggingAction
+    override fun buildSeriesOperation(): String = metricDataAction
+    override fun listTaggedResourcesOperation(): String = taggingAction
 
     /**
      * Client creation also runs inside AwsErrorMapper.runOrRethrow, as does the 400 for a signal that is

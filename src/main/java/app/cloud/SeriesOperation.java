@@ -19,18 +19,18 @@ public interface SeriesOperation {
 
     /** Hourly {@link HourlySeries} for the given signals and ids in {@code region}. */
     List<HourlySeries> buildSeries(
-        List<Signal> sources,
+        List<Signal> signals,
         Set<String> ids,
         String region,
-        Instant fromMs,
-        Instant toMs,
+        Instant start,
+        Instant end,
         Function1<? super String, Unit> onProgress
     );
 
     /** Tagged resources in {@code region}. */
     List<TaggedResource> listTaggedResources(String region, Function1<? super String, Unit> onProgress);
 
-    String seriesUnit();
+    String buildSeriesOperation();
 
-    String seriesSource();
+    String listTaggedResourcesOperation();
 }

@@ -11,8 +11,8 @@ class SsmEc2HostSource(
     private val clientFactory: AwsClientCache
 ) : TunnelOperation {
 
-    override fun getHostLabel() = "ssm:DescribeInstanceInformation"
-    override fun getHostKind() = "sts:credentials"
+    override fun getListHostsOperation() = "ssm:DescribeInstanceInformation"
+    override fun getTunnelConfigOperation() = "sts:credentials"
 
     override fun listTunnelHosts(region: String, onProbe: (String) -> Unit): List<CloudTunnelHost> =
         AwsErrorMapper.runOrRethrow {
@@ -25,7 +25,7 @@ class SsmEc2HostSource(
             // onProbe fires once per SSM page, so 120 instances at 50 per page report three
             // probes.
             paginator.forEach { page ->
-                onProbe(hostLabel)
+                onProbe(listHostsOperation)
                 instanceInfos += page.instanceInformationList()
             }
 

@@ -10,35 +10,35 @@ class TunnelHostClient(private val client: ConnectionCalls) {
      * Lists hosts reachable through the connection's tunnel operation; requires the TUNNELS
      * capability.
      */
-    suspend fun listHosts(connectionId: String, endpoint: String): List<CloudTunnelHost> {
+    suspend fun listHosts(connectionId: String, region: String): List<CloudTunnelHost> {
         val connection = client.findConnection(connectionId)
         val cloudProvider = client.requireCapability(connection, Capability.TUNNELS)
         return client.callWithLabel(
-            cloudProvider, connection, endpoint, "tunnel",
-            operation = { session -> session.tunnelOperation()?.hostLabel ?: "tunnel" },
+            cloudProvider, connection, region, "tunnel",
+            operation = { session -> session.tunnelOperation()?.listHostsOperation ?: "tunnel" },
             summary = { hosts -> hosts.size.toString() + " hosts" },
         ) { session, logLine ->
             val op = client.requireResult(session.tunnelOperation(), cloudProvider, Capability.TUNNELS)
             // The blocking call runs on IO and is interrupted if the coroutine is cancelled.
-            runInterruptible(Dispatchers.IO) { op.listTunnelHosts(endpoint, logLine) }
+            runInterruptible(Dispatchers.IO) { op.listTunnelHosts(region, logLine) }
         }
     }
 
     /**
-     * Fetches the tunnel config values for the endpoint.
+     * Fetches the tunnel config values for the region.
      */
-    suspend fun exchangeSignIn(connectionId: String, endpoint: String, target: String): Map<String, String> {
+    suspend fun exchangeSignIn(connectionId: String, region: String, target: String): Map<String, String> {
         val connection = client.findConnection(connectionId)
         val cloudProvider = client.requireCapability(connection, Capability.TUNNELS)
         return client.callWithLabel(
-            cloudProvider, connection, endpoint, "tunnel",
-            operation = { session -> session.tunnelOperation()?.hostKind ?: "tunnel" },
+            cloudProvider, connection, region, "tunnel",
+            operation = { session -> session.tunnelOperation()?.tunnelConfigOperation ?: "tunnel" },
             summary = { signInNote(target, it) },
         ) { session, logLine ->
             val op = client.requireResult(session.tunnelOperation(), cloudProvider, Capability.TUNNELS)
-            val values = runInterruptible(Dispatchers.IO) { op.tunnelConfig(endpoint) }
-            // Only the host kind is logged, never the config values.
-            logLine(op.hostKind)
+            val values = runInterruptible(Dispatchers.IO) { op.tunnelConfig(region) }
+            // Only the operation is logged, never the config values.
+            logLine(op.tunnelConfigOperation)
             values
         }
     }

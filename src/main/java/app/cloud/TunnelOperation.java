@@ -15,14 +15,14 @@ import kotlin.jvm.functions.Function1;
 public interface TunnelOperation {
 
     /** Hosts reachable through a tunnel. */
-    List<CloudTunnelHost> listTunnelHosts(String profile, Function1<? super String, Unit> onProgress);
+    List<CloudTunnelHost> listTunnelHosts(String region, Function1<? super String, Unit> onProgress);
 
-    /** The tunnel settings for {@code target}. */
-    Map<String, String> tunnelConfig(String target);
+    /** The tunnel settings for {@code region}. */
+    Map<String, String> tunnelConfig(String region);
 
-    /** The noun used for a host. */
-    String getHostLabel();
+    /** The operation {@link #listTunnelHosts} calls. */
+    String getListHostsOperation();
 
-    /** The kind of host. */
-    String getHostKind();
+    /** The operation {@link #tunnelConfig} calls. */
+    String getTunnelConfigOperation();
 }

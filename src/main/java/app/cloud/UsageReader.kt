@@ -48,7 +48,7 @@ class UsageReader(private val client: ConnectionCalls) {
 
         return client.callWithLabel(
             provider, connection, region, "usage",
-            operation = { it.seriesOperation()?.seriesUnit() ?: "usage" },
+            operation = { it.seriesOperation()?.buildSeriesOperation() ?: "usage" },
             summary = { "${it.size} series, hourly over $days days" },
         ) { session, onLine ->
             val series = client.requireResult(session.seriesOperation(), provider, Capability.USAGE)
@@ -69,7 +69,7 @@ class UsageReader(private val client: ConnectionCalls) {
         client.checkRegion(region)
         return client.callWithLabel(
             provider, connection, region, "usage",
-            operation = { it.seriesOperation()?.seriesSource() ?: "tags" },
+            operation = { it.seriesOperation()?.listTaggedResourcesOperation() ?: "tags" },
             summary = { "${it.size} tagged" },
         ) { session, onLine ->
             val series = client.requireResult(session.seriesOperation(), provider, Capability.USAGE)

@@ -12,9 +12,9 @@ class XRayGateway(
     /**
      * These return the X-Ray action names declared below.
      */
-    override fun serviceName(): String = GetServiceGraph
-    override fun dashboardUrl(): String = GetTraceSummaries
-    override fun consoleUrl(): String = BatchGetTraces
+    override fun listServicesOperation(): String = GetServiceGraph
+    override fun summarizeTracesOperation(): String = GetTraceSummaries
+    override fun fetchTracesOperation(): String = BatchGetTraces
 
     /**
      * Any failure in the query is passed through AwsErrorMapper.runOrRethrow before reaching the

@@ -14,14 +14,14 @@ import java.util.List;
 public interface XRayOperation {
 
     /** Services seen over [{@code start}, {@code end}]. */
-    List<XRayService> listServices(String profile, Instant start, Instant end);
+    List<XRayService> listServices(String region, Instant start, Instant end);
 
     /**
      * Trace summaries over [{@code start}, {@code end}], optionally narrowed by a filter expression
      * ({@code filter}, or null) and continued from {@code nextToken} (or null for the first page).
      */
     XRaySummaryPage summarizeTraces(
-        String profile,
+        String region,
         Instant start,
         Instant end,
         String filter,
@@ -29,15 +29,15 @@ public interface XRayOperation {
     );
 
     /** Full traces for the given ids. */
-    XRayTraceBatch fetchTraces(String profile, List<String> ids);
+    XRayTraceBatch fetchTraces(String region, List<String> ids);
 
     /**
      * These three are argument-free accessors. Unlike the query methods above, they take no
-     * profile and no time range.
+     * region and no time range.
      */
-    String consoleUrl();
+    String fetchTracesOperation();
 
-    String dashboardUrl();
+    String summarizeTracesOperation();
 
-    String serviceName();
+    String listServicesOperation();
 }

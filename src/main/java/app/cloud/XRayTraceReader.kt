@@ -38,17 +38,17 @@ class XRayTraceReader(private val client: ConnectionCalls) {
                 // Every call checks the region first, then runs under checkAccess with the
                 // "observability" scope.
                 client.checkRegion(region)
-                return client.checkAccess(connection, op.dashboardUrl(), region, "observability") { op.summarizeTraces(region, from, to, filter, nextToken) }
+                return client.checkAccess(connection, op.summarizeTracesOperation(), region, "observability") { op.summarizeTraces(region, from, to, filter, nextToken) }
             }
 
             override suspend fun fetchTraces(region: String, traceIds: List<String>): XRayTraceBatch {
                 client.checkRegion(region)
-                return client.checkAccess(connection, op.consoleUrl(), region, "observability") { op.fetchTraces(region, traceIds) }
+                return client.checkAccess(connection, op.fetchTracesOperation(), region, "observability") { op.fetchTraces(region, traceIds) }
             }
 
             override suspend fun listServices(region: String, from: Instant, to: Instant): List<XRayService> {
                 client.checkRegion(region)
-                return client.checkAccess(connection, op.serviceName(), region, "observability") { op.listServices(region, from, to) }
+                return client.checkAccess(connection, op.listServicesOperation(), region, "observability") { op.listServices(region, from, to) }
             }
 
             override fun close() {
