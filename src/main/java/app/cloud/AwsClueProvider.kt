@@ -32,7 +32,7 @@ object AwsClueProvider : CloudClueProvider {
   private val awsRegionPattern =
     Regex("aws-region:\\s*['\"]?([a-z]{2}(?:-[a-z]+)+-\\d)")
 
-  override fun getKinds(): Set<String> = envVarNames
+  override fun secretEnvNames(): Set<String> = envVarNames
 
   /**
    * Anchored at both ends, so only a line holding nothing but the assignment matches. Quotes are
@@ -114,15 +114,15 @@ object AwsClueProvider : CloudClueProvider {
   /**
    * Every ARN in the text gives its own clue. Repeated accounts are not merged.
    */
-  override fun cluesFor(text: String, path: String, line: Int): List<CloudClueResponse> =
+  override fun cluesFromTemplate(text: String, path: String, line: Int): List<CloudClueResponse> =
     arnPattern.findAll(text).map { accountMatch -> accountClue(path, line, text, accountMatch) }.toList()
 
-  override fun cluesForResource(name: String, value: String, path: String, line: Int): List<CloudClueResponse> =
-    when (name) {
+  override fun cluesFromEnv(key: String, value: String, path: String, line: Int): List<CloudClueResponse> =
+    when (key) {
       "AWS_PROFILE" -> listOf(
         newClue(
           kind = "profile",
-          text = "$name=$value",
+          text = "$key=$value",
           path = path,
           line = line,
           profile = value
@@ -131,7 +131,7 @@ object AwsClueProvider : CloudClueProvider {
       "AWS_REGION", "AWS_DEFAULT_REGION" -> listOf(
         newClue(
           kind = "region",
-          text = "$name=$value",
+          text = "$key=$value",
           path = path,
           line = line,
           region = value
@@ -140,7 +140,7 @@ object AwsClueProvider : CloudClueProvider {
       else -> emptyList()
     }
 
-  override fun cluesByName(text: String, path: String, line: Int): List<CloudClueResponse> {
+  override fun cluesFromCiLine(text: String, path: String, line: Int): List<CloudClueResponse> {
     val role = roleToAssumePattern.find(text)?.let {
       newClue(
         kind = "role",
@@ -166,7 +166,7 @@ object AwsClueProvider : CloudClueProvider {
     return listOfNotNull(role, region)
   }
 
-  override fun cluesByPath(text: String, path: String, line: Int): List<CloudClueResponse> {
+  override fun cluesFromServerlessLine(text: String, path: String, line: Int): List<CloudClueResponse> {
     val profile = profilePattern.find(text)?.let {
       newClue(
         kind = "profile",

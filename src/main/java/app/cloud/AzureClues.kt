@@ -6,7 +6,7 @@ import com.altatix.cloud.setup.TerraformBlock
 object AzureClues : CloudClueProvider {
     override val provider = "azure"
 
-    override fun getKinds(): Set<String> = setOf(
+    override fun secretEnvNames(): Set<String> = setOf(
         "AZURE_CLIENT_SECRET",
         "ARM_CLIENT_SECRET",
         "ARM_ACCESS_KEY",
@@ -35,14 +35,14 @@ object AzureClues : CloudClueProvider {
     /**
      * Only these two environment keys yield a clue, and every other key yields an empty list.
      */
-    override fun cluesForResource(key: String, value: String, path: String, line: Int): List<CloudClueResponse> =
+    override fun cluesFromEnv(key: String, value: String, path: String, line: Int): List<CloudClueResponse> =
         if (key == "ARM_SUBSCRIPTION_ID" || key == "AZURE_SUBSCRIPTION_ID") {
             listOf(newClue("subscription", "$key=$value", path, line, value))
         } else {
             emptyList()
         }
 
-    override fun cluesByName(text: String, path: String, line: Int): List<CloudClueResponse> =
+    override fun cluesFromCiLine(text: String, path: String, line: Int): List<CloudClueResponse> =
         subscriptionIdPattern.find(text)?.let {
             newClue("subscription", "subscription-id: ${it.groupValues[1]}", path, line, it.groupValues[1])
         }.let(::listOfNotNull)

@@ -13,26 +13,26 @@ interface CloudClueProvider {
     /** Provider name used to group clues. */
     val provider: String
 
-    /** Clue kinds this provider may report; empty by default. */
-    fun getKinds(): Set<String> = emptySet()
+    /** Environment variable names that hold this provider's secrets; empty by default. */
+    fun secretEnvNames(): Set<String> = emptySet()
 
     /** The clues implied by one IaC [block] at [path]; empty by default. */
     fun cluesFromBlock(block: TerraformBlock, path: String): List<CloudClueResponse> = emptyList()
 
-    /** The clues for [name] at [path] on [line]; empty by default. */
-    fun cluesFor(name: String, path: String, line: Int): List<CloudClueResponse> = emptyList()
+    /** The clues in a Terraform template [text] at [path] on [line]; empty by default. */
+    fun cluesFromTemplate(text: String, path: String, line: Int): List<CloudClueResponse> = emptyList()
 
-    /** The clues for a [resourceType] named [name] at [path] on [line]; empty by default. */
-    fun cluesForResource(
-        resourceType: String,
-        name: String,
+    /** The clues for an environment variable [key] set to [value] at [path] on [line]; empty by default. */
+    fun cluesFromEnv(
+        key: String,
+        value: String,
         path: String,
         line: Int,
     ): List<CloudClueResponse> = emptyList()
 
-    /** The clues for [name] at [path] on [line]; empty by default. */
-    fun cluesByName(name: String, path: String, line: Int): List<CloudClueResponse> = emptyList()
+    /** The clues on a CI pipeline line [text] at [path] on [line]; empty by default. */
+    fun cluesFromCiLine(text: String, path: String, line: Int): List<CloudClueResponse> = emptyList()
 
-    /** The clues for [name] at [path] on [line]; empty by default. */
-    fun cluesByPath(name: String, path: String, line: Int): List<CloudClueResponse> = emptyList()
+    /** The clues on a SAM or Serverless line [text] at [path] on [line]; empty by default. */
+    fun cluesFromServerlessLine(text: String, path: String, line: Int): List<CloudClueResponse> = emptyList()
 }

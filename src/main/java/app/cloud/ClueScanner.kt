@@ -59,7 +59,7 @@ object ClueScanner {
             for (p in providers) out += p.cluesFromBlock(block, rel)
         }
         for ((expr, line) in tf.templateLiterals) {
-            for (p in providers) out += p.cluesFor(expr, rel, line)
+            for (p in providers) out += p.cluesFromTemplate(expr, rel, line)
         }
     }
 
@@ -72,15 +72,15 @@ object ClueScanner {
             val m = ENV_ASSIGNMENT.find(line) ?: continue
             val key = m.groupValues[1]
             val lineNo = idx + 1
-            val namePath = providers.firstOrNull { key in it.getKinds() }
-            if (namePath != null) {
-                out += CloudClueResponse(namePath.provider, "secret-name", "$key is set here", rel, lineNo)
+            val secretOwner = providers.firstOrNull { key in it.secretEnvNames() }
+            if (secretOwner != null) {
+                out += CloudClueResponse(secretOwner.provider, "secret-name", "$key is set here", rel, lineNo)
             } else {
                 // Not a secret name — the VALUE may be a resource name (e.g. FOO_BUCKET_NAME="x").
                 // Skip values that are clearly interpolated references.
                 val value = m.groupValues[2].trim().trim('"', '\'')
                 if (value.isEmpty() || '$' in value) continue
-                for (p in providers) out += p.cluesForResource(key, value, rel, lineNo)
+                for (p in providers) out += p.cluesFromEnv(key, value, rel, lineNo)
             }
         }
     }
@@ -92,7 +92,7 @@ object ClueScanner {
     ) {
         for ((idx, line) in content.lines().withIndex()) {
             if ("\${{" in line) continue
-            for (p in providers) out += p.cluesByName(line, rel, idx + 1)
+            for (p in providers) out += p.cluesFromCiLine(line, rel, idx + 1)
         }
     }
 
@@ -103,7 +103,7 @@ object ClueScanner {
     ) {
         for ((idx, line) in content.lines().withIndex()) {
             if ('$' in line) continue
-            for (p in providers) out += p.cluesByPath(line, rel, idx + 1)
+            for (p in providers) out += p.cluesFromServerlessLine(line, rel, idx + 1)
         }
     }
 

@@ -20,7 +20,7 @@ object GcpClueProvider : CloudClueProvider {
     /** A `project_id: <id>` entry ending the text, the id optionally quoted. */
     private val projectIdPattern = Regex("""project_id:\s*['"]?([a-z][a-z0-9-]{4,28}[a-z0-9])['"]?\s*$""")
 
-    override fun getKinds() = credentialEnvVars
+    override fun secretEnvNames() = credentialEnvVars
 
     override fun cluesFromBlock(block: TerraformBlock, path: String): List<CloudClueResponse> = buildList {
         when {
@@ -47,7 +47,7 @@ object GcpClueProvider : CloudClueProvider {
     /**
      * Keys match case-sensitively, and any other key gives no clue.
      */
-    override fun cluesForResource(key: String, value: String, path: String, line: Int): List<CloudClueResponse> =
+    override fun cluesFromEnv(key: String, value: String, path: String, line: Int): List<CloudClueResponse> =
         when (key) {
             "GOOGLE_CLOUD_PROJECT", "CLOUDSDK_CORE_PROJECT", "GCP_PROJECT", "GCLOUD_PROJECT" ->
                 listOf(build("project", "$key=$value", path, line, project = value))
@@ -56,7 +56,7 @@ object GcpClueProvider : CloudClueProvider {
             else -> emptyList()
         }
 
-    override fun cluesByName(text: String, path: String, line: Int): List<CloudClueResponse> {
+    override fun cluesFromCiLine(text: String, path: String, line: Int): List<CloudClueResponse> {
         // Matches only at the end of the text. The id is 6 to 30 characters, starts with a
         // lowercase letter and doesn't end with a hyphen. For example, "project_id: 'my-app-123'"
         // gives my-app-123, while "project_id: My-App" gives nothing.
