@@ -32,8 +32,8 @@ public interface ClusterProvider {
     /** A {@link ManagedCluster} built from the given context name, kubeconfig cluster name, server and exec config. */
     ManagedCluster createCluster(String name, String cluster, String server, ExecConfig execConfig);
 
-    /** {@code execConfig} folded to a flat string. */
-    String formatExecConfig(ExecConfig execConfig);
+    /** The profile {@code execConfig} signs in with, or null when it is not this provider's. */
+    String execProfile(ExecConfig execConfig);
 
     /** Profiles available for this provider. */
     List<CloudProfileResponse> listProfiles();
@@ -48,8 +48,8 @@ public interface ClusterProvider {
     OAuthTokenProvider createTokenProvider(String profile, String region, String clusterId);
 
     /** The identity (ARN) the profile's credentials sign in as. */
-    String lookupCredential(String profile, String region);
+    String lookupIdentity(String profile, String region);
 
     /** The command, then its arguments, that writes the cluster's entry into the kubeconfig at {@code kubeconfig}. */
-    List<String> collectKubeFiles(String cluster, String region, String profile, Path kubeconfig);
+    List<String> updateKubeconfigCommand(String cluster, String region, String profile, Path kubeconfig);
 }

@@ -40,7 +40,7 @@ class EksClusterAuth(private val environment: CloudEnvironment) : ClusterProvide
 
     override fun createCluster(
         name: String,
-        certificateAuthorityData: String?,
+        kubeconfigCluster: String?,
         host: String?,
         exec: ExecConfig?,
     ): ManagedCluster? {
@@ -51,7 +51,7 @@ class EksClusterAuth(private val environment: CloudEnvironment) : ClusterProvide
 
         // The account from a cluster ARN, looked for in the name first.
         val account = clusterArnAccountRegex.find(name)?.groupValues?.get(1)
-            ?: clusterArnAccountRegex.find(certificateAuthorityData ?: "")?.groupValues?.get(1)
+            ?: clusterArnAccountRegex.find(kubeconfigCluster ?: "")?.groupValues?.get(1)
 
         // Nothing here points at an EKS cluster.
         if (info == null && cluster == null && account == null) return null
@@ -67,7 +67,7 @@ class EksClusterAuth(private val environment: CloudEnvironment) : ClusterProvide
     }
 
     /** The profile an `aws` exec entry signs in with. */
-    override fun formatExecConfig(exec: ExecConfig): String? {
+    override fun execProfile(exec: ExecConfig): String? {
         // Only a command whose file name is `aws` counts, from any directory; other exec plugins
         // get null.
         if (File(exec.command).name != "aws") return null
@@ -93,7 +93,7 @@ class EksClusterAuth(private val environment: CloudEnvironment) : ClusterProvide
      * The ARN `sts get-caller-identity` names for a profile's credentials. `us-east-1` stands in
      * when no region is given.
      */
-    override fun lookupCredential(ref: String, region: String?): String =
+    override fun lookupIdentity(ref: String, region: String?): String =
         StsClient.builder()
             .region(Region.of(region ?: "us-east-1"))
             .credentialsProvider(profileCredentials(ref))
@@ -101,7 +101,7 @@ class EksClusterAuth(private val environment: CloudEnvironment) : ClusterProvide
             .build().use { it.getCallerIdentity().arn() }
 
     /** The `aws eks update-kubeconfig` command that writes the cluster's entry to [destination]. */
-    override fun collectKubeFiles(cluster: String, region: String, profile: String, destination: Path): List<String> {
+    override fun updateKubeconfigCommand(cluster: String, region: String, profile: String, destination: Path): List<String> {
         // The values end up on an aws CLI command line, so each is checked against the shape AWS allows.
         if (!namePattern.matches(cluster)) throw ApiStatusException(400, "$cluster is not an EKS cluster's name.")
         // Matches "us-east-1" and "us-gov-west-1", since the dash-word group repeats; rejects
@@ -174,7 +174,7 @@ class EksClusterAuth(private val environment: CloudEnvironment) : ClusterProvide
             Regex("""arn:aws[a-z-]*:eks:[a-z0-9-]+:\d{12}:cluster/(.+)$""")
 
         /**
-         * Not anchored, so it also finds an ARN embedded in longer text such as the CA data.
+         * Not anchored, so it also finds an ARN embedded in longer text such as a cluster name.
          */
         private val clusterArnAccountRegex =
             Regex("""arn:aws[a-z-]*:eks:[a-z0-9-]+:(\d{12}):cluster/""")

@@ -15,7 +15,7 @@ import java.nio.file.Path
  */
 class KubeConfigReader(
     private val environment: CloudEnvironment,
-    private val providers: List<ClusterProvider> = ProviderRegistry.createProbes(environment),
+    private val providers: List<ClusterProvider> = ProviderRegistry.createClusterProviders(environment),
 ) {
     /** The kubeconfig path, following KUBECONFIG or the home default, or null if absent. */
     fun findKubeconfig(): Path? {
@@ -44,7 +44,7 @@ class KubeConfigReader(
             // This search is separate from the ownership search below, so the labelled provider
             // and the owning probe can come from different probes.
             val provider = exec?.let { e ->
-                providers.firstNotNullOfOrNull { probe -> probe.formatExecConfig(e)?.let { probe.provider to it } }
+                providers.firstNotNullOfOrNull { probe -> probe.execProfile(e)?.let { probe.provider to it } }
             }
             val server = clusters[inner?.cluster]?.server
 

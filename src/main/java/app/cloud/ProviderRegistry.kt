@@ -16,8 +16,8 @@ object ProviderRegistry {
     /** Lookup by id. */
     private val factsById: Map<String, ProviderFacts> = providerFacts.associateBy { it.id }
 
-    /** Build the cluster auth probes for the active environment. */
-    fun createProbes(env: CloudEnvironment): List<ClusterProvider> = listOf(
+    /** Build the cluster providers for the active environment. */
+    fun createClusterProviders(env: CloudEnvironment): List<ClusterProvider> = listOf(
         EksClusterAuth(env),
     )
 

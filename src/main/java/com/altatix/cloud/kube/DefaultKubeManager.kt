@@ -236,8 +236,8 @@ public class DefaultKubeManager(
     override suspend fun addEksCluster(request: KubeAddEksRequest): List<KubeContextResponse> {
         val eks =
             configs.providerByKind("eks") ?: throw ApiStatusException(501, "This app adds no eks clusters.")
-        val files =
-            eks.collectKubeFiles(
+        val command =
+            eks.updateKubeconfigCommand(
                 request.cluster,
                 request.region,
                 request.profile,
@@ -247,10 +247,10 @@ public class DefaultKubeManager(
             commands
                 ?: throw ApiStatusException(
                     501,
-                    "Adding a cluster needs the ${files.first()} command, which this build cannot run.",
+                    "Adding a cluster needs the ${command.first()} command, which this build cannot run.",
                 )
-        // files holds the command first, then its arguments.
-        val result = executor.execute(files.first(), files.drop(1), timeout)
+        // command holds the command first, then its arguments.
+        val result = executor.execute(command.first(), command.drop(1), timeout)
         if (!result.ok) {
             // The command's own output goes to stderr only; the caller gets the message below.
             System.err.println("Cloud: adding EKS cluster ${request.cluster} failed (exit ${result.code}): ${result.said}")
@@ -584,7 +584,7 @@ public class DefaultKubeManager(
                 // When the profile still yields an identity, the sign-in worked and the cluster
                 // refused it (403); when it does not, the profile's sign-in has to be renewed
                 // (401).
-                val arn = runCatching { provider.lookupCredential(profile, region) }
+                val arn = runCatching { provider.lookupIdentity(profile, region) }
                 return if (arn.isSuccess) {
                     Refusal(
                         403,
