@@ -93,7 +93,7 @@ class AwsCloudProbe(
       val checkRegion = region ?: "us-east-1"
       // Catalog services take precedence here, but in listResources the hard-coded services are
       // matched first, so a service in both is probed one way and listed the other.
-      when (val serviceProbe = AwsServiceCatalog.findService(probe.service)) {
+      when (val catalogService = AwsServiceCatalog.findService(probe.service)) {
         null ->
           when (probe.service) {
             "lambda" -> {
@@ -140,7 +140,7 @@ class AwsCloudProbe(
             }
             else -> return AccessResult("failed", "No probe for ${probe.service}")
           }
-        else -> AwsServiceCatalog.probe({ clientFactory.getServiceClient(it, checkRegion) }, serviceProbe)
+        else -> AwsServiceCatalog.probe({ clientFactory.getServiceClient(it, checkRegion) }, catalogService)
       }
       // Any call that returns without throwing counts as allowed, even when it finds nothing.
       AccessResult.allowed
@@ -153,7 +153,7 @@ class AwsCloudProbe(
   override fun listResources(
     probe: Probe,
     region: String?,
-    debug: (operation: String) -> Unit,
+    onRequest: (operation: String) -> Unit,
   ): List<CloudResourceResponse> =
     AwsErrorMapper.runOrRethrow {
       val listRegion = region ?: "us-east-1"
@@ -163,45 +163,45 @@ class AwsCloudProbe(
             CloudResourceLister.listLambdaFunctions(
               lambdaClient(listRegion),
               listRegion,
-              debug,
+              onRequest,
             )
-          "s3" -> CloudResourceLister.listS3Buckets(clientFactory.getS3Client(listRegion), debug)
+          "s3" -> CloudResourceLister.listS3Buckets(clientFactory.getS3Client(listRegion), onRequest)
           "ec2" ->
             CloudResourceLister.listEc2Resources(
               ec2Client(listRegion),
               listRegion,
-              debug,
+              onRequest,
             )
-          "ecs" -> CloudResourceLister.listEcsClusters(ecsClient(listRegion), listRegion, debug)
-          "eks" -> CloudResourceLister.listEksClusters(eksClient(listRegion), listRegion, debug)
+          "ecs" -> CloudResourceLister.listEcsClusters(ecsClient(listRegion), listRegion, onRequest)
+          "eks" -> CloudResourceLister.listEksClusters(eksClient(listRegion), listRegion, onRequest)
           "rds" ->
             CloudResourceLister.listRdsResources(
               rdsClient(listRegion),
               listRegion,
-              debug,
+              onRequest,
             )
-          "sns" -> CloudResourceLister.listSnsTopics(snsClient(listRegion), listRegion, debug)
-          "sqs" -> CloudResourceLister.listSqsQueues(sqsClient(listRegion), listRegion, debug)
+          "sns" -> CloudResourceLister.listSnsTopics(snsClient(listRegion), listRegion, onRequest)
+          "sqs" -> CloudResourceLister.listSqsQueues(sqsClient(listRegion), listRegion, onRequest)
           "logs" ->
             CloudResourceLister.listCloudWatchLogGroups(
               logsClient(listRegion),
               listRegion,
-              debug,
+              onRequest,
             )
           "cloudwatch" ->
             CloudResourceLister.listCloudWatchAlarms(
               cloudWatchClient(listRegion),
               listRegion,
-              debug,
+              onRequest,
             )
           "xray" -> {
             // Read the clock once so the start and end of the window line up.
             val windowEnd = Instant.now()
-            debug("xray:GetServiceGraph")
-            // The lookback is CacheTtl, one hour, which is why the metadata labels say "(1h)"; at
+            onRequest("xray:GetServiceGraph")
+            // The lookback is XRayLookback, one hour, which is why the metadata labels say "(1h)"; at
             // 12:00 the window is 11:00 to 12:00.
             XRayQueries
-              .serviceGraph(xrayClient(listRegion), windowEnd.minus(CacheTtl), windowEnd)
+              .serviceGraph(xrayClient(listRegion), windowEnd.minus(XRayLookback), windowEnd)
               .map {
                 // Ids look like "xray:us-east-1:<service name>", so they are unique per region and
                 // service name.
@@ -223,17 +223,17 @@ class AwsCloudProbe(
             CloudResourceLister.listDynamoDbTables(
               dynamoDbClient(listRegion),
               listRegion,
-              debug,
+              onRequest,
             )
           "elasticache" ->
             CloudResourceLister.listElastiCacheResources(
               elastiCacheClient(listRegion),
               listRegion,
-              debug,
+              onRequest,
             )
           else ->
             AwsServiceCatalog.findService(probe.service)?.let { service ->
-              AwsServiceCatalog.listResources({ clientFactory.getServiceClient(it, listRegion) }, service, listRegion, debug)
+              AwsServiceCatalog.listResources({ clientFactory.getServiceClient(it, listRegion) }, service, listRegion, onRequest)
             } ?: throw CodedException(400, "No inventory for ${probe.service}.")
         }
       // The opens flag is set here for every resource and replaces whatever the lister set.
@@ -286,7 +286,7 @@ class AwsCloudProbe(
 
   private companion object {
     // In this class this value is used only as the X-Ray listing lookback.
-    val CacheTtl: Duration = Duration.ofHours(1)
+    val XRayLookback: Duration = Duration.ofHours(1)
 
     const val CallerIdentityAction = "sts:GetCallerIdentity"
 

@@ -186,13 +186,13 @@ object AwsSignalCatalog : SignalCatalog {
         statistic: String,
         dimensions: List<String>,
         unit: String,
-        kind: String,
+        icon: String,
         scale: Double = 1.0,
         region: String? = null,
         fixedDimensions: Map<String, String> = emptyMap(),
         note: String? = null,
     ): Signal = Signal(
-        id, label, category, unit, kind, statistic,
+        id, label, category, unit, icon, statistic,
         AwsMetric(namespace, metricName, dimensions, region, fixedDimensions),
         "aws", scale, note,
     )

@@ -58,32 +58,32 @@ import kotlinx.coroutines.runInterruptible
 class CloudService(
     val store: ConnectionStore,
     private val keyStore: CloudKeyStore,
-    private val dataDir: () -> Path?,
+    private val openFolder: () -> Path?,
     private val tracker: TaskTracker = TaskTracker.shared(),
     private val environment: CloudEnvironment = CloudEnvironment(),
     private val settings: ToolLocator = ToolLocator(environment),
     private val commands: CommandExecutor = CommandExecutor(settings),
     providers: List<CloudProvider> = ProviderRegistry.createProviders(environment, commands),
     /** Injectable clock for connection, check and sign-in times. */
-    private val timeoutMillis: () -> Long = { System.currentTimeMillis() },
+    private val clock: () -> Long = { System.currentTimeMillis() },
 ) : CloudApi {
     /** The providers, keyed by id. */
     private val providers = providers.associateBy { it.id }
 
     // The shared connection logic over the same store, keys, providers and clock.
-    private val connections = ConnectionCalls(store, keyStore, this.providers, timeoutMillis)
+    private val connections = ConnectionCalls(store, keyStore, this.providers, clock)
 
     /** The inventory reader. */
     private val inventory = InventoryService(connections)
 
-    /** The clue scanner: finds cloud clues under the data dir, on its own scope. */
+    /** The clue scanner: finds cloud clues under the open folder, on its own scope. */
     private val scanner = CloudClueCache(CoroutineScope(SupervisorJob() + Dispatchers.IO))
 
     /** Browses and reads stored objects. */
     private val objects = CloudRequestHandler(connections)
 
     /** The Terraform state reader. */
-    private val terraform = TerraformStateReader(connections, dataDir)
+    private val terraform = TerraformStateReader(connections, openFolder)
 
     /** The metrics reader. */
     private val metrics = MetricsQueryService(connections)
@@ -113,12 +113,12 @@ class CloudService(
     }
 
     /**
-     * Signed-in profiles plus the clues found under the data dir, ranked, with each
+     * Signed-in profiles plus the clues found under the open folder, ranked, with each
      * provider's description.
      */
     override suspend fun discover(refresh: Boolean): CloudDiscoveryResponse {
-        val root = dataDir()
-        // With no data dir there are no clues, but the signed-in profiles are still ranked.
+        val root = openFolder()
+        // With no open folder there are no clues, but the signed-in profiles are still ranked.
         val clues = root?.let { scanner.loadClues(it, refresh) }.orEmpty()
         // Profile listing blocks, so it runs on IO through runInterruptible, which lets
         // cancellation interrupt it.
@@ -159,8 +159,8 @@ class CloudService(
         // The keys the user entered — or nothing, for a cloud signed in with a command.
         val keys = request.keys?.let { provider.loadKeys(it) }
 
-        // The clues found under the data dir, narrowed to this provider.
-        val root = dataDir()
+        // The clues found under the open folder, narrowed to this provider.
+        val root = openFolder()
         // refresh = false reuses whatever clues the scanner already holds, so connecting does not
         // start a new scan.
         val clues = root?.let { scanner.loadClues(it, refresh = false) }.orEmpty().filter { it.provider == provider.id }
@@ -215,8 +215,8 @@ class CloudService(
             keysHint = keys?.hint,
             regions = regions,
             scope = scope,
-            root = dataDir()?.toString(),
-            connectedAt = timeoutMillis(),
+            root = openFolder()?.toString(),
+            connectedAt = clock(),
         )
         // The identity check runs inside runWithKeys, so the entered keys are in use before
         // anything is written, and it checks against the first region or against none when the
@@ -249,7 +249,7 @@ class CloudService(
         )
         try {
             val access = connections.runWithKeys(provider, connection, keys) { user -> connections.proveAccess(provider, connection, user) }
-            val checkedAt = timeoutMillis()
+            val checkedAt = clock()
             // checkedAt is read after the probe finishes, so it marks when the results were known,
             // not when the check started.
             runInterruptible(Dispatchers.IO) { storeConnections(id, access, checkedAt) }
@@ -288,7 +288,7 @@ class CloudService(
         // command ["a", "b"] gives "t a b".
         val said = (listOf(provider.tool) + command).joinToString(" ")
         val work = tracker.begin(Work(kind = "cloud-sign-in", title = "${provider.label} sign-in"))
-        val started = timeoutMillis()
+        val started = clock()
         try {
             // The sign-in command may run for up to SignInWait, which is five minutes.
             val outcome = commands.execute(provider.tool, command, SignInWait)
@@ -416,7 +416,7 @@ class CloudService(
     }
 
     private fun loadConnections(): List<CloudConnectionResponse> {
-        val root = dataDir()
+        val root = openFolder()
         return store.listConnections()
             .sortedWith(ConnectionOrder(root?.toString()))
             .map { toConnectionResponse(it) }
@@ -457,11 +457,11 @@ class CloudService(
         private val SignInWait: Duration = 5.minutes
 
         /** Opens the connection database and key file in [dir] and builds the service over them. */
-        fun create(dir: Path, dataDir: () -> Path?, tracker: TaskTracker, environment: CloudEnvironment = CloudEnvironment()): CloudService {
+        fun create(dir: Path, openFolder: () -> Path?, tracker: TaskTracker, environment: CloudEnvironment = CloudEnvironment()): CloudService {
             // The connection database is opened with the schema migrations. The keys are kept in a
             // separate JSON file in the same dir.
             val store = ConnectionStore(SqliteDatabase.open(dir.resolve("cloud.db"), CloudSchema.schema))
-            return CloudService(store, CloudKeyStore(dir.resolve("cloud-credentials.json")), dataDir, tracker, environment)
+            return CloudService(store, CloudKeyStore(dir.resolve("cloud-credentials.json")), openFolder, tracker, environment)
         }
     }
 }

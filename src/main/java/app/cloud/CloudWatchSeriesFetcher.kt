@@ -23,7 +23,7 @@ internal object CloudWatchSeriesFetcher {
      */
     fun fetchSeries(
         client: CloudWatchClient,
-        account: String,
+        region: String,
         signals: List<Signal>,
         filters: Set<String>,
         start: Instant,
@@ -84,7 +84,7 @@ internal object CloudWatchSeriesFetcher {
             // ascending after pages are merged.
             combos.mapIndexed { idx, (signal, _, key) ->
                 val sorted = acc[idx].orEmpty().sortedWith { a, b -> a.first.compareTo(b.first) }
-                HourlySeries(signal.id, key, account, sorted.map { it.first.toEpochMilli() }, sorted.map { it.second })
+                HourlySeries(signal.id, key, region, sorted.map { it.first.toEpochMilli() }, sorted.map { it.second })
             }
         }
 }

@@ -28,20 +28,20 @@ class CloudWatchUsageSource(
     override fun buildSeries(
         signals: List<Signal>,
         filters: Set<String>,
-        account: String,
+        region: String,
         start: Instant,
         end: Instant,
         onCall: (String) -> Unit,
     ): List<HourlySeries> =
-        AwsErrorMapper.runOrRethrow { fetchMetricSeries(account, signals, filters, start, end, onCall) }
+        AwsErrorMapper.runOrRethrow { fetchMetricSeries(region, signals, filters, start, end, onCall) }
 
     override fun listTaggedResources(
-        account: String,
+        region: String,
         onCall: (String) -> Unit,
-    ): List<TaggedResource> = AwsErrorMapper.runOrRethrow { fetchTaggedResources(account, onCall) }
+    ): List<TaggedResource> = AwsErrorMapper.runOrRethrow { fetchTaggedResources(region, onCall) }
 
     private fun fetchMetricSeries(
-        account: String,
+        region: String,
         signals: List<Signal>,
         filters: Set<String>,
         start: Instant,
@@ -49,20 +49,20 @@ class CloudWatchUsageSource(
         onCall: (String) -> Unit,
     ): List<HourlySeries> {
         // The "cloudwatch" and "tagging" keys keep the two services' clients separate for the same
-        // account.
-        val client = clientFactory.getOrCreateClient("cloudwatch", account) {
+        // region.
+        val client = clientFactory.getOrCreateClient("cloudwatch", region) {
             CloudWatchClient.builder()
         }
-        return CloudWatchSeriesFetcher.fetchSeries(client, account, signals, filters, start, end, onCall)
+        return CloudWatchSeriesFetcher.fetchSeries(client, region, signals, filters, start, end, onCall)
     }
 
     private fun fetchTaggedResources(
-        account: String,
+        region: String,
         onCall: (String) -> Unit,
     ): List<TaggedResource> {
-        val client = clientFactory.getOrCreateClient("tagging", account) {
+        val client = clientFactory.getOrCreateClient("tagging", region) {
             ResourceGroupsTaggingApiClient.builder()
         }
-        return TaggedResourceFinder.findTaggedResources(client, account, onCall)
+        return TaggedResourceFinder.findTaggedResources(client, region, onCall)
     }
 }

@@ -38,14 +38,14 @@ class ConnectionCalls(
     suspend fun <T> runWithKeys(provider: CloudProvider, connection: StoredConnection, keys: StoredKeys?, work: suspend (CloudSession) -> T): T {
         // If opening the session throws, no close is attempted, because the try only starts after
         // the session exists.
-        val holder: CloudSession = runInterruptible(Dispatchers.IO) {
+        val session: CloudSession = runInterruptible(Dispatchers.IO) {
             provider.openSession(connection, keys)
         }
         return try {
-            work(holder)
+            work(session)
         } finally {
             // Closing sits in finally, so it runs whether the work returns or throws.
-            withContext(NonCancellable + Dispatchers.IO) { holder.close() }
+            withContext(NonCancellable + Dispatchers.IO) { session.close() }
         }
     }
 
@@ -89,16 +89,16 @@ class ConnectionCalls(
         val keys = runInterruptible(Dispatchers.IO) { keyStore.getConnection(connection.id) }
         // The reporter callback may be called from more than one thread or coroutine, so names go
         // into a queue that accepts concurrent adds.
-        val releaseOnReuse = ConcurrentLinkedQueue<String>()
+        val reportedCalls = ConcurrentLinkedQueue<String>()
         val startedAt = clock()
-        val result = runWithKeys(provider, connection, keys) { client ->
+        val result = runWithKeys(provider, connection, keys) { session ->
             try {
-                work(client) { releaseOnReuse.add(it) }
+                work(session) { reportedCalls.add(it) }
             } catch (failure: CodedException) {
                 // Repeats are dropped but the first-seen order is kept, so reports a, b, a give
                 // "a, b". If nothing was reported, the caller's fallback summary is used instead.
-                val calls = releaseOnReuse.distinct().joinToString(", ")
-                    .ifEmpty { operation(client) }
+                val calls = reportedCalls.distinct().joinToString(", ")
+                    .ifEmpty { operation(session) }
                 // The failure is logged before it is rethrown, and label() is read at this point,
                 // so it can reflect whatever the work set.
                 recordActivity(connection.id, provider.id, calls, label(), startedAt, rejectionWords(failure.code), failure.message, kind)
@@ -109,7 +109,7 @@ class ConnectionCalls(
         }
         // The success path has no fallback, so an empty summary is recorded when the work reported
         // no calls.
-        val calls = releaseOnReuse.distinct().joinToString(", ")
+        val calls = reportedCalls.distinct().joinToString(", ")
         recordActivity(connection.id, provider.id, calls, label(), startedAt, "ok", summary(result), kind)
         return result
     }
@@ -142,7 +142,7 @@ class ConnectionCalls(
      */
     suspend fun <T> checkAccess(
         connection: StoredConnection,
-        summaryWhenUnknown: String,
+        operation: String,
         label: String?,
         kind: String,
         work: () -> T
@@ -155,12 +155,12 @@ class ConnectionCalls(
             // logged as it stands. A result of any other type is logged as "ok" with no detail.
             val state = record?.let { if (it.state == "allowed") "ok" else it.state } ?: "ok"
             val detail = record?.detail
-            recordActivity(connection.id, connection.provider, summaryWhenUnknown, label, startedAt, state, detail, kind)
+            recordActivity(connection.id, connection.provider, operation, label, startedAt, state, detail, kind)
             result
         } catch (failure: CodedException) {
             // Here a 401 also counts as denied, while rejectionLabel only treats 403 that way.
             val reason = if (failure.code == 401 || failure.code == 403) "denied" else "failed"
-            recordActivity(connection.id, connection.provider, summaryWhenUnknown, label, startedAt, reason, failure.message, kind)
+            recordActivity(connection.id, connection.provider, operation, label, startedAt, reason, failure.message, kind)
             throw ApiStatusException(failure.code, failure.message)
         }
     }

@@ -4,7 +4,7 @@ import com.altatix.cloud.usage.Bill
 import java.time.LocalDate
 import software.amazon.awssdk.services.costexplorer.CostExplorerClient
 
-class CostBillSource(private val provider: AwsClientCache) : BillOperation {
+class CostBillSource(private val clientFactory: AwsClientCache) : BillOperation {
     override fun getOperation(): String = "ce:GetCostAndUsage"
 
     /**
@@ -12,7 +12,7 @@ class CostBillSource(private val provider: AwsClientCache) : BillOperation {
      */
     override fun bill(from: LocalDate, until: LocalDate, progress: (String) -> Unit): Bill = AwsErrorMapper.runOrRethrow {
         // Cost Explorer is always read from us-east-1, whatever region other reads use.
-        val client = provider.getOrCreateClient("ce", "us-east-1") { CostExplorerClient.builder() }
+        val client = clientFactory.getOrCreateClient("ce", "us-east-1") { CostExplorerClient.builder() }
         BillFetcher.fetchBill(client as CostExplorerClient, from, until, progress)
     }
 }
