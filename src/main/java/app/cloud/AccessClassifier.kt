@@ -10,7 +10,7 @@ object AccessClassifier {
     /**
      * Error codes reported as "not-enabled" rather than as denied or failed.
      */
-    private val deniedErrorCodes = setOf(
+    private val notEnabledErrorCodes = setOf(
         "MissingSubscriptionRegistration",
         "NoRegisteredProviderFound",
         "SubscriptionNotRegistered",
@@ -27,7 +27,7 @@ object AccessClassifier {
         return when {
             // This is checked before the status, so a 403 carrying a registration code still reads
             // as not-enabled.
-            code in deniedErrorCodes -> AccessResult("not-enabled", detail)
+            code in notEnabledErrorCodes -> AccessResult("not-enabled", detail)
             answer.status == 403 || code == "AuthorizationFailed" -> AccessResult("denied", detail)
             answer.status == 401 -> AccessResult("failed", "The sign-in was refused: $detail")
             else -> AccessResult("failed", detail)

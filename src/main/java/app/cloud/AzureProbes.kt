@@ -76,11 +76,11 @@ object AzureProbes {
   private fun probe(
     id: String,
     label: String,
-    kind: String,
-    resource: String,
+    icon: String,
+    resourcePath: String,
     version: String,
   ): Pair<Probe, String> = Pair(
-    Probe(id, label, kind, "GET $id", false),
-    "https://management.azure.com/subscriptions/{s}/$resource?api-version=$version&%24top=1",
+    Probe(id, label, icon, "GET $id", false),
+    "https://management.azure.com/subscriptions/{s}/$resourcePath?api-version=$version&%24top=1",
   )
 }

@@ -86,7 +86,7 @@ class AzureSession(
             client = restClient,
             firstUrl = url.replace("{s}", subscriptionId),
             token = token,
-            provider = region,
+            defaultRegion = region,
             kind = probe.label,
             onPage = { _ -> onOperation(probe.operation) },
             onError = ::refused,

@@ -146,8 +146,8 @@ class GcpProvider internal constructor(
         }
       connection.ref.startsWith("gcloud:") -> {
         val configuration = connection.ref.removePrefix("gcloud:")
-        // The audience is null when the configuration or its core/account entry is missing.
-        val audience = profiles.loadConfiguration(configuration)?.getValue("core", "account")
+        // The account is null when the configuration or its core/account entry is missing.
+        val account = profiles.loadConfiguration(configuration)?.getValue("core", "account")
         return GoogleCloudProvider(
           client,
           TokenSource {
@@ -156,7 +156,7 @@ class GcpProvider internal constructor(
             runTokenCommand(listOf("auth", "print-access-token", "--configuration=$configuration"))
           },
           project,
-          audience,
+          account,
         )
       }
       else ->

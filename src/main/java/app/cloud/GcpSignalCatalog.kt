@@ -10,23 +10,23 @@ import com.altatix.cloud.metrics.Signal
 object GcpSignalCatalog : SignalCatalog {
 
     /**
-     * Arguments are positional. After metric come align, unit and product, all strings, so a
-     * swapped pair still compiles. Every signal gets provider "gcp". warnAt defaults to 1.0, and
+     * Arguments are positional. After stat come aligner, unit and icon, all strings, so a
+     * swapped pair still compiles. Every signal gets provider "gcp". scale defaults to 1.0, and
      * reducer and filter default to null.
      */
-    private fun s(id: String, name: String, cat: String, type: String, label: String,
-                  metric: String, align: String, unit: String, product: String,
+    private fun s(id: String, label: String, kind: String, metricType: String, resourceLabel: String,
+                  stat: String, aligner: String, unit: String, icon: String,
                   reducer: String? = null, filter: String? = null,
-                  warnAt: Double = 1.0, detail: String? = null) = Signal(
-        id, name, cat, unit, product, metric,
-        GcpMetric(type, label, align, reducer, filter),
-        "gcp", warnAt, detail,
+                  scale: Double = 1.0, detail: String? = null) = Signal(
+        id, label, kind, unit, icon, stat,
+        GcpMetric(metricType, resourceLabel, aligner, reducer, filter),
+        "gcp", scale, detail,
     )
 
     /**
      * The error signals reuse the traffic metric types and differ only by filter, so run.5xx and
      * run.4xx count subsets of run.requests. The two p99 latency signals align with ALIGN_DELTA
-     * and then reduce with REDUCE_PERCENTILE_99. The percent signals raise warnAt to 100.0, and
+     * and then reduce with REDUCE_PERCENTILE_99. The percent signals raise scale to 100.0, and
      * every other signal keeps 1.0. The sql and gce signals, and memorystore.memory_pct, leave the
      * reducer null. The id prefixes gce and glb are the names aliases lists below.
      */
@@ -48,12 +48,12 @@ object GcpSignalCatalog : SignalCatalog {
         s("glb.latency_p99", "Latency p99", "latency", "loadbalancing.googleapis.com/https/total_latencies", "url_map_name", "p99", "ALIGN_DELTA", "ms", "gcploadbalancing", "REDUCE_PERCENTILE_99", detail = "published only while it is used"),
         // load
         s("run.instances", "Instances", "load", "run.googleapis.com/container/instance_count", "service_name", "Average", "ALIGN_MEAN", "instances", "gcpcloudrun", "REDUCE_SUM"),
-        s("sql.cpu_pct", "CPU utilization", "load", "cloudsql.googleapis.com/database/cpu/utilization", "database_id", "Average", "ALIGN_MEAN", "%", "gcpcloudsql", warnAt = 100.0),
-        s("sql.memory_pct", "Memory utilization", "load", "cloudsql.googleapis.com/database/memory/utilization", "database_id", "Average", "ALIGN_MEAN", "%", "gcpcloudsql", warnAt = 100.0),
-        s("sql.disk_pct", "Disk utilization", "load", "cloudsql.googleapis.com/database/disk/utilization", "database_id", "Maximum", "ALIGN_MAX", "%", "gcpcloudsql", warnAt = 100.0),
+        s("sql.cpu_pct", "CPU utilization", "load", "cloudsql.googleapis.com/database/cpu/utilization", "database_id", "Average", "ALIGN_MEAN", "%", "gcpcloudsql", scale = 100.0),
+        s("sql.memory_pct", "Memory utilization", "load", "cloudsql.googleapis.com/database/memory/utilization", "database_id", "Average", "ALIGN_MEAN", "%", "gcpcloudsql", scale = 100.0),
+        s("sql.disk_pct", "Disk utilization", "load", "cloudsql.googleapis.com/database/disk/utilization", "database_id", "Maximum", "ALIGN_MAX", "%", "gcpcloudsql", scale = 100.0),
         s("sql.connections", "Connections", "load", "cloudsql.googleapis.com/database/network/connections", "database_id", "Average", "ALIGN_MEAN", "connections", "gcpcloudsql"),
-        s("gce.cpu_pct", "CPU utilization", "load", "compute.googleapis.com/instance/cpu/utilization", "instance_id", "Average", "ALIGN_MEAN", "%", "gcpcomputeengine", warnAt = 100.0),
-        s("memorystore.memory_pct", "Memory used", "load", "redis.googleapis.com/stats/memory/usage_ratio", "instance_id", "Maximum", "ALIGN_MAX", "%", "gcpmemorystore", warnAt = 100.0),
+        s("gce.cpu_pct", "CPU utilization", "load", "compute.googleapis.com/instance/cpu/utilization", "instance_id", "Average", "ALIGN_MEAN", "%", "gcpcomputeengine", scale = 100.0),
+        s("memorystore.memory_pct", "Memory used", "load", "redis.googleapis.com/stats/memory/usage_ratio", "instance_id", "Maximum", "ALIGN_MAX", "%", "gcpmemorystore", scale = 100.0),
         s("pubsub.undelivered", "Messages waiting", "load", "pubsub.googleapis.com/subscription/num_undelivered_messages", "subscription_id", "Maximum", "ALIGN_MAX", "messages", "gcppubsub"),
     )
 

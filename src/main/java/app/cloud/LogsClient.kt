@@ -29,8 +29,8 @@ internal class LogsClient(private val client: ConnectionCalls) {
         val last = request.last ?: DEFAULT_LAST
         val window = Window.fromRange(last = last, from = request.from, to = request.to, now = Instant.ofEpochMilli(client.clock()))
         val region = request.region ?: stored.regions.firstOrNull() ?: provider.defaultRegion
-        // Every line streamed back by the provider, collected for the response's counts.
-        val streams = ConcurrentLinkedQueue<String>()
+        // Every call the provider reports, collected for the response's counts.
+        val calls = ConcurrentLinkedQueue<String>()
         // The chosen region is placed ahead of the stored regions so the call uses it first.
         val scoped = stored.copy(regions = listOfNotNull(region) + stored.regions)
         val result = client.callWithLabel(provider, scoped, region, "logs", { it.logsOperation()?.operation ?: "logs" }, summary = { "${it.lines.size} lines" }) { session, onProgress ->
@@ -48,10 +48,10 @@ internal class LogsClient(private val client: ConnectionCalls) {
                         limit = request.limit,
                         next = request.next,
                     ),
-                ) { line ->
-                    streams.add(line)
-                    // Each line is kept for the response counts and also reported as progress.
-                    onProgress(line)
+                ) { call ->
+                    calls.add(call)
+                    // Each call is kept for the response counts and also reported as progress.
+                    onProgress(call)
                 }
             }
         }
@@ -77,7 +77,7 @@ internal class LogsClient(private val client: ConnectionCalls) {
             LogAnalyzer.countByLevel(result.lines),
             LogAnalyzer.toShapes(result.lines),
             result.next,
-            client.describeCounts(streams),
+            client.describeCounts(calls),
             client.clock(),
             request,
             provider.logsServiceName,

@@ -23,7 +23,7 @@ object MetricSummarizer {
         timestamps: List<Long>,
         values: List<Double>,
         previous: List<Double>,
-        windowSeconds: Int,
+        periodSeconds: Int,
     ): String {
         // An empty series returns early, so the index lookups below always have at least one
         // point.
@@ -39,7 +39,7 @@ object MetricSummarizer {
         val unit = signal.unit
         // Integer division: 5400 s gives "1 h", 90 s gives "1 min", and anything under 60 s gives
         // "0 min".
-        val windowLabel = if (windowSeconds >= 3600) "${windowSeconds / 3600} h" else "${windowSeconds / 60} min"
+        val periodLabel = if (periodSeconds >= 3600) "${periodSeconds / 3600} h" else "${periodSeconds / 60} min"
         if (signal.stat == "Sum") {
             // Summed statistics report the total and the peak bucket.
             val total = values.sum()
@@ -53,7 +53,7 @@ object MetricSummarizer {
                 else -> " (a day earlier none)"
             }
             return "${signal.label} of $name: ${formatNumber(total)} $unit in all$baseline; " +
-                "peak ${formatNumber(max)} per $windowLabel at ${formatTime(maxAt)}"
+                "peak ${formatNumber(max)} per $periodLabel at ${formatTime(maxAt)}"
         }
         // Compare the average against a day earlier, skip it when that is zero.
         val baseline = if (previous.isEmpty() || previous.average() == 0.0) ""

@@ -87,7 +87,7 @@ internal class MetricsSeriesFetcher(
                             timestamps = ts,
                             values = vals,
                             previous = baselineVals,
-                            windowSeconds = query.period,
+                            periodSeconds = query.period,
                         ),
                         signal.icon,
                     )
@@ -109,15 +109,15 @@ internal class MetricsSeriesFetcher(
      * following page tokens for at most 50 pages.
      */
     private fun fetchSeries(
-        signal: GcpMetric,
-        label: Signal,
+        metric: GcpMetric,
+        signal: Signal,
         from: Instant,
         to: Instant,
         period: Int,
         onRequest: (String) -> Unit,
     ): List<Pair<String, List<Pair<Long, Double>>>> {
         val filter =
-            listOfNotNull("metric.type = \"${signal.type}\"", signal.filter)
+            listOfNotNull("metric.type = \"${metric.type}\"", metric.filter)
                 .joinToString(" AND ")
         val params =
             linkedMapOf(
@@ -125,12 +125,12 @@ internal class MetricsSeriesFetcher(
                 "interval.startTime" to from.toString(),
                 "interval.endTime" to to.toString(),
                 "aggregation.alignmentPeriod" to "${period}s",
-                "aggregation.perSeriesAligner" to signal.aligner,
+                "aggregation.perSeriesAligner" to metric.aligner,
             )
         // Grouping by the resource label is sent only with a cross-series reducer.
-        signal.reducer?.let {
+        metric.reducer?.let {
             params["aggregation.crossSeriesReducer"] = it
-            params["aggregation.groupByFields"] = "resource.labels.${signal.resourceLabel}"
+            params["aggregation.groupByFields"] = "resource.labels.${metric.resourceLabel}"
         }
         val byResource = LinkedHashMap<String, MutableList<Pair<Long, Double>>>()
         var pageToken: String? = null
@@ -150,7 +150,7 @@ internal class MetricsSeriesFetcher(
             // A body that is not JSON ends paging and keeps the points read so far.
             val body = answer.json ?: break
             for (ts in body.get("timeSeries") ?: emptyList()) {
-                val resourceName = resourceKey(ts, signal.resourceLabel)
+                val resourceName = resourceKey(ts, metric.resourceLabel)
                 // The resource entry is created before any point is read, so a series can end up
                 // with no points.
                 val pts = byResource.getOrPut(resourceName) { mutableListOf() }
@@ -159,7 +159,7 @@ internal class MetricsSeriesFetcher(
                     val v = readPointValue(point.get("value")) ?: continue
                     val endMillis =
                         Instant.parse(point.get("interval").get("endTime").asString()).toEpochMilli()
-                    pts += endMillis to (v * label.scale)
+                    pts += endMillis to (v * signal.scale)
                 }
             }
             // A blank token ends paging, the same as a missing one.

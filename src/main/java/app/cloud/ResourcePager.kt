@@ -23,7 +23,7 @@ object ResourcePager {
       client: RestClient,
       firstUrl: String,
       token: String,
-      provider: String?,
+      defaultRegion: String?,
       kind: String,
       onPage: (String) -> Unit,
       /** The error to throw for a page whose answer is not ok. */
@@ -41,7 +41,7 @@ object ResourcePager {
       val json = answer.json ?: run { url = null; break }
       // the rows sit under `value`, or else under the first array property
       val items = extractItems(json)
-      items.forEach { out += toResource(it, provider, kind) }
+      items.forEach { out += toResource(it, defaultRegion, kind) }
       // nextLink wins over nextPageToken. A blank value counts as absent, which ends the walk
       // after this page.
       url = json.get("nextLink")?.asString()?.takeIf { it.isNotBlank() }
@@ -66,7 +66,7 @@ object ResourcePager {
       client: RestClient,
       url: String,
       token: String,
-      kind: String,
+      operation: String,
       /** The error to throw for an answer that is not ok. */
       onError: (RestAnswer) -> CodedException,
   ): ReadResult {
@@ -82,7 +82,7 @@ object ResourcePager {
     // Here the body token wins over the link, the reverse of fetchAllPages. A non-string value
     // gives null.
     val next = page?.let { it["nextPageToken"] ?: it["nextLink"] } as? String
-    return ReadResult(operation = kind, value = masked, next = next, hidden = redacted)
+    return ReadResult(operation = operation, value = masked, next = next, hidden = redacted)
   }
 
   /** One list answer's rows: the `value` array, else the first array property, else none. */
@@ -97,7 +97,7 @@ object ResourcePager {
   }
 
   /** Projects one row, taking each field from the first of its candidate paths that holds text. */
-  private fun toResource(node: JsonNode, provider: String?, type: String): CloudResourceResponse {
+  private fun toResource(node: JsonNode, defaultRegion: String?, type: String): CloudResourceResponse {
     // A row that is bare text (Cloud Logging's log names) is its own id. "?" is used when no id
     // field holds text, and the name falls back to this id.
     val id = firstText(node, "id", "selfLink", "name") ?: node.takeIf { it.isString }?.asString() ?: "?"
@@ -118,8 +118,8 @@ object ResourcePager {
         "timeCreated",
         "properties.creationDate",
     )?.let { attrs["created"] = it }
-    // When the row names no location, the provider argument stands in as the region.
-    val region = firstText(node, "location", "region", "zone")?.substringAfterLast('/') ?: provider
+    // When the row names no location, the defaultRegion argument stands in as the region.
+    val region = firstText(node, "location", "region", "zone")?.substringAfterLast('/') ?: defaultRegion
     val state =
         firstText(
             node,
