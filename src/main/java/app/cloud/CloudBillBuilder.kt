@@ -23,18 +23,18 @@ object CloudBillBuilder {
     // An empty list of costs yields null. The first record's currency sets the only currency
     // reported, and records in any other currency are dropped from every total below.
     val currency = costs.firstOrNull()?.currency ?: return null
-    val costsSingle = costs.filter { it.currency == currency }
+    val sameCurrency = costs.filter { it.currency == currency }
     val thisMonth: YearMonth = YearMonth.from(now)
     val lastMonth: YearMonth = thisMonth.minusMonths(1)
 
     // Day strings are matched by prefix and compared as text. This works only while they use
     // the ISO year-month-day form that LocalDate.toString produces.
-    val thisMonthCosts: List<StoredCost> = costsSingle.filter { it.day.startsWith(thisMonth.toString()) }
-    val lastMonthCosts: List<StoredCost> = costsSingle.filter { it.day.startsWith(lastMonth.toString()) }
+    val thisMonthCosts: List<StoredCost> = sameCurrency.filter { it.day.startsWith(thisMonth.toString()) }
+    val lastMonthCosts: List<StoredCost> = sameCurrency.filter { it.day.startsWith(lastMonth.toString()) }
     // The cut-off is the same day-of-month in last month, clamped to that month's length. On
     // day 31, with a 30-day last month, the cut-off is day 30.
-    val finalDayLastMonth = lastMonth.atDay(min(now.dayOfMonth, lastMonth.lengthOfMonth())).toString()
-    val lastMonthCostsSoFar = lastMonthCosts.filter { it.day <= finalDayLastMonth }
+    val lastMonthCutoff = lastMonth.atDay(min(now.dayOfMonth, lastMonth.lengthOfMonth())).toString()
+    val lastMonthCostsSoFar = lastMonthCosts.filter { it.day <= lastMonthCutoff }
 
     // A service seen only last month still gets a row, with thisMonth 0.
     val allServices = (thisMonthCosts + lastMonthCosts).map { it.service }.distinct()
@@ -51,10 +51,10 @@ object CloudBillBuilder {
       .filter { it.month == thisMonth.toString() && it.currency == currency }
       .takeIf { it.isNotEmpty() }
     val forecastAmount = thisMonthForecasts?.sumOf { it.amount }
-    val lastMonthStr = lastMonth.atDay(1).toString()
+    val lastMonthStart = lastMonth.atDay(1).toString()
     // Daily rows start on the first of last month, sorted oldest first, and each row is split
     // per service.
-    val allDayResponses = costsSingle.filter { it.day >= lastMonthStr }
+    val allDayResponses = sameCurrency.filter { it.day >= lastMonthStart }
       .groupBy { it.day }.map { entry ->
         CloudBillDayResponse(
           day = entry.key,
@@ -62,7 +62,7 @@ object CloudBillBuilder {
           serviceBreakdown = entry.value.groupBy { it.service }.mapValues { it.value.sumOf { it2 -> it2.amount } }
         )
       }.sortedWith(DayComparator())
-    val allAccounts = costsSingle.map { it.account }.distinct().sorted()
+    val allAccounts = sameCurrency.map { it.account }.distinct().sorted()
     return CloudBillResponse(
       currency = currency,
       month = thisMonth.toString(),

@@ -39,7 +39,7 @@ import kotlin.coroutines.cancellation.CancellationException
 class CloudUsageRepository(
     private val client: CloudApi,
     private val store: UsageRepository,
-    private val dbPath: () -> Path?,
+    private val openFolder: () -> Path?,
     private val tracker: TaskTracker = TaskTracker.shared(),
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
 ) : UsageService {
@@ -87,9 +87,9 @@ class CloudUsageRepository(
     override suspend fun readRows(request: CloudUsageRowsRequest): UsageRows =
         runInterruptible(Dispatchers.IO) { rows.readRows(request) }
 
-    // Connections of this database's root; all connections when there is no root.
+    // Connections made in the open folder; all connections when there is none.
     private suspend fun listConnections(): List<CloudConnectionResponse> {
-        val root = dbPath()?.toString()
+        val root = openFolder()?.toString()
         return client.listConnections().filter { root == null || it.root == root }
     }
 
@@ -474,7 +474,7 @@ class CloudUsageRepository(
         fun create(
             client: CloudApi,
             dir: Path,
-            dbPath: () -> Path?,
+            openFolder: () -> Path?,
             tracker: TaskTracker,
         ): CloudUsageRepository {
             val database = SqliteDatabase.open(dir.resolve("cloud-usage.db"), CloudUsageSchema.schema)
@@ -485,7 +485,7 @@ class CloudUsageRepository(
                     UsageRepository(
                         database,
                     ).apply { interruptRunning() },
-                dbPath = dbPath,
+                openFolder = openFolder,
                 tracker = tracker,
             )
         }

@@ -19,7 +19,7 @@ object FindingAnalyzer {
   private val confidences = listOf("high", "medium", "low")
 
   fun analyze(
-    accountId: String,
+    connectionId: String,
     resources: List<PulledResource>,
     summaries: List<UsageSummary>,
     windowDays: Int,
@@ -31,7 +31,7 @@ object FindingAnalyzer {
     val summariesByResource = summaries.groupBy { it.region to it.resource }
     // The Long literal keeps the multiplication in Long. For example, 14 days is 1,209,600 seconds
     // before now.
-    val ctx = FindingContext(accountId, summaryIndex, summariesByResource, windowDays, regions, now.minusSeconds(windowDays * 86_400L))
+    val ctx = FindingContext(connectionId, summaryIndex, summariesByResource, windowDays, regions, now.minusSeconds(windowDays * 86_400L))
     val replicationGroups = resources
       .filter { it.service == "elasticache" && it.resource.kind == "replication group" }
       .associateBy { it.resource.name to it.resource.region }
@@ -84,7 +84,7 @@ object FindingAnalyzer {
   }
 
   private class FindingContext(
-    private val accountId: String,
+    private val connectionId: String,
     private val summaryIndex: Map<Triple<String, String, String>, UsageSummary>,
     private val summariesByResource: Map<Pair<String, String>, List<UsageSummary>>,
     private val windowDays: Int,
@@ -100,7 +100,7 @@ object FindingAnalyzer {
      * True only for a non-null summary covering at least 7 days. The "!!" after each call relies
      * on that.
      */
-    fun unit(summary: UsageSummary?) = summary != null && summary.days >= 7
+    fun coversWeek(summary: UsageSummary?) = summary != null && summary.days >= 7
 
     /** A resource old enough to judge that shows no use of the signal is idle. */
     fun unusedFinding(
@@ -129,12 +129,12 @@ object FindingAnalyzer {
       return when {
         // An exact zero connection peak wins over the low-CPU rule, so an unused database is idle
         // rather than underused.
-        unit(connections) && connections!!.peak == 0.0 -> createFinding(
+        coversWeek(connections) && connections!!.peak == 0.0 -> createFinding(
           resource, "idle", "rds.no-connections",
           "No connection in ${connections.days} days$detail", "high", peak = cpu?.peak
         )
 
-        unit(cpu) && cpu!!.peak < 5.0 -> createFinding(
+        coversWeek(cpu) && cpu!!.peak < 5.0 -> createFinding(
           resource, "underused", "rds.low-cpu",
           "CPU peak ${formatValue(cpu.peak)} % (daily average) in ${cpu.days} days" +
             connections?.let { "; at most ${formatValue(it.peak)} connections" }.orEmpty(),
@@ -220,7 +220,7 @@ object FindingAnalyzer {
       // States other than stopped and running give no finding.
       if (resource.resource.state != "running") return null
       val cpu = summary(resource, "ec2.cpu_pct")
-      return if (unit(cpu) && cpu!!.peak < 5.0) createFinding(
+      return if (coversWeek(cpu) && cpu!!.peak < 5.0) createFinding(
         resource, "underused", "ec2.low-cpu",
         "CPU peak ${formatValue(cpu.peak)} % (daily average) in ${cpu.days} days",
         "medium", peak = cpu.peak
@@ -231,7 +231,7 @@ object FindingAnalyzer {
       resource: PulledResource, verdict: String, rule: String, description: String, confidence: String,
       peak: Double? = null
     ) = CloudUsageFindingResponse(
-      accountId,
+      connectionId,
       resource.resource.region, resource.service, resource.resource.kind,
       resource.resource.id, resource.resource.name, verdict,
       rule, description, confidence, peak

@@ -12,15 +12,15 @@ import kotlinx.coroutines.sync.withPermit
 /**
  * Pulls usage for the selected resources. Resources that have a usage target, a metric name and a
  * region are grouped by region, and the groups are pulled in parallel, at most four at a time.
- * Names returned by the groups are added to [names]. Returns the merged series and the set of keys
+ * Notes returned by the groups are added to [notes]. Returns the merged series and the set of keys
  * of the groups that returned series.
  */
 class PullUsageGroups(
     private val pulled: List<PulledResource>,
-    private val names: MutableList<String>,
+    private val notes: MutableList<String>,
     private val repository: CloudUsageRepository,
     private val connection: CloudConnectionResponse,
-    private val bc: Int,
+    private val days: Int,
 ) {
     suspend fun runSuspend(scope: CoroutineScope): Pair<List<Pair<String, HourlySeries>>, Set<String>> {
         // One pool of four permits is handed to every group, so no more than four group pulls run
@@ -42,12 +42,12 @@ class PullUsageGroups(
             .map { (region, targets) ->
                 scope.async {
                     semaphore.withPermit {
-                        repository.pullGroup(targets, connection, region, bc)
+                        repository.pullGroup(targets, connection, region, days)
                     }
                 }
             }
             .awaitAll()
-        names += results.mapNotNull { it.third }
+        notes += results.mapNotNull { it.third }
         val series = results.flatMap { it.second ?: emptyList() }
         // A null series leaves the key out of the fetched set, but an empty list still counts as
         // fetched.

@@ -23,13 +23,13 @@ class UsageReader(private val client: ConnectionCalls) {
      * clock's current instant.
      */
     suspend fun loadHourlySeries(
-        slug: String,
+        connectionId: String,
         region: String,
         signalIds: List<String>,
         instanceIds: Set<String>,
         days: Int,
     ): List<HourlySeries> {
-        val connection = client.findConnection(slug)
+        val connection = client.findConnection(connectionId)
         val provider = client.requireCapability(connection, Capability.USAGE)
         client.checkRegion(region)
         // Every id must name a signal of this connection's provider. One unknown or foreign id
@@ -63,8 +63,8 @@ class UsageReader(private val client: ConnectionCalls) {
     /**
      * Inventory of tagged resources in [region].
      */
-    suspend fun loadTaggedResources(slug: String, region: String): List<TaggedResource> {
-        val connection = client.findConnection(slug)
+    suspend fun loadTaggedResources(connectionId: String, region: String): List<TaggedResource> {
+        val connection = client.findConnection(connectionId)
         val provider = client.requireCapability(connection, Capability.USAGE)
         client.checkRegion(region)
         return client.callWithLabel(
@@ -80,8 +80,8 @@ class UsageReader(private val client: ConnectionCalls) {
     /**
      * Current prices for [asks], keyed by the ask they answer.
      */
-    suspend fun loadPrices(slug: String, asks: Collection<PriceAsk>): Map<PriceAsk, Double> {
-        val connection = client.findConnection(slug)
+    suspend fun loadPrices(connectionId: String, asks: Collection<PriceAsk>): Map<PriceAsk, Double> {
+        val connection = client.findConnection(connectionId)
         val provider = client.requireCapability(connection, Capability.PRICES)
         var currency: String? = null
         return client.callWithRecording(
@@ -105,10 +105,10 @@ class UsageReader(private val client: ConnectionCalls) {
      * date in UTC.
      */
     suspend fun loadBill(
-        slug: String,
+        connectionId: String,
         daysBack: Int,
     ): Bill {
-        val connection = client.findConnection(slug)
+        val connection = client.findConnection(connectionId)
         val provider = client.requireCapability(connection, Capability.BILL)
         // The clock is read once, so every fetch in this call uses the same UTC date. With
         // daysBack = 30, the range starts 30 days before that date.

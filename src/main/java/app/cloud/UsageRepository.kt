@@ -57,9 +57,9 @@ class UsageRepository(val database: SqliteDatabase) {
   fun saveUsage(usage: PulledUsage) =
     database.write { replaceUsage(usage, transaction = this) }
 
-  /** Prices whose read time is at least [maxAge], keyed by what was asked for. */
-  fun loadPrices(maxAge: Long): Map<PriceAsk, Double> =
-    database.read { loadPriceRows(maxAge, transaction = this) }
+  /** Prices whose read time is at least [readSince], keyed by what was asked for. */
+  fun loadPrices(readSince: Long): Map<PriceAsk, Double> =
+    database.read { loadPriceRows(readSince, transaction = this) }
 
   /**
    * Every price in the map gets the same pulledAt, which loadPrices later compares against.
@@ -157,26 +157,26 @@ class UsageRepository(val database: SqliteDatabase) {
     }
     // zip stops at the shorter of hours and values, so unmatched trailing points are not stored.
     MetricTable.batchInsert(
-      usage.hourly.flatMap { (signal, series) ->
+      usage.hourly.flatMap { (service, series) ->
         series.hours.zip(series.values).map { (at, value) ->
-          Triple(signal, series, at to value)
+          Triple(service, series, at to value)
         }
       },
       shouldReturnGeneratedValues = false,
-    ) { (signal, series, pointValue) ->
-      insertHourly(cloudConnection, signal, series, pointValue)
+    ) { (service, series, pointValue) ->
+      insertHourly(cloudConnection, service, series, pointValue)
     }
     // Same pairing as the hourly rows: any extra days or values beyond the shorter list are
     // dropped.
     UsageDailyTable.batchInsert(
-      usage.daily.flatMap { (signal, series) ->
+      usage.daily.flatMap { (service, series) ->
         series.days.zip(series.values).map { (day, value) ->
-          Triple(signal, series, day to value)
+          Triple(service, series, day to value)
         }
       },
       shouldReturnGeneratedValues = false,
-    ) { (signal, series, pointValue) ->
-      insertDaily(cloudConnection, signal, series, pointValue)
+    ) { (service, series, pointValue) ->
+      insertDaily(cloudConnection, service, series, pointValue)
     }
     UsageTable.batchInsert(usage.summaries, shouldReturnGeneratedValues = false) { summary ->
       insertSummary(cloudConnection, usage, summary)
@@ -263,20 +263,20 @@ class UsageRepository(val database: SqliteDatabase) {
 
   private fun BatchInsertStatement.insertHourly(
     connection: String,
-    signal: String,
+    service: String,
     series: HourlySeries,
     pointValue: Pair<Long, Double>,
   ) {
     // Signals missing from the registry keep their raw name as label, with empty unit and stat.
-    val id = SignalRegistry.findById(series.signal)
+    val definition = SignalRegistry.findById(series.signal)
     this[MetricTable.connection] = connection
     this[MetricTable.region] = series.region
-    this[MetricTable.service] = signal
+    this[MetricTable.service] = service
     this[MetricTable.resource] = series.resource
     this[MetricTable.signal] = series.signal
-    this[MetricTable.label] = id?.label ?: series.signal
-    this[MetricTable.unit] = id?.unit.orEmpty()
-    this[MetricTable.stat] = id?.stat.orEmpty()
+    this[MetricTable.label] = definition?.label ?: series.signal
+    this[MetricTable.unit] = definition?.unit.orEmpty()
+    this[MetricTable.stat] = definition?.stat.orEmpty()
     this[MetricTable.at] = pointValue.first
     // The hour is truncated in UTC. An instant at 13:47 UTC is stored with hour text ending
     // "13:00:00".
@@ -287,19 +287,19 @@ class UsageRepository(val database: SqliteDatabase) {
 
   private fun BatchInsertStatement.insertDaily(
     connection: String,
-    signal: String,
+    service: String,
     series: DailySeries,
     pointValue: Pair<String, Double>,
   ) {
-    val id = SignalRegistry.findById(series.signal)
+    val definition = SignalRegistry.findById(series.signal)
     this[UsageDailyTable.connection] = connection
     this[UsageDailyTable.region] = series.region
-    this[UsageDailyTable.service] = signal
+    this[UsageDailyTable.service] = service
     this[UsageDailyTable.resource] = series.resource
     this[UsageDailyTable.signal] = series.signal
-    this[UsageDailyTable.label] = id?.label ?: series.signal
-    this[UsageDailyTable.unit] = id?.unit.orEmpty()
-    this[UsageDailyTable.stat] = id?.stat.orEmpty()
+    this[UsageDailyTable.label] = definition?.label ?: series.signal
+    this[UsageDailyTable.unit] = definition?.unit.orEmpty()
+    this[UsageDailyTable.stat] = definition?.stat.orEmpty()
     this[UsageDailyTable.day] = pointValue.first
     // The day text is stored alongside its UTC midnight in epoch millis.
     this[UsageDailyTable.at] = DATES.toEpochMillis(pointValue.first)
@@ -352,11 +352,11 @@ class UsageRepository(val database: SqliteDatabase) {
   }
 
   /**
-   * maxAge is compared against readAt as the oldest accepted timestamp, not as a duration.
+   * readSince is compared against readAt as the oldest accepted timestamp, not as a duration.
    */
-  private fun loadPriceRows(maxAge: Long, transaction: JdbcTransaction): Map<PriceAsk, Double> =
+  private fun loadPriceRows(readSince: Long, transaction: JdbcTransaction): Map<PriceAsk, Double> =
     PriceTable.selectAll()
-      .where { PriceTable.readAt greaterEq maxAge }
+      .where { PriceTable.readAt greaterEq readSince }
       .associate { row ->
         PriceAsk(row[PriceTable.service], row[PriceTable.region], row[PriceTable.size], row[PriceTable.engine].takeIf { it.isNotEmpty() }, row[PriceTable.multiAz]) to row[PriceTable.hourlyUsd]
       }

@@ -50,5 +50,5 @@ public interface UsageService {
     /** Rows of one store table for a request. */
     Object readRows(CloudUsageRowsRequest request, Continuation<? super UsageRows> $completion);
 
-    Object getBillRange(LocalDate from, LocalDate to, Continuation<? super CloudBillRangeResponse> $completion) ;
+    Object getBillRange(LocalDate start, LocalDate end, Continuation<? super CloudBillRangeResponse> $completion) ;
 }
