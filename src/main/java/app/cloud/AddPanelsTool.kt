@@ -11,7 +11,7 @@ import tools.jackson.databind.JsonNode
 class AddPanelsTool(
     private val cloud: CloudApi,
     private val boards: CloudBoardApi,
-    private val folderId: () -> String?
+    private val folderProvider: () -> String?
 ) : AgentTool {
 
     override val name = "add_cloud_board_panels"
@@ -36,7 +36,7 @@ class AddPanelsTool(
         private set
 
     override suspend fun execute(args: JsonNode, ctx: ToolContext): ToolOutcome {
-        val folder = BoardTools.requireFolder(folderId)
+        val folder = BoardTools.requireFolder(folderProvider)
         val board = BoardTools.resolveBoard(boards, folder, args)
         val picked = BoardTools.askPanels(cloud, boards, args.get("panels"))
         // askPanels may reject every panel. Then nothing is created, and its problems go into the

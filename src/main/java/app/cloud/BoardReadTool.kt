@@ -21,7 +21,7 @@ import tools.jackson.databind.JsonNode
 class BoardReadTool(
     private val cloudConnections: CloudApi,
     private val client: CloudBoardApi,
-    private val folder: () -> String?
+    private val folderProvider: () -> String?
 ) : AgentTool {
 
     override val name = "cloud_board_read"
@@ -43,11 +43,11 @@ class BoardReadTool(
     override val needsConfirmation: Boolean = false
 
     override suspend fun execute(node: JsonNode, ctx: ToolContext): ToolOutcome {
-        val folderId = BoardTools.requireFolder(folder)
-        val board = BoardTools.resolveBoard(client, folderId, node)
+        val folder = BoardTools.requireFolder(folderProvider)
+        val board = BoardTools.resolveBoard(client, folder, node)
         val read = BoardTools.callWithErrors {
             // Passing null leaves the window to the board's own.
-            client.readBoard(folderId, board.id, node.stringArg("last")?.let(::CloudBoardWindow))
+            client.readBoard(folder, board.id, node.stringArg("last")?.let(::CloudBoardWindow))
         }
         val connections = BoardTools.connectionNames(cloudConnections)
         // Keyed by panel id; if two read panels share an id, the later one wins.

@@ -9,7 +9,7 @@ import tools.jackson.databind.JsonNode
 /** Rename a board, or move its window or baseline. */
 class ChangeBoardTool(
     private val client: CloudBoardApi,
-    private val folderId: () -> String?
+    private val folderProvider: () -> String?
 ) : AgentTool {
 
     override val name = "change_cloud_board"
@@ -34,7 +34,7 @@ class ChangeBoardTool(
         private set
 
     override suspend fun execute(args: JsonNode, ctx: ToolContext): ToolOutcome {
-        val folder = BoardTools.requireFolder(folderId)
+        val folder = BoardTools.requireFolder(folderProvider)
         val board = BoardTools.resolveBoard(client, folder, args)
         // A null window here means no window change was asked for.
         val window = BoardTools.windowOf(args.stringArg("last"), args.stringArg("from"), args.stringArg("to"))

@@ -56,13 +56,13 @@ class CloudBoardService(
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
     private val idProvider: () -> String = { UUID.randomUUID().toString() },
 ) : CloudBoardApi {
-    private val metricsQueue = CloudMetricsCache(scope, clock)
+    private val metricsCache = CloudMetricsCache(scope, clock)
     // One semaphore per connection id, created on first use.
     private val connectionLocks = ConcurrentHashMap<String, Semaphore>()
 
     /** Hands [registry] to the metrics cache. */
-    fun enqueue(registry: CacheRegistry) {
-        metricsQueue.register(registry)
+    fun registerCaches(registry: CacheRegistry) {
+        metricsCache.register(registry)
     }
 
     override suspend fun listBoards(folder: String): List<CloudBoardSummaryResponse> {
@@ -184,8 +184,8 @@ class CloudBoardService(
             panel.copy(
                 title =
                     request.title?.let { PanelValidator.validatePanelTitle(it) }
-                        ?.ifEmpty { panelMetric(spec) } ?: panel.title,
-                view = request.view?.let { PanelValidator.validatePanelKind(it) } ?: panel.view,
+                        ?.ifEmpty { defaultTitle(spec) } ?: panel.title,
+                view = request.view?.let { PanelValidator.validatePanelView(it) } ?: panel.view,
                 specJson = serializeSpec(spec),
                 x = x,
                 y = y,
@@ -374,7 +374,7 @@ class CloudBoardService(
                 // each connection exactly one.
                 val lock = connectionLocks.computeIfAbsent(group.request.connection) { Semaphore(4) }
                 lock.withPermit {
-                    metricsQueue.fetch(group.request, periodDuration) { client.metrics(group.request) }
+                    metricsCache.fetch(group.request, periodDuration) { client.metrics(group.request) }
                 }
             } catch (failure: CancellationException) {
                 throw failure
@@ -490,7 +490,7 @@ class CloudBoardService(
                         val lock = connectionLocks.computeIfAbsent(request.connection) { Semaphore(4) }
                         val response =
                             lock.withPermit {
-                                metricsQueue.fetch(request, periodDuration) { client.metrics(request) }
+                                metricsCache.fetch(request, periodDuration) { client.metrics(request) }
                             }
                         into[panelId] = MetricsGrouper.applyToResponse(spec, response, request).let { result ->
                             CloudPanelReadResponse(
@@ -540,8 +540,8 @@ class CloudBoardService(
         PanelValidator.requirePanel(request.spec, connections)
         val title =
             request.title?.let { PanelValidator.validatePanelTitle(it) }?.takeIf { it.isNotEmpty() }
-                ?: panelMetric(request.spec)
-        val view = request.view?.let { PanelValidator.validatePanelKind(it) } ?: chartType(request.spec)
+                ?: defaultTitle(request.spec)
+        val view = request.view?.let { PanelValidator.validatePanelView(it) } ?: chartType(request.spec)
         // A panel with no size is 6 columns wide and 4 high, half the 12-column grid.
         val w = request.w ?: 6
         val h = request.h ?: 4
@@ -660,7 +660,7 @@ class CloudBoardService(
             CloudBoardService(BoardStore(cloud.store.database), cloud, folderProvider)
 
         /** A short title from what the spec collects. */
-        fun panelMetric(spec: CloudPanelSpec): String =
+        fun defaultTitle(spec: CloudPanelSpec): String =
             when (spec) {
                 is MetricsPanelSpec ->
                     spec.metric

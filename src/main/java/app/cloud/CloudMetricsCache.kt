@@ -10,12 +10,12 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds the Cloud board's chart reads, with one cache per max age. Each cache keeps up to
- * `stretchLength` entries; a requested age below `minAge` is raised to it.
+ * `maxEntries` entries; a requested age below `minAge` is raised to it.
  */
 class CloudMetricsCache(
     private val scope: CoroutineScope,
     private val clock: (() -> Long)? = null,
-    private val stretchLength: Long = 500L,
+    private val maxEntries: Long = 500L,
 ) {
     /** One cache per max age, each built with that age as its entry age. */
     private val caches = ConcurrentHashMap<Duration, InventoryCache<CloudMetricsRequest, CloudMetricsResponse>>()
@@ -32,7 +32,7 @@ class CloudMetricsCache(
             .computeIfAbsent(max) {
                 InventoryCache(
                     scope = scope,
-                    policy = MemoryPolicy(stretchLength, maxAge = it),
+                    policy = MemoryPolicy(maxEntries, maxAge = it),
                     clock = clock,
                 )
             }
@@ -56,7 +56,7 @@ class CloudMetricsCache(
             loads = stats.sumOf { it.loads },
             failures = stats.sumOf { it.failures },
             note =
-                "$stretchLength entries per stretch · age the stretch a point covers, at least ${CacheRegistry.formatDuration(minAge)}" +
+                "$maxEntries entries per stretch · age the stretch a point covers, at least ${CacheRegistry.formatDuration(minAge)}" +
                     if (maxes.isNotEmpty()) maxes.joinToString(prefix = " (now: ") { CacheRegistry.formatDuration(it) } + ")" else "",
         )
     }

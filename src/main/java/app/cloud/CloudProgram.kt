@@ -32,9 +32,9 @@ class CloudProgram(
 
     /** The app's caches: the cloud service and the board service register theirs. */
     val caches = CacheRegistry()
-    val cloud = CloudService.create(dataDir, { this.openFolder }, TaskTracker.shared(), environment).apply { notifyChanged(caches) }
+    val cloud = CloudService.create(dataDir, { this.openFolder }, TaskTracker.shared(), environment).apply { registerCaches(caches) }
     val usage = CloudUsageRepository.create(cloud, dataDir, { this.openFolder }, TaskTracker.shared())
-    val boards = CloudBoardService.create(cloud) { this.openFolder }.apply { enqueue(caches) }
+    val boards = CloudBoardService.create(cloud) { this.openFolder }.apply { registerCaches(caches) }
     val kube = DefaultKubeManager(environment)
     val dashboards = FileDashboards(dataDir.resolve("dashboards"))
     val agent = CloudAgent(cloud, kube, boards, usage, dashboards) { this.openFolder.toString() }

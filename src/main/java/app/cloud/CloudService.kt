@@ -107,7 +107,7 @@ class CloudService(
     private val diagnostics = XRayTraceReader(connections)
 
     /** Hands the cache registry to the inventory reader and the clue scanner. */
-    fun notifyChanged(cache: CacheRegistry) {
+    fun registerCaches(cache: CacheRegistry) {
         inventory.register(cache)
         scanner.register(cache)
     }

@@ -35,7 +35,7 @@ object NoticeDetector {
         response: CloudSeriesResponse,
         startTime: Long,
         endTime: Long,
-        resultsPerSeries: Int,
+        periodSeconds: Int,
         kind: String? = SignalRegistry.findById(response.signal)?.kind,
     ): List<CloudNoticeResponse> {
         // This guard also keeps later steps from failing on an empty series, such as
@@ -58,7 +58,7 @@ object NoticeDetector {
             if (newErrors == null) spike else null,
             detectGrowing(response, kind),
             detectNearLimit(response),
-            detectQuiet(response, startTime, endTime, resultsPerSeries, kind),
+            detectQuiet(response, startTime, endTime, periodSeconds, kind),
         )
     }
 
@@ -112,7 +112,7 @@ object NoticeDetector {
 
         // This is a median of deviations, so one outlier in the comparison points barely widens
         // it.
-        val mad = meanAbsoluteDeviation(comparisonPoints)
+        val mad = medianAbsoluteDeviation(comparisonPoints)
         // For example, with comparison points [10,10,10,10,20], the average is 12, the spread is 0
         // and the 95th percentile is 20. The threshold is max(24, 20+0) = 24.
         val thr = maxOf(2 * baseline, percentile(comparisonPoints, 0.95) + 3 * mad)
@@ -290,7 +290,7 @@ object NoticeDetector {
         response: CloudSeriesResponse,
         startTime: Long,
         endTime: Long,
-        resultsPerSeries: Int,
+        periodSeconds: Int,
         kind: String?,
     ): CloudNoticeResponse? {
         if (kind != "traffic" || endTime <= startTime) return null
@@ -302,8 +302,8 @@ object NoticeDetector {
         // Any positive value in the final fifth means traffic has not stopped.
         if (pairs.any { (ts, v) -> ts >= quietStart && v > 0 }) return null
 
-        // resultsPerSeries is multiplied by 1000 here to give milliseconds per slot.
-        val bucketMs = resultsPerSeries * 1_000L
+        // periodSeconds is multiplied by 1000 here to give milliseconds per slot.
+        val bucketMs = periodSeconds * 1_000L
         // At least one slot, so a bucket longer than the earlier span cannot divide by zero. For
         // example, 80000 ms with 10000 ms buckets gives 8 slots, and 7 active points give 0.875,
         // which is "high".
@@ -369,7 +369,7 @@ object NoticeDetector {
     }
 
     /** Median of the absolute deviations from the median. */
-    fun meanAbsoluteDeviation(values: List<Double>): Double {
+    fun medianAbsoluteDeviation(values: List<Double>): Double {
         val median = median(values)
         return median(values.map { abs(it - median) })
     }

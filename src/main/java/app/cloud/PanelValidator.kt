@@ -20,7 +20,7 @@ import java.time.Instant
  */
 internal object PanelValidator {
 
-  private val panelKinds = setOf("line", "bar", "number", "table", "status")
+  private val panelViews = setOf("line", "bar", "number", "table", "status")
 
   fun validatePanel(spec: CloudPanelSpec, connections: Map<String, String>): String? {
     fun inScope(connection: String): String? =
@@ -168,11 +168,11 @@ internal object PanelValidator {
     return trimmed
   }
 
-  fun validatePanelKind(kind: String): String {
-    if (kind !in panelKinds) {
-      throw ApiStatusException(400, "A panel is drawn as ${panelKinds.joinToString()}, not $kind.")
+  fun validatePanelView(view: String): String {
+    if (view !in panelViews) {
+      throw ApiStatusException(400, "A panel is drawn as ${panelViews.joinToString()}, not $view.")
     }
-    return kind
+    return view
   }
 
   fun checkPanelCount(count: Int) {

@@ -11,7 +11,7 @@ import tools.jackson.databind.JsonNode
 class RemovePanelTool(
     private val cloud: CloudApi,
     private val boards: CloudBoardApi,
-    private val folderIdProvider: () -> String?,
+    private val folderProvider: () -> String?,
 ) : AgentTool {
     override val name = "remove_cloud_board_panel"
     override val title = "Removing a panel"
@@ -43,9 +43,9 @@ class RemovePanelTool(
     ): ToolOutcome {
         // The folder is resolved first because both the board lookup and the board call below need
         // its id.
-        val folderId = BoardTools.requireFolder(folderIdProvider)
+        val folder = BoardTools.requireFolder(folderProvider)
 
-        val board = BoardTools.resolveBoard(boards, folderId, args)
+        val board = BoardTools.resolveBoard(boards, folder, args)
 
         // Without a panel id, list the board's panels so the caller can pick one.
         val panel =
@@ -56,7 +56,7 @@ class RemovePanelTool(
 
         // Any error from the board service goes through callWithErrors. The panel id is passed on
         // exactly as the caller gave it.
-        val response = BoardTools.callWithErrors { boards.deletePanel(folderId, board.id, panel) }
+        val response = BoardTools.callWithErrors { boards.deletePanel(folder, board.id, panel) }
 
         // Connection names are used only to word the reply.
         val connections = BoardTools.connectionNames(cloud)

@@ -16,8 +16,8 @@ import tools.jackson.databind.JsonNode
  */
 internal class ShowBoardTool(
     private val client: CloudApi,
-    private val folder: CloudBoardApi,
-    private val boardIdProvider: () -> String?,
+    private val boards: CloudBoardApi,
+    private val folderProvider: () -> String?,
 ) : AgentTool {
     override val name = "show_cloud_board"
     override val title = "Showing a board"
@@ -37,13 +37,13 @@ internal class ShowBoardTool(
     ): ToolOutcome {
         val board =
             BoardTools.resolveBoard(
-                folder,
-                BoardTools.requireFolder(boardIdProvider),
+                boards,
+                BoardTools.requireFolder(folderProvider),
                 args,
             )
         // These are display names keyed by connection id. A panel whose connection has no entry
         // shows the raw id as connectionName.
-        val titles = BoardTools.connectionNames(client)
+        val connectionNames = BoardTools.connectionNames(client)
         // Panels keep the board's order. Specs outside the four matched kinds get a null
         // connection and region.
         val panels =
@@ -57,9 +57,9 @@ internal class ShowBoardTool(
                     "view" to panel.view,
                     "kind" to CloudBoardService.panelKind(panel.spec),
                     "connection" to connection,
-                    "connectionName" to connection?.let { titles[it] ?: it },
+                    "connectionName" to connection?.let { connectionNames[it] ?: it },
                     "region" to region,
-                    "source" to BoardTools.describeSpec(panel.spec, titles),
+                    "source" to BoardTools.describeSpec(panel.spec, connectionNames),
                 )
             }
         // The count covers distinct non-null "connection" values only, so panels whose spec has no

@@ -168,7 +168,7 @@ object BoardTools {
             else -> null
         }
         return buildString {
-            append(CloudBoardService.panelKind(spec)).append(": ").append(CloudBoardService.panelMetric(spec))
+            append(CloudBoardService.panelKind(spec)).append(": ").append(CloudBoardService.defaultTitle(spec))
             where?.let { (connection, region) ->
                 append(" · ").append(names[connection] ?: connection)
                 region?.let { append(" in ").append(it) }
