@@ -152,7 +152,7 @@ object ElbBrowser {
         }
         // Because sortedWith is stable, targets that are not healthy keep the order the API
         // returned and come ahead of the healthy ones.
-        return BrowseResult(entries = resources.sortedWith(HealthyFirstComparator()))
+        return BrowseResult(entries = resources.sortedWith(HealthyLastComparator()))
     }
 
     // Health states ranked worst first; a state not listed here ranks last.
@@ -170,7 +170,7 @@ object ElbBrowser {
     /**
      * Puts the healthy targets after all the others.
      */
-    private class HealthyFirstComparator : Comparator<CloudResourceResponse> {
+    private class HealthyLastComparator : Comparator<CloudResourceResponse> {
         /**
          * false orders before true, which puts healthy entries last.
          */

@@ -38,7 +38,7 @@ object PriceLookup {
     /**
      * Any service other than rds or elasticache is priced as EC2.
      */
-    private fun serviceName(ask: PriceAsk) = when (ask.service) {
+    private fun serviceCode(ask: PriceAsk) = when (ask.service) {
         "rds" -> "AmazonRDS"
         "elasticache" -> "AmazonElastiCache"
         else -> "AmazonEC2"
@@ -78,6 +78,6 @@ object PriceLookup {
 
     private fun configureRequest(ask: PriceAsk, builder: GetProductsRequest.Builder) {
         // aws_v1 yields the document shape that parseOnDemandPrice reads.
-        builder.serviceCode(serviceName(ask)).filters(buildFilters(ask)).formatVersion("aws_v1")
+        builder.serviceCode(serviceCode(ask)).filters(buildFilters(ask)).formatVersion("aws_v1")
     }
 }

@@ -72,7 +72,7 @@ object ResourceEnricher {
         // Settle the tag key once for the whole account, from the enriched
         // inventory, so every resource groups by the same tag. The most
         // populated well-known key is used.
-        val accountTagKey = ServiceNameResolver.findServiceName(merged.map { it.tags })
+        val accountTagKey = ServiceNameResolver.findServiceTagKey(merged.map { it.tags })
 
         // Resolve each resource's owning service from the account-settled tag,
         // falling back to the name of an ECS service resource.

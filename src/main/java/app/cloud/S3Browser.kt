@@ -94,8 +94,8 @@ internal object S3Browser {
     }
 
     /** Reports the step, then runs the call; a failed call yields null. */
-    private fun <T> guardedCall(onStep: (String) -> Unit, service: String, block: () -> T): T? {
-        onStep("s3:$service")
+    private fun <T> guardedCall(onStep: (String) -> Unit, action: String, block: () -> T): T? {
+        onStep("s3:$action")
         // Any exception, such as a denied permission or absent configuration, becomes null instead
         // of failing the whole browse.
         return runCatching(block).getOrNull()

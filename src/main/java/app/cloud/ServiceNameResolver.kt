@@ -29,7 +29,7 @@ object ServiceNameResolver {
      * resource. Returns null when no resource carries any well-known key. Ties
      * break by [serviceKeys] order.
      */
-    fun findServiceName(tagMaps: List<Map<String, String>>): String? {
+    fun findServiceTagKey(tagMaps: List<Map<String, String>>): String? {
         // Keys match case-insensitively, so "App" and "APP" both count. The map also gives each
         // key its tie-break rank.
         val priority = serviceKeys.withIndex().associate { it.value.lowercase() to it.index }

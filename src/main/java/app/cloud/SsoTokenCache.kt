@@ -16,9 +16,9 @@ class SsoTokenCache(private val cacheDirectory: Path) {
 
     /**
      * The expiry, in epoch milliseconds, of the first cached entry found for
-     * [retrievalStart] and then [issuer]; null when neither has a readable one.
+     * [ssoSession] and then [startUrl]; null when neither has a readable one.
      */
-    fun findExpiry(retrievalStart: String?, issuer: String?): Long? = listOfNotNull(retrievalStart, issuer)
+    fun findExpiry(ssoSession: String?, startUrl: String?): Long? = listOfNotNull(ssoSession, startUrl)
         .firstNotNullOfOrNull { expiry(cacheDirectory.resolve("${sha1Hex(it)}.json")) }
 
     /** The `expiresAt` of one cache file; null when it is missing or unreadable. */
