@@ -86,7 +86,7 @@ class CloudRequestHandler(
         val requestedRegion = request.region
         // Unlike browse, "global" is not exempt from checkRegion here.
         if (requestedRegion != null) client.checkRegion(requestedRegion)
-        val keys = runInterruptible(Dispatchers.IO) { client.keyStore.getConnection(connection.id) }
+        val keys = runInterruptible(Dispatchers.IO) { client.keyStore.getKeys(connection.id) }
         val region = request.region ?: connection.regions.firstOrNull() ?: provider.defaultRegion
         val readRequest = ReadCall(
             region,

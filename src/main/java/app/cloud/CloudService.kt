@@ -227,7 +227,7 @@ class CloudService(
         // The account, account name and principal come only from the identity check, never from
         // the request.
         val connection = draft.copy(account = identity.account, accountName = identity.accountName, principal = identity.principal)
-        // Keys are written before the connection row. If putConnection throws, saveConnection is
+        // Keys are written before the connection row. If putKeys throws, saveConnection is
         // never reached, so no row is stored for those keys.
         runInterruptible(Dispatchers.IO) { saveConnection(keys, id, connection) }
         return toConnectionResponse(connection)
@@ -422,10 +422,10 @@ class CloudService(
             .map { toConnectionResponse(it) }
     }
 
-    private fun loadKeys(id: String): StoredKeys? = keyStore.getConnection(id)
+    private fun loadKeys(id: String): StoredKeys? = keyStore.getKeys(id)
 
     private fun saveConnection(keys: StoredKeys?, id: String, connection: StoredConnection) {
-        keys?.let { keyStore.putConnection(id, it) }
+        keys?.let { keyStore.putKeys(id, it) }
         store.saveConnection(connection)
     }
 
@@ -435,7 +435,7 @@ class CloudService(
     // The row is deleted before the keys. If key removal throws, the row is already gone.
     private fun deleteConnection(id: String) {
         store.deleteConnection(id)
-        keyStore.removeConnection(id)
+        keyStore.removeKeys(id)
     }
 
     private fun listActivityFor(limit: Int): List<CloudActivityResponse> =

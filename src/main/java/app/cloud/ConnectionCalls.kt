@@ -86,7 +86,7 @@ class ConnectionCalls(
         summary: (T) -> String,
         work: suspend (CloudSession, (String) -> Unit) -> T
     ): T {
-        val keys = runInterruptible(Dispatchers.IO) { keyStore.getConnection(connection.id) }
+        val keys = runInterruptible(Dispatchers.IO) { keyStore.getKeys(connection.id) }
         // The reporter callback may be called from more than one thread or coroutine, so names go
         // into a queue that accepts concurrent adds.
         val reportedCalls = ConcurrentLinkedQueue<String>()

@@ -47,7 +47,7 @@ internal class InventoryService(private val client: ConnectionCalls) {
         }
         val regions = region?.let { listOf(it) } ?: connection.regions.ifEmpty { listOfNotNull(provider.defaultRegion) }
         val targets = probes.flatMap { probe -> if (probe.regional) regions.map { probe to it } else listOf(probe to regions.firstOrNull()) }
-        val keys = runInterruptible(Dispatchers.IO) { client.keyStore.getConnection(connection.id) }
+        val keys = runInterruptible(Dispatchers.IO) { client.keyStore.getKeys(connection.id) }
         val startedAt = client.clock()
         val gate = Semaphore(READS_AT_ONCE)
         val entries = client.runWithKeys(provider, connection, keys) { session ->

@@ -25,7 +25,7 @@ object OperationPolicy {
                 "(PascalCase, as the API names it: DescribeDBInstances)."
         // This is a prefix match only: any PascalCase name starting with Describe, List or Get
         // passes here.
-        READ_PATTERN.none { operation.startsWith(it) } ->
+        READ_PREFIXES.none { operation.startsWith(it) } ->
             "$operation is not a read. Only Describe*, List* and Get* operations are called: " +
                 "nothing in the account is changed."
         operation in SECRET_OPERATIONS ->
@@ -36,7 +36,7 @@ object OperationPolicy {
 
     private val PASCAL_CASE = Regex("^[A-Z][A-Za-z0-9]+$")
 
-    private val READ_PATTERN = listOf("Describe", "List", "Get")
+    private val READ_PREFIXES = listOf("Describe", "List", "Get")
 
     /**
      * These are matched by exact name across every service, so a read-named operation that returns

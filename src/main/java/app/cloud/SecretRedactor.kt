@@ -33,7 +33,7 @@ object SecretRedactor {
     )
 
     // Exact metadata keys that stay shareable even when a fragment matches.
-    private val sensitiveExactNames: Set<String> = setOf(
+    private val shareableKeys: Set<String> = setOf(
         "secretarn",
         "mastersecretarn",
         "masterusersecret",
@@ -58,23 +58,23 @@ object SecretRedactor {
 
     /**
      * Redact secret keys and known secret value shapes while keeping safe metadata visible.
-     * Paths of redacted values are added to [path]; empty strings, collections and maps become null.
+     * Paths of redacted values are added to [redactedPaths]; empty strings, collections and maps become null.
      */
-    fun redactValue(value: Any?, path: MutableList<String>, prefix: String = ""): Any? = when (value) {
+    fun redactValue(value: Any?, redactedPaths: MutableList<String>, path: String = ""): Any? = when (value) {
         is Map<*, *> -> {
             // If every child is dropped, the map becomes null and its parent drops it too.
             value.entries
                 .mapNotNull { (keyValue, child) ->
                     val key = keyValue.toString()
                     // Top-level keys get no leading dot, for example "Config.Environment".
-                    val childPath = if (prefix.isEmpty()) key else "$prefix.$key"
+                    val childPath = if (path.isEmpty()) key else "$path.$key"
                     // A null or empty child is not recorded as redacted. The recursive call drops
                     // it instead.
                     if (isSensitiveKey(key) && child != null && !isEmptyValue(child)) {
-                        path += childPath
+                        redactedPaths += childPath
                         key to REDACTED
                     } else {
-                        redactValue(child, path, childPath)?.let { key to it }
+                        redactValue(child, redactedPaths, childPath)?.let { key to it }
                     }
                 }
                 .toMap()
@@ -83,14 +83,14 @@ object SecretRedactor {
         is Collection<*> -> {
             // The original indexes are kept, so "Items[2]" still names the third entry after
             // earlier entries are dropped.
-            value.mapIndexedNotNull { index, child -> redactValue(child, path, "$prefix[$index]") }
+            value.mapIndexedNotNull { index, child -> redactValue(child, redactedPaths, "$path[$index]") }
                 .takeIf { it.isNotEmpty() }
         }
         is String -> {
             // The whole string is hidden when a token shape appears anywhere in it. key=value
             // patterns are only applied by redact.
             if (secretTokenPattern.containsMatchIn(value)) {
-                path += prefix
+                redactedPaths += path
                 REDACTED
             } else {
                 // Empty strings become null, so the parent map or list omits them.
@@ -114,7 +114,7 @@ object SecretRedactor {
         if (normalized in sensitiveKeys) return true
         // This check must come before the fragment check, so "SecretArn" stays visible even though
         // it contains "secret".
-        if (normalized in sensitiveExactNames) return false
+        if (normalized in shareableKeys) return false
         return sensitiveFragments.any { normalized.contains(it) }
     }
 

@@ -19,7 +19,7 @@ class SyntaxNode(
     fun child(type: String): SyntaxNode? = children.firstOrNull { it.type == type }
 
     /** The line the node starts on, from 1. */
-    fun range(): Int = line
+    fun line(): Int = line
 
     /** This node and every node under it, parents before children, in source order. */
     fun nodes(): Sequence<SyntaxNode> = sequence {

@@ -19,7 +19,7 @@ class TerraformFile private constructor(
       file.tree().nodes().forEach { node ->
         when (node.type()) {
           "block" -> parseBlock(file, node)?.let(blocks::add)
-          "template_literal" -> literals += file.text(node) to node.range()
+          "template_literal" -> literals += file.text(node) to node.line()
         }
       }
       return TerraformFile(blocks, literals)
@@ -43,9 +43,9 @@ class TerraformFile private constructor(
             // Attributes missing a name or expression are skipped; with `toMap`, a repeated name
             // keeps its last value.
             val expr = attr.child("expression") ?: return@mapNotNull null
-            name to TerraformValue(literalText(file, expr), collectionValues(file, expr), expr.range())
+            name to TerraformValue(literalText(file, expr), collectionValues(file, expr), expr.line())
           }.toMap()
-      return TerraformBlock(kind, label, node.range(), attributes)
+      return TerraformBlock(kind, label, node.line(), attributes)
     }
 
     /**

@@ -153,7 +153,7 @@ class TerraformStateReader(
         if (Files.isRegularFile(file)) Files.readAllBytes(file) else null
 
     private fun loadKeys(connection: StoredConnection): StoredKeys? =
-        client.keyStore.getConnection(connection.id)
+        client.keyStore.getKeys(connection.id)
 
     private fun parseState(raw: ByteArray): StateParser.Parsed =
         StateParser.parse(String(raw, Charsets.UTF_8))

@@ -57,7 +57,7 @@ class XRayTraceReader(private val client: ConnectionCalls) {
         }
     }
 
-    private fun loadKeys(connectionId: String): StoredKeys? = client.keyStore.getConnection(connectionId)
+    private fun loadKeys(connectionId: String): StoredKeys? = client.keyStore.getKeys(connectionId)
 
     private fun openTraceSession(cloudProvider: CloudProvider, connection: StoredConnection, keys: StoredKeys?) = cloudProvider.openSession(connection, keys)
 

@@ -10,15 +10,15 @@ import java.nio.file.attribute.PosixFilePermissions
  * Local store of the access keys for cloud connection aliases, kept in a single JSON file.
  */
 class CloudKeyStore(private val path: Path) {
-    fun getConnection(name: String): StoredKeys? = readConnections()[name]
+    fun getKeys(name: String): StoredKeys? = readConnections()[name]
 
-    fun putConnection(name: String, keys: StoredKeys) {
+    fun putKeys(name: String, keys: StoredKeys) {
         // Replaces any keys already under this name. An unreadable file fails the save, so its
         // other keys are not written over.
         writeConnections(readConnections(forWrite = true) + (name to keys))
     }
 
-    fun removeConnection(name: String) {
+    fun removeKeys(name: String) {
         val connections = readConnections()
         // An unknown alias causes no write, so the file is neither created nor rewritten.
         if (name in connections) writeConnections(connections - name)

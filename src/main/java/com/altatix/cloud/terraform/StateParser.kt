@@ -90,9 +90,9 @@ object StateParser {
                         else -> {
                             // Objects and lists: redact the tree, then write it back out.
                             val tree = Json.mapper.treeToValue(value, Any::class.java)
-                            val called = mutableListOf<String>()
-                            val clean = SecretRedactor.redactValue(tree, called)
-                            hidden += called.size
+                            val redactedPaths = mutableListOf<String>()
+                            val clean = SecretRedactor.redactValue(tree, redactedPaths)
+                            hidden += redactedPaths.size
                             // If the tree redacts to null, the `?: continue` below drops the
                             // attribute instead of storing "null".
                             clean?.let { Json.mapper.writeValueAsString(it) }
