@@ -244,43 +244,43 @@ class AwsCloudProbe(
    * STS always uses the constructor region, unlike the other clients, which take the region of
    * each call.
    */
-  private fun stsClient(): StsClient = clientFactory.getOrCreateClient("sts", region, StsClient::builder) as StsClient
+  private fun stsClient(): StsClient = clientFactory.getOrCreateClient("sts", region, StsClient::builder)
 
   private fun ec2Client(ec2Region: String): Ec2Client =
-    clientFactory.getOrCreateClient("ec2", ec2Region, Ec2Client::builder) as Ec2Client
+    clientFactory.getOrCreateClient("ec2", ec2Region, Ec2Client::builder)
 
   private fun lambdaClient(lambdaRegion: String): LambdaClient =
-    clientFactory.getOrCreateClient("lambda", lambdaRegion, LambdaClient::builder) as LambdaClient
+    clientFactory.getOrCreateClient("lambda", lambdaRegion, LambdaClient::builder)
 
   private fun ecsClient(ecsRegion: String): EcsClient =
-    clientFactory.getOrCreateClient("ecs", ecsRegion, EcsClient::builder) as EcsClient
+    clientFactory.getOrCreateClient("ecs", ecsRegion, EcsClient::builder)
 
   private fun eksClient(eksRegion: String): EksClient =
-    clientFactory.getOrCreateClient("eks", eksRegion, EksClient::builder) as EksClient
+    clientFactory.getOrCreateClient("eks", eksRegion, EksClient::builder)
 
   private fun rdsClient(rdsRegion: String): RdsClient =
-    clientFactory.getOrCreateClient("rds", rdsRegion, RdsClient::builder) as RdsClient
+    clientFactory.getOrCreateClient("rds", rdsRegion, RdsClient::builder)
 
   private fun dynamoDbClient(dynamoDbRegion: String): DynamoDbClient =
-    clientFactory.getOrCreateClient("dynamodb", dynamoDbRegion, DynamoDbClient::builder) as DynamoDbClient
+    clientFactory.getOrCreateClient("dynamodb", dynamoDbRegion, DynamoDbClient::builder)
 
   private fun elastiCacheClient(elastiCacheRegion: String): ElastiCacheClient =
-    clientFactory.getOrCreateClient("elasticache", elastiCacheRegion, ElastiCacheClient::builder) as ElastiCacheClient
+    clientFactory.getOrCreateClient("elasticache", elastiCacheRegion, ElastiCacheClient::builder)
 
   private fun sqsClient(sqsRegion: String): SqsClient =
-    clientFactory.getOrCreateClient("sqs", sqsRegion, SqsClient::builder) as SqsClient
+    clientFactory.getOrCreateClient("sqs", sqsRegion, SqsClient::builder)
 
   private fun snsClient(snsRegion: String): SnsClient =
-    clientFactory.getOrCreateClient("sns", snsRegion, SnsClient::builder) as SnsClient
+    clientFactory.getOrCreateClient("sns", snsRegion, SnsClient::builder)
 
   private fun cloudWatchClient(cloudWatchRegion: String): CloudWatchClient =
-    clientFactory.getOrCreateClient("cloudwatch", cloudWatchRegion, CloudWatchClient::builder) as CloudWatchClient
+    clientFactory.getOrCreateClient("cloudwatch", cloudWatchRegion, CloudWatchClient::builder)
 
   private fun logsClient(logsRegion: String): CloudWatchLogsClient =
-    clientFactory.getOrCreateClient("logs", logsRegion, CloudWatchLogsClient::builder) as CloudWatchLogsClient
+    clientFactory.getOrCreateClient("logs", logsRegion, CloudWatchLogsClient::builder)
 
   private fun xrayClient(region: String): XRayClient =
-    clientFactory.getOrCreateClient("xray", region, XRayClient::builder) as XRayClient
+    clientFactory.getOrCreateClient("xray", region, XRayClient::builder)
 
   override fun close() = clientFactory.close()
 

@@ -86,15 +86,15 @@ class BoardReadTool(
             read?.error != null -> append(": could not read: ").append(read.error).append('\n')
             read?.metrics != null -> {
                 append(":\n")
-                for (line in read.metrics!!.series) {
+                for (line in read.metrics.series) {
                     append("  - ").append(line.summary).append(line.region?.let { " [$it]" } ?: "").append('\n')
                 }
                 // An empty series list still gets a line, so the panel never ends on a bare colon.
-                if (read.metrics!!.series.isEmpty()) append("  - no series\n")
-                for (missing in read.metrics!!.missing) append("  - no line for: ").append(missing).append('\n')
+                if (read.metrics.series.isEmpty()) append("  - no series\n")
+                for (missing in read.metrics.missing) append("  - no line for: ").append(missing).append('\n')
             }
             read?.logs != null -> {
-                val logs = read.logs!!
+                val logs = read.logs
                 append(": ").append(logs.lines.size).append(" lines")
                 if (logs.levels.isNotEmpty()) {
                     append(" (").append(logs.levels.entries.joinToString { "${it.key} ${it.value}" }).append(")")
@@ -112,20 +112,20 @@ class BoardReadTool(
                 }
             }
             read?.breakdown != null -> {
-                val breakdown = read.breakdown!!
+                val breakdown = read.breakdown
                 append(": ").append(MetricSummarizer.formatNumber(breakdown.total)).append(" ").append(breakdown.unit).append('\n')
                 for (slice in breakdown.slices) {
                     append("  - ").append(slice.label).append(": ").append(MetricSummarizer.formatNumber(slice.value)).append('\n')
                 }
             }
             read?.browse != null -> {
-                val browse = read.browse!!
+                val browse = read.browse
                 append(": ").append(browse.name).append(", ").append(browse.entries.size).append(" inside\n")
                 for ((key, value) in browse.details) append("  - ").append(key).append(": ").append(value).append('\n')
             }
             // Reached only when the read holds no error or data, so a note shows its own text even
             // when it was not read.
-            panel.spec is NotePanelSpec -> append(": \"").append((panel.spec as NotePanelSpec).text).append("\"\n")
+            panel.spec is NotePanelSpec -> append(": \"").append(panel.spec.text).append("\"\n")
             else -> append(": drawn in the page from its own source\n")
         }
 

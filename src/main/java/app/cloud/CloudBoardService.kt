@@ -653,7 +653,7 @@ class CloudBoardService(
         private const val AUTO_PLACE = -1
 
         /** Columns in a board's grid. */
-        private const val LAYOUT_COLS = 12
+        internal const val LAYOUT_COLS = 12
 
         /** Boards kept in [cloud]'s database (cloud.db, whose schema holds the board tables). */
         fun create(cloud: CloudService, folderProvider: () -> Path?): CloudBoardService =

@@ -79,7 +79,7 @@ class CloudBrowseTool(
             val last = maxOf(1, (response.entries.size + PAGE_SIZE - 1) / PAGE_SIZE)
             // A page outside the range is clamped, not rejected. Page 0 becomes 1, and page 5 of 3
             // becomes 3.
-            val index = (input.intArg("page")?.toInt() ?: 1).coerceIn(1, last)
+            val index = (input.intArg("page") ?: 1).coerceIn(1, last)
             val output =
                 buildString {
                     appendLine(

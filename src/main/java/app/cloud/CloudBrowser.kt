@@ -33,25 +33,25 @@ class CloudBrowser(
         // A missing region or "global" falls back to the default region, so a call tagged global
         // still reaches a regional endpoint.
         val region = call.region?.takeIf { it != "global" } ?: defaultRegion
-        // Each branch asks the cache for a client by service key and region; its cast holds only
+        // Each branch asks the cache for a client by service key and region; the cache's cast holds only
         // while each key is passed the builder of the type it is cast to. S3 goes through its own
         // factory method, Route 53 always uses us-east-1, and a service without a branch fails
         // with 400 before any client is made.
         val result = when (call.service) {
-            "lambda" -> LambdaBrowser.browse(clientFactory.getOrCreateClient("lambda", region, LambdaClient::builder) as LambdaClient, call, onOperation)
+            "lambda" -> LambdaBrowser.browse(clientFactory.getOrCreateClient("lambda", region, LambdaClient::builder), call, onOperation)
             "s3" -> S3Browser.browse(clientFactory.getS3Client(region), call, onOperation)
-            "ec2" -> Ec2Browser.browse(clientFactory.getOrCreateClient("ec2", region, Ec2Client::builder) as Ec2Client, call, onOperation)
-            "ecr" -> EcrImageBrowser.browse(clientFactory.getOrCreateClient("ecr", region, EcrClient::builder) as EcrClient, call, onOperation)
-            "ecs" -> EcsBrowser.browse(clientFactory.getOrCreateClient("ecs", region, EcsClient::builder) as EcsClient, call, onOperation)
-            "eks" -> EksBrowser.browse(clientFactory.getOrCreateClient("eks", region, EksClient::builder) as EksClient, call, onOperation)
-            "elb" -> ElbBrowser.browse(clientFactory.getOrCreateClient("elb", region, ElasticLoadBalancingV2Client::builder) as ElasticLoadBalancingV2Client, call, onOperation)
-            "rds" -> RdsBrowser.browse(clientFactory.getOrCreateClient("rds", region, RdsClient::builder) as RdsClient, call, onOperation)
-            "sqs" -> SqsBrowser.browse(clientFactory.getOrCreateClient("sqs", region, SqsClient::builder) as SqsClient, call, onOperation)
-            "logs" -> LogStreamBrowser.browse(clientFactory.getOrCreateClient("logs", region, CloudWatchLogsClient::builder) as CloudWatchLogsClient, call, onOperation)
+            "ec2" -> Ec2Browser.browse(clientFactory.getOrCreateClient("ec2", region, Ec2Client::builder), call, onOperation)
+            "ecr" -> EcrImageBrowser.browse(clientFactory.getOrCreateClient("ecr", region, EcrClient::builder), call, onOperation)
+            "ecs" -> EcsBrowser.browse(clientFactory.getOrCreateClient("ecs", region, EcsClient::builder), call, onOperation)
+            "eks" -> EksBrowser.browse(clientFactory.getOrCreateClient("eks", region, EksClient::builder), call, onOperation)
+            "elb" -> ElbBrowser.browse(clientFactory.getOrCreateClient("elb", region, ElasticLoadBalancingV2Client::builder), call, onOperation)
+            "rds" -> RdsBrowser.browse(clientFactory.getOrCreateClient("rds", region, RdsClient::builder), call, onOperation)
+            "sqs" -> SqsBrowser.browse(clientFactory.getOrCreateClient("sqs", region, SqsClient::builder), call, onOperation)
+            "logs" -> LogStreamBrowser.browse(clientFactory.getOrCreateClient("logs", region, CloudWatchLogsClient::builder), call, onOperation)
             // Route 53 is read from us-east-1 whatever the call's region.
-            "route53" -> Route53Browser.browse(clientFactory.getOrCreateClient("route53", "us-east-1", Route53Client::builder) as Route53Client, call, onOperation)
-            "dynamodb" -> DynamoDbBrowser.browse(clientFactory.getOrCreateClient("dynamodb", region, DynamoDbClient::builder) as DynamoDbClient, call, onOperation)
-            "elasticache" -> ElastiCacheBrowser.browse(clientFactory.getOrCreateClient("elasticache", region, ElastiCacheClient::builder) as ElastiCacheClient, call, onOperation)
+            "route53" -> Route53Browser.browse(clientFactory.getOrCreateClient("route53", "us-east-1", Route53Client::builder), call, onOperation)
+            "dynamodb" -> DynamoDbBrowser.browse(clientFactory.getOrCreateClient("dynamodb", region, DynamoDbClient::builder), call, onOperation)
+            "elasticache" -> ElastiCacheBrowser.browse(clientFactory.getOrCreateClient("elasticache", region, ElastiCacheClient::builder), call, onOperation)
             else -> throw CodedException(400, "A ${call.kind} of ${call.service} does not open: its inventory says all there is.")
         }
 

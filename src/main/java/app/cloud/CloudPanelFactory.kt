@@ -1,5 +1,6 @@
 package app.cloud
 
+import app.cloud.CloudBoardService.Companion.LAYOUT_COLS
 import com.altatix.client.request.cloud.board.CloudPanelRequest
 import com.altatix.client.request.cloud.board.MetricsPanelSpec
 import com.altatix.cloud.metrics.Signal
@@ -28,7 +29,7 @@ object CloudPanelFactory {
         // On the 12-column grid, four or fewer signals get two panels per row and more get three.
         // With 5 signals the fifth lands at x 4, y 4.
         val width = if (signals.size <= 4) 6 else 4
-        val perRow = 12 / width
+        val perRow = LAYOUT_COLS / width
         return signals.mapIndexed { i, signal ->
             CloudPanelRequest(
                 spec =

@@ -76,7 +76,7 @@ class CloudRequestHandler(
             result.next,
             result.note,
             client.describeCounts(skipped),
-            client.clock().toLong(),
+            client.clock(),
         )
     }
 
@@ -112,7 +112,7 @@ class CloudRequestHandler(
             result.value,
             result.next,
             result.hidden,
-            client.clock().toLong(),
+            client.clock(),
         )
     }
 }

@@ -65,7 +65,7 @@ object CloudWatchMetrics {
             val data = fetchDataPoints(client, signalMetrics, query.from, query.to, query.period, onCall)
             // Both fetches use the same list order, so data[i] and baseline[i] describe the same
             // series. For example, a 10:00–11:00 window fetches 10:00–11:00 of the previous day.
-            val baseline = if (query.baseline) fetchDataPoints(client, set.map { (s, _, m) -> s to m }, query.from.minus(baselineOffset), query.to.minus(baselineOffset), query.period, onCall) else emptyMap()
+            val baseline = if (query.baseline) fetchDataPoints(client, signalMetrics, query.from.minus(baselineOffset), query.to.minus(baselineOffset), query.period, onCall) else emptyMap()
 
             set.forEachIndexed { i, (signal, _, metric) ->
                 val (ts, vals) = data[i] ?: (emptyList<Long>() to emptyList())

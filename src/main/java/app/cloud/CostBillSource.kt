@@ -13,6 +13,6 @@ class CostBillSource(private val clientFactory: AwsClientCache) : BillOperation 
     override fun bill(from: LocalDate, until: LocalDate, progress: (String) -> Unit): Bill = AwsErrorMapper.runOrRethrow {
         // Cost Explorer is always read from us-east-1, whatever region other reads use.
         val client = clientFactory.getOrCreateClient("ce", "us-east-1") { CostExplorerClient.builder() }
-        BillFetcher.fetchBill(client as CostExplorerClient, from, until, progress)
+        BillFetcher.fetchBill(client, from, until, progress)
     }
 }

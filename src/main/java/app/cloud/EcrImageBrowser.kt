@@ -22,7 +22,7 @@ object EcrImageBrowser {
                 val tags = image.imageTags()
                 CloudResourceResponse(
                     id = digest,
-                    name = tags.joinToString().ifEmpty { image.imageDigest() },
+                    name = tags.joinToString().ifEmpty { digest },
                     kind = "image",
                     region = call.region,
                     state = image.imageScanStatus()?.statusAsString(),

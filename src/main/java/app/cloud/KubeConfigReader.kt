@@ -21,8 +21,7 @@ class KubeConfigReader(
     fun findKubeconfig(): Path? {
         // A path that is missing or is not a regular file, such as a directory, gives null. A set
         // KUBECONFIG that fails this check does not fall back to the home default.
-        val path = (envPath() ?: defaultPath()).takeIf { Files.isRegularFile(it) } ?: return null
-        return path
+        return (envPath() ?: defaultPath()).takeIf { Files.isRegularFile(it) }
     }
 
     /** The kubeconfig path, whether or not it exists. */

@@ -46,18 +46,17 @@ object LogAnalyzer {
                 else -> "other"
             }
         }
-        val m = message
         // An explicit level field wins over the keyword scan. The captured word is classified
         // through the level branch, so "level=WARN" gives "warn", and an unknown word such as
         // "level=verbose" gives "other" without falling back to the keywords.
-        levelPattern.find(m)?.let { return classifyLevel("", it.groupValues[1]) }
+        levelPattern.find(message)?.let { return classifyLevel("", it.groupValues[1]) }
         return when {
             // Checks run from most to least severe, so a line holding both ERROR and WARN counts
             // as error. DEBUG is checked before INFO, so a line with both counts as debug.
-            errorPattern.containsMatchIn(m) -> "error"
-            warnPattern.containsMatchIn(m) -> "warn"
-            debugPattern.containsMatchIn(m) -> "debug"
-            infoPattern.containsMatchIn(m) -> "info"
+            errorPattern.containsMatchIn(message) -> "error"
+            warnPattern.containsMatchIn(message) -> "warn"
+            debugPattern.containsMatchIn(message) -> "debug"
+            infoPattern.containsMatchIn(message) -> "info"
             else -> "other"
         }
     }

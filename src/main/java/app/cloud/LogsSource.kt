@@ -9,11 +9,10 @@ class LogsSource(private val clients: AwsClientCache, private val region: String
     override fun getOperation(): String = "logs:FilterLogEvents"
 
     /**
-     * A cached client for "logs" in this region is used. The cast is needed because the cache
-     * returns a general client type.
+     * A cached client for "logs" in this region is used.
      */
     override fun queryLogs(query: LogsQuery, report: (String) -> Unit): LogsResult =
         AwsErrorMapper.runOrRethrow { LogsReader.query(clients.getOrCreateClient(
             "logs", region, CloudWatchLogsClient::builder,
-        ) as CloudWatchLogsClient, query, report) }
+        ), query, report) }
 }

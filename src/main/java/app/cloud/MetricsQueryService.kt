@@ -32,7 +32,7 @@ internal class MetricsQueryService(private val client: ConnectionCalls) {
       request.last,
       request.from,
       request.to,
-      Instant.ofEpochMilli(client.clock().toLong()),
+      Instant.ofEpochMilli(client.clock()),
     )
     // Without regional metrics there is nothing to fan out over: one query for the requested region, or an empty one.
     val regions = when {
@@ -87,7 +87,7 @@ internal class MetricsQueryService(private val client: ConnectionCalls) {
       series = series,
       missing = missing,
       calls = client.describeCounts(sink),
-      readAt = client.clock().toLong(),
+      readAt = client.clock(),
       request = request,
       consoleUrl = service.metricsServiceName,
     )

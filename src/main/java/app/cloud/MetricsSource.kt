@@ -13,7 +13,7 @@ class MetricsSource(private val clients: AwsClientCache) : MetricsOperation {
             // CloudWatchMetrics gets a region-to-client function rather than one client, so the
             // query decides which regions to reach.
             CloudWatchMetrics.queryMetrics({ region ->
-                clients.getOrCreateClient("cloudwatch", region, CloudWatchClient::builder) as CloudWatchClient
+                clients.getOrCreateClient("cloudwatch", region, CloudWatchClient::builder)
             }, query, report)
         }
 }

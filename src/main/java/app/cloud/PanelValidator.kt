@@ -1,5 +1,6 @@
 package app.cloud
 
+import app.cloud.CloudBoardService.Companion.LAYOUT_COLS
 import com.altatix.client.request.cloud.board.BreakdownPanelSpec
 import com.altatix.client.request.cloud.board.BrowsePanelSpec
 import com.altatix.client.request.cloud.board.CloudBoardWindow
@@ -184,7 +185,7 @@ internal object PanelValidator {
   fun checkGeometry(x: Int, y: Int, width: Int, height: Int) {
     // A panel must end within the 12 columns: x 8 with width 4 fits, while x 9 with width 4
     // reaches 13 and is refused.
-    if (width !in 1..12 || x !in 0..11 || x + width > 12) {
+    if (width !in 1..LAYOUT_COLS || x !in 0 until LAYOUT_COLS || x + width > LAYOUT_COLS) {
       throw ApiStatusException(400, "A panel sits within the 12 columns: x $x and width $width do not.")
     }
     // The row bound 2304 is 48 × 48.

@@ -25,5 +25,5 @@ class PriceSource(private val clients: AwsClientCache) : PriceOperation {
     ): Map<PriceAsk, Double> =
         AwsErrorMapper.runOrRethrow { PriceLookup.fetchPrices(clients.getOrCreateClient(
             "pricing", pricingRegion, PricingClient::builder,
-        ) as PricingClient, items, report) }
+        ), items, report) }
 }

@@ -16,7 +16,7 @@ class SsmEc2HostSource(
 
     override fun listTunnelHosts(region: String, onProbe: (String) -> Unit): List<CloudTunnelHost> =
         AwsErrorMapper.runOrRethrow {
-            val ssmClient = clientFactory.getOrCreateClient("ssm", region, SsmClient::builder) as SsmClient
+            val ssmClient = clientFactory.getOrCreateClient("ssm", region, SsmClient::builder)
 
             val instanceInfos = mutableListOf<InstanceInformation>()
             val paginator = ssmClient.describeInstanceInformationPaginator { req ->
@@ -37,7 +37,7 @@ class SsmEc2HostSource(
             // in the region instead of none.
             if (managedInstanceIds.isEmpty()) return@runOrRethrow emptyList()
 
-            val ec2Client = clientFactory.getOrCreateClient("ec2", region, Ec2Client::builder) as Ec2Client
+            val ec2Client = clientFactory.getOrCreateClient("ec2", region, Ec2Client::builder)
             val ec2Instances = mutableListOf<Instance>()
             // Each chunk holds at most 1000 IDs and is paged on its own. For example, 2500 IDs
             // make three requests, with 1000, 1000 and 500 IDs.

@@ -58,7 +58,7 @@ class TerraformStateReader(
                         "${STATE_SIZE_CEILING / (1024 * 1024)} MB; it is not read.")
                 }
                 // asConnection is null for a local state, because no connection read it.
-                Triple("${project.relativize(file)}", bytes, null as String?)
+                Triple("${project.relativize(file)}", bytes, null)
             }
             is StateBackend.S3 -> {
                 val connection = findS3Connection(request.connection, backend)

@@ -41,7 +41,7 @@ class UsageReader(private val client: ConnectionCalls) {
                     "There is no ${provider.label} signal $id.",
                 )
         }
-        val end = Instant.ofEpochMilli(client.clock().toLong())
+        val end = Instant.ofEpochMilli(client.clock())
         // Duration.ofDays counts fixed 24-hour days, so days = 7 puts start exactly 168 hours
         // before end.
         val start = end.minus(Duration.ofDays(days.toLong()))
@@ -112,7 +112,7 @@ class UsageReader(private val client: ConnectionCalls) {
         val provider = client.requireCapability(connection, Capability.BILL)
         // The clock is read once, so every fetch in this call uses the same UTC date. With
         // daysBack = 30, the range starts 30 days before that date.
-        val endExclusive = Instant.ofEpochMilli(client.clock().toLong())
+        val endExclusive = Instant.ofEpochMilli(client.clock())
             .atOffset(ZoneOffset.UTC).toLocalDate()
         // Lines are added on an IO thread inside runInterruptible and read afterwards on the
         // caller's thread, so the queue has to be thread-safe.

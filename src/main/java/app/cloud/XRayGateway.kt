@@ -37,11 +37,11 @@ class XRayGateway(
         AwsErrorMapper.runOrRethrow { XRayQueries.serviceGraph(xray(region), startTime, endTime) }
 
     /**
-     * The cache key is "xray" plus region, so each region reuses one client. The cast relies on
+     * The cache key is "xray" plus region, so each region reuses one client. The cache's cast relies on
      * the factory having built that entry.
      */
     private fun xray(region: String): XRayClient =
-        clientFactory.getOrCreateClient("xray", region) { XRayClient.builder() } as XRayClient
+        clientFactory.getOrCreateClient("xray", region) { XRayClient.builder() }
 
     private companion object {
         const val GetTraceSummaries = "xray:GetTraceSummaries"

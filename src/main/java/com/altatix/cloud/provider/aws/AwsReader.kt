@@ -230,14 +230,14 @@ object AwsReader {
                 // A single value is accepted as a one-element list, so "a" becomes ["a"].
                 val list = value as? List<*> ?: listOf(value)
                 // Elements report errors under the whole parameter's name, without an index.
-                val info = (field.getTrait(ListTrait::class.java) as ListTrait).memberFieldInfo()
+                val info = field.getTrait(ListTrait::class.java).memberFieldInfo()
                 list.map { element -> convertValue(info, element, param) }
             }
 
             MarshallingType.MAP -> {
                 // Keys become text; only the values are converted.
                 val map = value as? Map<*, *> ?: failExpected("an object")
-                val info = (field.getTrait(MapTrait::class.java) as MapTrait).valueFieldInfo()
+                val info = field.getTrait(MapTrait::class.java).valueFieldInfo()
                 map.entries.associate { entry ->
                     entry.key.toString() to convertValue(info, entry.value, param)
                 }
@@ -246,7 +246,7 @@ object AwsReader {
             MarshallingType.SDK_POJO -> {
                 val map = value as? Map<*, *> ?: failExpected("an object")
                 // Build a nested object field by field.
-                val pojo = field.constructor().get() as SdkPojo
+                val pojo = field.constructor().get()
                 map.forEach { entry ->
                     val cfg = pojo.sdkFields().firstOrNull {
                         it.memberName().equals(entry.key.toString(), ignoreCase = true)
