@@ -204,7 +204,7 @@ class CloudUsageRepository(
             // Tags are read only for connections with the usage capability.
             val tags = if (Capability.USAGE.id in caps) loadTaggedResources(connection, resources, notes) else emptyList()
             val baseResources =
-                ResourceEnricher.enrichResources(resources, usage.first, tags, connection.account).component1()
+                ResourceEnricher.enrichResources(resources, usage.first, tags, connection.account).first
             val sizings = SizingCalculator.buildSizings(baseResources)
             val prices =
                 if (Capability.PRICES.id in caps) {

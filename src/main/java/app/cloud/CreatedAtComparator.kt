@@ -5,8 +5,8 @@ import com.altatix.client.response.kube.KubeObjectResponse
 /**
  * Reversed arguments sort descending. A missing createdAt counts as zero.
  */
-class CreatedAtComparator<T> : Comparator<T> {
+class CreatedAtComparator : Comparator<KubeObjectResponse> {
     // newest first
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as KubeObjectResponse).createdAt ?: 0L, (a as KubeObjectResponse).createdAt ?: 0L)
+    override fun compare(a: KubeObjectResponse, b: KubeObjectResponse): Int =
+        compareValues(b.createdAt ?: 0L, a.createdAt ?: 0L)
 }

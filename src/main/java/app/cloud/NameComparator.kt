@@ -3,9 +3,9 @@ package app.cloud
 import com.altatix.client.response.kube.KubeObjectResponse
 
 /**
- * Casts blindly to KubeObjectResponse. compareValues orders a null name first.
+ * compareValues orders a null name first.
  */
-class NameComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as KubeObjectResponse).name, (b as KubeObjectResponse).name)
+class NameComparator : Comparator<KubeObjectResponse> {
+    override fun compare(a: KubeObjectResponse, b: KubeObjectResponse): Int =
+        compareValues(a.name, b.name)
 }

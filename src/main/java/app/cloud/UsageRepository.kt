@@ -71,7 +71,7 @@ class UsageRepository(val database: SqliteDatabase) {
     database.write { clearTables(transaction = this) }
 
   fun findPulls(connectionIds: List<String>): List<CloudUsagePullResponse> =
-    database.read { latestPulls(connectionIds, repository = this@UsageRepository, transaction = this) }
+    database.read { latestPulls(connectionIds, transaction = this) }
 
   fun findFindings(connectionIds: List<String>): List<CloudUsageFindingResponse> =
     database.read { queryFindings(connectionIds, transaction = this) }
@@ -398,7 +398,6 @@ class UsageRepository(val database: SqliteDatabase) {
   private fun latestPulls(
     connectionIds: List<String>,
     transaction: JdbcTransaction,
-    repository: UsageRepository,
   ): List<CloudUsagePullResponse> {
     // Counts come from the rows currently stored for the connection, which are those of the last
     // saved usage, not necessarily the returned pull.
@@ -420,12 +419,10 @@ class UsageRepository(val database: SqliteDatabase) {
         .limit(1)
         .firstOrNull()
         ?.let { row ->
-          with(repository) {
-            row.toPullResponse().copy(
-              resources = resourcesPer[id] ?: 0,
-              findings = findingsPer[id] ?: 0,
-            )
-          }
+          row.toPullResponse().copy(
+            resources = resourcesPer[id] ?: 0,
+            findings = findingsPer[id] ?: 0,
+          )
         }
     }.sortedByDescending { it.startedAt }
   }
@@ -467,7 +464,7 @@ class UsageRepository(val database: SqliteDatabase) {
           account = row[CostTable.account],
           day = row[CostTable.day],
           service = row[CostTable.service],
-          amount = row[CostTable.amount].toDouble(),
+          amount = row[CostTable.amount],
           currency = row[CostTable.currency],
         )
       }
@@ -482,7 +479,7 @@ class UsageRepository(val database: SqliteDatabase) {
         StoredForecast(
           account = row[ForecastTable.account],
           month = row[ForecastTable.month],
-          amount = row[ForecastTable.amount].toDouble(),
+          amount = row[ForecastTable.amount],
           currency = row[ForecastTable.currency],
         )
       }
