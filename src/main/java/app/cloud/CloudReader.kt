@@ -10,7 +10,7 @@ import java.util.Locale
  * [OperationPolicy], then reads through an AWS client for the call's region.
  */
 class CloudReader(
-    private val provider: AwsClientCache,
+    private val clientFactory: AwsClientCache,
     private val defaultRegion: String,
 ) : ReadOperation {
     override fun read(call: ReadCall): ReadResult {
@@ -36,7 +36,7 @@ class CloudReader(
     }
 
     private fun readWithClient(service: String, region: String, operation: String, call: ReadCall): ReadResult {
-        val client = provider.getServiceClient(service, region)
+        val client = clientFactory.getServiceClient(service, region)
         val answer = AwsReader.invokeOperation(client, operation, call.params, call.next)
         // The result is labelled service:operation, such as "rds:DescribeDBInstances".
         return ReadResult("$service:$operation", answer.value, answer.next, answer.hidden)

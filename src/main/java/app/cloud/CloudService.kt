@@ -61,8 +61,8 @@ class CloudService(
     private val openFolder: () -> Path?,
     private val tracker: TaskTracker = TaskTracker.shared(),
     private val environment: CloudEnvironment = CloudEnvironment(),
-    private val settings: ToolLocator = ToolLocator(environment),
-    private val commands: CommandExecutor = CommandExecutor(settings),
+    private val toolLocator: ToolLocator = ToolLocator(environment),
+    private val commands: CommandExecutor = CommandExecutor(toolLocator),
     providers: List<CloudProvider> = ProviderRegistry.createProviders(environment, commands),
     /** Injectable clock for connection, check and sign-in times. */
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -130,7 +130,7 @@ class CloudService(
         val profiles = ProfileRanker.rank(collectSignIns(), clues, environment.env)
         val recommended = ProfileRanker.authedProfileRefs(profiles)
         // recommended holds the first ranked ref for each provider.
-        return CloudDiscoveryResponse(profiles, clues, recommended, settings.checkAvailability(), providers.values.map { it.buildProvider() })
+        return CloudDiscoveryResponse(profiles, clues, recommended, toolLocator.checkAvailability(), providers.values.map { it.buildProvider() })
     }
 
     /** Describes one provider for the client. */

@@ -19,7 +19,7 @@ class GoogleCloudProvider(
     private val http: RestClient,
     private val tokens: TokenSource,
     private val projectId: String,
-    private val accountName: String?,
+    private val principal: String?,
 ) : CloudSession {
 
     // fetched from the token source once, on first use
@@ -56,8 +56,8 @@ class GoogleCloudProvider(
         return Identity(
             body?.get("projectId")?.asString() ?: projectId,
             body?.get("name")?.asString(),
-            accountName ?: runCatching {
-                // This lookup runs only when no account name was given. Any failure here falls
+            principal ?: runCatching {
+                // This lookup runs only when no principal was given. Any failure here falls
                 // back to the fixed label.
                 http.get("https://oauth2.googleapis.com/tokeninfo?access_token=${accessToken.enc()}", accessToken)
                     .json?.get("email")?.asString()

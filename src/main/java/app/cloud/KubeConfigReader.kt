@@ -42,21 +42,21 @@ class KubeConfigReader(
 
             // This search is separate from the ownership search below, so the labelled provider
             // and the owning probe can come from different probes.
-            val provider = exec?.let { e ->
+            val execSignIn = exec?.let { e ->
                 providers.firstNotNullOfOrNull { probe -> probe.execProfile(e)?.let { probe.provider to it } }
             }
             val server = clusters[inner?.cluster]?.server
 
             // The first cloud that recognises this cluster owns it.
-            val factory = providers.firstNotNullOfOrNull { probe ->
+            val owner = providers.firstNotNullOfOrNull { probe ->
                 probe.createCluster(entry.name, inner?.cluster, server, exec)?.let { probe to it }
             }
-            val source = factory?.second
+            val managed = owner?.second
 
             // A cloud with a login of its own offers that login's profiles, so the
             // kubeconfig can be issued for one of them.
-            val options = if (factory != null && source != null && source.signsIn) {
-                factory.first.mapKubeProfiles(source, profiles.getValue(factory.first).value)
+            val options = if (owner != null && managed != null && managed.signsIn) {
+                owner.first.mapKubeProfiles(managed, profiles.getValue(owner.first).value)
             } else {
                 emptyList()
             }
@@ -75,7 +75,7 @@ class KubeConfigReader(
                 !user?.tokenFile.isNullOrBlank() -> "token"
                 user?.clientCertificate != null || user?.clientCertificateData != null -> "certificate"
                 else -> "none"
-            }!!
+            }
 
             KubeContextResponse(
                 name = entry.name,
@@ -85,13 +85,13 @@ class KubeConfigReader(
                 user = inner?.user,
                 auth = auth,
                 current = entry.name == config.currentContext,
-                provider = provider?.first,
-                profile = provider?.second,
-                eksCluster = source?.name,
-                eksRegion = source?.region,
-                account = source?.account,
+                provider = execSignIn?.first,
+                profile = execSignIn?.second,
+                eksCluster = managed?.name,
+                eksRegion = managed?.region,
+                account = managed?.account,
                 profiles = options,
-                suggestedProfile = factory?.first?.pickProfile(options),
+                suggestedProfile = owner?.first?.pickProfile(options),
             )
         }
     }

@@ -14,9 +14,9 @@ object KubeProfileRanker {
         profiles: List<CloudProfileResponse>,
         account: String?,
         clusterName: String?,
-        signIn: String?,
+        pluginProfile: String?,
     ): List<KubeProfileResponse> {
-        val labels = nameWords(clusterName)
+        val clusterWords = nameWords(clusterName)
         // Profiles of other providers are dropped, not scored zero.
         return profiles.filter { it.provider == "aws" }
             .map { profile ->
@@ -28,7 +28,7 @@ object KubeProfileRanker {
                     score += 10
                     reasons += "reaches account $account, the cluster's"
                 }
-                if (signIn != null && profile.ref == signIn) {
+                if (pluginProfile != null && profile.ref == pluginProfile) {
                     score += 5
                     reasons += "the kubeconfig's sign-in names it"
                 }
@@ -38,7 +38,7 @@ object KubeProfileRanker {
                     else -> {}
                 }
                 // A shared name only counts alongside another signal.
-                val shared = nameWords(profile.ref).intersect(labels)
+                val shared = nameWords(profile.ref).intersect(clusterWords)
                 // Checked after the other signals, so shared words alone never lift a profile
                 // above zero.
                 if (shared.isNotEmpty() && score > 0) {

@@ -25,9 +25,9 @@ internal class MetricsQueryService(private val client: ConnectionCalls) {
   /** Metric series, read through whichever cloud is connected. */
   suspend fun queryMetrics(request: CloudMetricsRequest): CloudMetricsResponse {
     val connection = client.findConnection(request.connection)
-    val service = client.requireCapability(connection, Capability.METRICS)
+    val provider = client.requireCapability(connection, Capability.METRICS)
     request.region?.let { client.checkRegion(it) }
-    val signals = resolveSignals(request, service.id)
+    val signals = resolveSignals(request, provider.id)
     val window = Window.fromRange(
       request.last,
       request.from,
@@ -36,17 +36,17 @@ internal class MetricsQueryService(private val client: ConnectionCalls) {
     )
     // Without regional metrics there is nothing to fan out over: one query for the requested region, or an empty one.
     val regions = when {
-      !service.hasRegionalMetrics() -> listOf(request.region ?: "")
+      !provider.hasRegionalMetrics() -> listOf(request.region ?: "")
       else -> request.region?.let { listOf(it) }
-        ?: connection.regions.ifEmpty { listOfNotNull(service.defaultRegion) }
+        ?: connection.regions.ifEmpty { listOfNotNull(provider.defaultRegion) }
     }
     // Parts arrive from IO threads while queries run, so the sink must be thread-safe. It is read
     // once afterwards for describeCounts.
     val sink = ConcurrentLinkedQueue<String>()
     val results = client.callWithLabel(
-      service, connection, request.region, "metrics", operationOf, summary = ::describeSeries,
+      provider, connection, request.region, "metrics", operationOf, summary = ::describeSeries,
     ) { session, consume ->
-      val logs = client.requireResult(session.metricsOperation(), service, Capability.METRICS)
+      val operation = client.requireResult(session.metricsOperation(), provider, Capability.METRICS)
       regions.map { region ->
         val query = MetricsQuery(
           signals = signals,
@@ -60,7 +60,7 @@ internal class MetricsQueryService(private val client: ConnectionCalls) {
         // Regions are queried one after another, since each blocking call finishes before the next
         // starts.
         runInterruptible(Dispatchers.IO) {
-          logs.queryMetrics(query) { part ->
+          operation.queryMetrics(query) { part ->
             sink.add(part)
             consume(part)
           }
@@ -89,7 +89,7 @@ internal class MetricsQueryService(private val client: ConnectionCalls) {
       calls = client.describeCounts(sink),
       readAt = client.clock(),
       request = request,
-      consoleUrl = service.metricsServiceName,
+      consoleUrl = provider.metricsServiceName,
     )
   }
 
