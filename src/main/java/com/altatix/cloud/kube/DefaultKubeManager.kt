@@ -123,7 +123,7 @@ public class DefaultKubeManager(
                 "There is no kind $kindId here: ${KubeKinds.getKinds().joinToString { it.id }}.",
             )
         val client: KubernetesClient
-        val items: List<GenericKubernetesResource>?
+        val items: List<GenericKubernetesResource>
         try {
             client = clientFor(context, profile)
             // runInterruptible lets cancelling the collector interrupt the blocking list call.
@@ -156,7 +156,7 @@ public class DefaultKubeManager(
                 .sortedWith(sortOrder(kind))
         }
         // The catch branch always returns, so items is assigned here.
-        var current = transform(items!!)
+        var current = transform(items)
         send(
             KubeListResponse(
                 namespace = namespace,

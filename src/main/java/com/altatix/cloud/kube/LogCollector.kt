@@ -16,11 +16,11 @@ import kotlinx.coroutines.launch
 internal suspend fun ProducerScope<List<KubeLogLine>>.collectLogs(
     tailLines: Int,
     manager: DefaultKubeManager,
+    context: String,
     namespace: String,
-    podName: String,
-    containerName: String,
-    previousFlag: String,
-    timestamps: String,
+    pod: String,
+    container: String,
+    profile: String,
 ) {
     // Only 0 to 5000 inclusive is accepted; anything else is rejected with a 400 before any stream
     // is opened.
@@ -33,12 +33,12 @@ internal suspend fun ProducerScope<List<KubeLogLine>>.collectLogs(
         launch(Dispatchers.IO) {
             try {
                 manager.followLogs(
+                    context,
                     namespace,
-                    podName,
-                    containerName,
-                    previousFlag,
+                    pod,
+                    container,
                     tailLines,
-                    timestamps,
+                    profile,
                     queue,
                     watchRef,
                 )
