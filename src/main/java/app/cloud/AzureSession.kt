@@ -33,21 +33,21 @@ class AzureSession(
     override fun getIdentityOperation(): String = "GET subscriptions"
 
     override fun resolveIdentity(): Identity {
-        val get = restClient.get(
+        val answer = restClient.get(
             "https://management.azure.com/subscriptions/$subscriptionId?api-version=2022-12-01", token,
         )
-        if (!get.ok) {
-            val refusal = AccessClassifier.classify(get)
+        if (!answer.ok) {
+            val refusal = AccessClassifier.classify(answer)
             // A 401 stays 401, a 403 or 404 on the subscription both become 403, and anything else
             // becomes 502.
-            val status = when (get.status) {
+            val status = when (answer.status) {
                 401 -> 401
                 403, 404 -> 403
                 else -> 502
             }
             throw CallFailure(status, "Azure refused subscription $subscriptionId: ${refusal.detail}")
         }
-        val document = get.json
+        val document = answer.json
         // The token's own claims name the signed-in identity when none was given.
         val display = fallbackIdentity ?: decodeJwt(token)?.let { fromToken ->
             listOf("upn", "unique_name", "email", "appid")
@@ -149,14 +149,14 @@ class AzureSession(
         return ResourcePager.readPage(restClient, next, token, "GET ${URI.create(url).rawPath}", ::refused)
     }
 
-    private fun refused(get: RestAnswer): CallFailure {
-        val refusal = AccessClassifier.classify(get)
+    private fun refused(answer: RestAnswer): CallFailure {
+        val refusal = AccessClassifier.classify(answer)
         val status = when (refusal.state) {
             "not-enabled" -> 409
             "denied" -> 403
             else -> 502
         }
-        return CallFailure(status, refusal.detail ?: "HTTP ${get.status}")
+        return CallFailure(status, refusal.detail ?: "HTTP ${answer.status}")
     }
 
     private fun decodeJwt(jwt: String): JsonNode? = runCatching {

@@ -115,22 +115,22 @@ class CloudAgent(
             // Each absent service removes its own skill pack, and the filters chain. For example,
             // with no kube service and no board API, only the usage pack of the three can remain.
             val all = CloudSkills.skills
-            val cloudSkills =
+            val afterKube =
                 if (kubeService == null) {
                     all.filter { it != CloudSkills.kubernetes }
                 } else {
                     all
                 }
-            val qs =
+            val afterBoards =
                 if (boardApi == null) {
-                    cloudSkills.filter { it != CloudSkills.boards }
+                    afterKube.filter { it != CloudSkills.boards }
                 } else {
-                    cloudSkills
+                    afterKube
                 }
             return if (usageService == null) {
-                qs.filter { it != CloudSkills.usage }
+                afterBoards.filter { it != CloudSkills.usage }
             } else {
-                qs
+                afterBoards
             }
         }
     }

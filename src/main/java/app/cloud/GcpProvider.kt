@@ -88,7 +88,7 @@ class GcpProvider internal constructor(
     val statisticLowerCase = statistic.lowercase()
     // The statistic is matched without regard to case. Unknown values fall back to ALIGN_MEAN, but
     // statLabel still shows the statistic as the user gave it.
-    val perQuery = when (statisticLowerCase) {
+    val aligner = when (statisticLowerCase) {
       "sum" -> "ALIGN_DELTA"
       "p99" -> "ALIGN_PERCENTILE_99"
       "maximum", "max" -> "ALIGN_MAX"
@@ -96,11 +96,11 @@ class GcpProvider internal constructor(
       else -> "ALIGN_MEAN"
     }
     // The first dimension names the resource; without one, "resource_name" is used.
-    val resource = request.dimensions.keys.firstOrNull() ?: "resource_name"
+    val resourceLabel = request.dimensions.keys.firstOrNull() ?: "resource_name"
     // Each dimension becomes one equality test, so {zone: a, name: b} gives resource.labels.zone =
     // "a" AND resource.labels.name = "b". With no dimensions the filter is null, not an empty
     // string.
-    val labels = request.dimensions.entries
+    val filter = request.dimensions.entries
         .joinToString(" AND ") { (key, value) -> "resource.labels.$key = \"$value\"" }
         .ifEmpty { null }
     // The label is the text after the last '/', so
@@ -111,8 +111,8 @@ class GcpProvider internal constructor(
       kind = "custom",
       unit = "",
       icon = null,
-      stat = if (perQuery == "ALIGN_DELTA") "Sum" else statistic,
-      source = GcpMetric(metric, resource, perQuery, filter = labels),
+      stat = if (aligner == "ALIGN_DELTA") "Sum" else statistic,
+      source = GcpMetric(metric, resourceLabel, aligner, filter = filter),
       provider = PROVIDER_FACTS.id,
     )
   }

@@ -81,17 +81,17 @@ internal class SecretScanner(private val client: ConnectionCalls) {
 
         val entries = results.flatMap { it.first }
         val failed = results.mapNotNull { it.second }
-        val regions = if (targets.size == 1) "region" else "regions"
+        val regionWord = if (targets.size == 1) "region" else "regions"
         val unit = if (entries.size == 1) "name" else "names"
         val summary = if (failed.isEmpty()) {
-            "${entries.size} $unit across ${targets.size} $regions"
+            "${entries.size} $unit across ${targets.size} $regionWord"
         } else {
             "${entries.size} $unit · ${failed.size} failed"
         }
         onStep(
             SecretScanStep(
                 storeId, label, state = if (failed.isNotEmpty() && entries.isEmpty()) "error" else "done",
-                detail = "${targets.size} account-$regions", matches = entries.size, summary = summary,
+                detail = "${targets.size} account-$regionWord", matches = entries.size, summary = summary,
             ),
         )
         SecretListing(entries, failed)
